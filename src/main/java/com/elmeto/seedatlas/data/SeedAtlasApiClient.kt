@@ -1,0 +1,404 @@
+package com.elmeto.seedatlas.data
+
+import android.content.Context
+import com.elmeto.seedatlas.i18n.activeSeedAtlasLanguageTag
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Client for the SeedAtlas JSON API. Every public call runs on Dispatchers.IO. Session state is
+ * the cookie and CSRF token kept in private preferences, and request() reads both on every call.
+ */
+class SeedAtlasApiClient(context: Context) {
+    private val preferences = context.applicationContext.getSharedPreferences("seedatlas_api_session", Context.MODE_PRIVATE)
+
+    suspend fun session(): SeedAtlasSession = withContext(Dispatchers.IO) {
+        parseSession(request("/session"))
+    }
+
+    suspend fun login(identifier: String, password: String): SeedAtlasSession = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("identifier", identifier)
+            .put("password", password)
+        parseSession(request("/auth/login", method = "POST", body = payload))
+    }
+
+    suspend fun sendRegistrationCode(email: String, locale: String): String = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("email", email)
+            .put("locale", locale)
+        request("/auth/register-code", method = "POST", body = payload).optString("message")
+    }
+
+    suspend fun register(
+        username: String,
+        email: String,
+        verificationCode: String,
+        password: String,
+        passwordConfirmation: String
+    ): SeedAtlasSession = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("username", username)
+            .put("email", email)
+            .put("verificationCode", verificationCode)
+            .put("password", password)
+            .put("passwordConfirmation", passwordConfirmation)
+        parseSession(request("/auth/register", method = "POST", body = payload))
+    }
+
+    suspend fun logout() = withContext(Dispatchers.IO) {
+        request("/auth/logout", method = "POST", body = JSONObject(), requiresCsrf = true)
+        // Cleared only after the server accepts the logout. If the request throws, the stored
+        // session stays unless the status was 401.
+        preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+    }
+
+    suspend fun dashboard(): SeedAtlasSession = withContext(Dispatchers.IO) {
+        parseSession(request("/dashboard"))
+    }
+
+    suspend fun membershipStatus(): SeedAtlasOnlineUser = withContext(Dispatchers.IO) {
+        // A missing "user" object is reported with a client-chosen status of 500, not the HTTP
+        // status.
+        request("/membership/status").optJSONObject("user")?.toOnlineUser()
+            ?: throw SeedAtlasApiException("The server returned an invalid membership status.", 500)
+    }
+
+    suspend fun issueMinecraftPairingCode(): SeedAtlasMinecraftPairingCode = withContext(Dispatchers.IO) {
+        val pairingCode = request("/minecraft/pairing-code", method = "POST", body = JSONObject(), requiresCsrf = true)
+            .optJSONObject("pairingCode")
+        val code = pairingCode?.optString("code").orEmpty()
+        val command = pairingCode?.optString("command").orEmpty()
+        // Both fields are required because the pairing code is useless without its command.
+        // expiresAt may still be empty.
+        if (code.isBlank() || command.isBlank()) {
+            throw SeedAtlasApiException("The server returned an invalid pairing code.", 500)
+        }
+        SeedAtlasMinecraftPairingCode(
+            code = code,
+            command = command,
+            expiresAt = pairingCode?.optString("expiresAt").orEmpty(),
+            expiresIn = pairingCode?.optInt("expiresIn", 600) ?: 600
+        )
+    }
+
+    suspend fun issueMinecraftRealtimeToken(): SeedAtlasMinecraftRealtimeToken = withContext(Dispatchers.IO) {
+        val realtime = request(
+            "/minecraft/realtime-token",
+            method = "POST",
+            body = JSONObject(),
+            requiresCsrf = true
+        ).optJSONObject("realtime")
+        val token = realtime?.optString("token").orEmpty()
+        val endpoint = realtime?.optString("endpoint").orEmpty()
+        if (token.isBlank() || !endpoint.startsWith("wss://")) {
+            throw SeedAtlasApiException("The server returned an invalid realtime token.", 500)
+        }
+        SeedAtlasMinecraftRealtimeToken(
+            token = token,
+            endpoint = endpoint,
+            expiresAt = realtime?.optString("expiresAt").orEmpty(),
+            expiresIn = realtime?.optInt("expiresIn", 120) ?: 120
+        )
+    }
+
+    suspend fun googlePlayCatalog(): SeedAtlasGooglePlayCatalog = withContext(Dispatchers.IO) {
+        val response = request("/billing/google-play/catalog")
+        SeedAtlasGooglePlayCatalog(
+            plans = response.optJSONArray("plans").toGooglePlayPlanList(),
+            obfuscatedAccountId = response.optString("obfuscatedAccountId")
+        )
+    }
+
+    suspend fun verifyGooglePlayPurchase(
+        purchaseToken: String,
+        productId: String,
+        basePlanId: String,
+        productType: String
+    ): SeedAtlasGooglePlayPurchaseResult = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("purchaseToken", purchaseToken)
+            .put("productId", productId)
+            .put("basePlanId", basePlanId)
+            .put("productType", productType)
+        val response = request("/billing/google-play/verify", method = "POST", body = payload, requiresCsrf = true)
+        // A missing "purchase" object yields empty strings and false flags, so entitled is false
+        // rather than an error.
+        val purchase = response.optJSONObject("purchase") ?: JSONObject()
+        SeedAtlasGooglePlayPurchaseResult(
+            tier = purchase.optString("tier"),
+            billingPeriod = purchase.optString("billingPeriod"),
+            status = purchase.optString("status"),
+            entitled = purchase.optBoolean("entitled"),
+            acknowledged = purchase.optBoolean("acknowledged"),
+            expiresAt = purchase.optString("expiresAt"),
+            lifetime = purchase.optBoolean("lifetime"),
+            message = response.optString("message")
+        )
+    }
+
+    suspend fun appUpdate(channel: String, currentVersionCode: Int): SeedAtlasAppUpdate = withContext(Dispatchers.IO) {
+        loadAppUpdate(channel, currentVersionCode)
+    }
+
+    /**
+     * Returns the parsed body only when the status is 2xx and the body has "ok": true. Every other
+     * outcome throws SeedAtlasApiException. The status is 0 for I/O failures and the HTTP status
+     * otherwise, even for a 2xx reply with "ok" false.
+     */
+    private fun request(
+        path: String,
+        method: String = "GET",
+        body: JSONObject? = null,
+        requiresCsrf: Boolean = false,
+        baseUrl: String = "https://service.example/api/v1"
+    ): JSONObject {
+        val connection = URL("$baseUrl$path").openConnection() as HttpsURLConnection
+        try {
+            connection.requestMethod = method
+            // Timeouts are in milliseconds, so a stalled server fails after 15 s to connect or 20
+            // s between reads.
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 20_000
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("User-Agent", "SeedAtlasAndroid/1.4.0")
+            connection.setRequestProperty("Accept-Language", activeSeedAtlasLanguageTag())
+            connection.setRequestProperty("X-SeedAtlas-Client", "android")
+            preferences.getString("session_cookie", null)?.let { connection.setRequestProperty("Cookie", it) }
+            if (requiresCsrf) {
+                val csrf = preferences.getString("csrf_token", null).orEmpty()
+                // Fails before anything is sent, so a state-changing call never reaches the server
+                // without a token. Stored preferences are not cleared here.
+                if (csrf.isBlank()) throw SeedAtlasApiException("Your session expired. Sign in again.", 401)
+                connection.setRequestProperty("X-CSRF-Token", csrf)
+            }
+
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+
+            val status = connection.responseCode
+            // Runs before the body is read, so a session cookie from an error reply is stored too.
+            saveSessionCookie(connection)
+            // errorStream can be null on an error status. The empty text then fails JSON parsing
+            // and becomes "temporarily unavailable".
+            val responseText = (if (status in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader()
+                ?.use { it.readText() }
+            // An empty or non-JSON body never escapes as a JSONException. It is reported as
+            // invalid on 2xx and as unavailable on other statuses.
+            val payload = runCatching { JSONObject(responseText.orEmpty()) }
+                .getOrElse {
+                    throw SeedAtlasApiException(
+                        if (status in 200..299) "The server returned an invalid response." else "SeedAtlas is temporarily unavailable.",
+                        status
+                    )
+                }
+            // A non-blank "csrf" in any JSON reply, failed ones included, replaces the stored
+            // token.
+            payload.optString("csrf").takeIf { it.isNotBlank() }?.let {
+                preferences.edit().putString("csrf_token", it).apply()
+            }
+            if (status !in 200..299 || !payload.optBoolean("ok", false)) {
+                // Only a 401 drops the stored session. Other failures keep the cookie and token.
+                if (status == 401) preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+                val message = payload.optString("message").ifBlank { "Request failed." }
+                throw SeedAtlasApiException(message, status)
+            }
+            return payload
+        } catch (error: SeedAtlasApiException) {
+            throw error
+        } catch (error: IOException) {
+            throw SeedAtlasApiException("SeedAtlas is temporarily unavailable.", 0)
+        } finally {
+            // Runs on every path, including the early CSRF failure.
+            connection.disconnect()
+        }
+    }
+
+    // Keeps only the site's session cookie from the Set-Cookie headers.
+    private fun saveSessionCookie(connection: HttpURLConnection) {
+        // Only the first header entry whose key matches case-insensitively is used. Each cookie is
+        // cut to its name=value part before the first ';'.
+        val cookies = connection.headerFields.entries
+            .firstOrNull { it.key.equals("Set-Cookie", ignoreCase = true) }
+            ?.value
+            .orEmpty()
+            .mapNotNull { it.substringBefore(';').trim().takeIf(String::isNotBlank) }
+        // A reply without this cookie leaves the stored one in place, so only a 401 or an explicit
+        // clear removes it.
+        cookies.firstOrNull { it.startsWith("seedatlas_admin=") }?.let {
+            preferences.edit().putString("session_cookie", it).apply()
+        }
+    }
+
+    private fun parseSession(payload: JSONObject): SeedAtlasSession {
+        payload.optString("csrf").takeIf { it.isNotBlank() }?.let {
+            preferences.edit().putString("csrf_token", it).apply()
+        }
+        // An unauthenticated reply still carries the CSRF token so that later calls, such as
+        // login, can use it.
+        if (!payload.optBoolean("authenticated")) return SeedAtlasSession(false, payload.optString("csrf"))
+        return SeedAtlasSession(
+            authenticated = true,
+            csrf = payload.optString("csrf"),
+            user = payload.optJSONObject("user")?.toOnlineUser(),
+            dashboard = payload.optJSONObject("dashboard")?.toDashboard(),
+            library = payload.optJSONObject("library").toMapLibrary()
+        )
+    }
+
+    suspend fun updateProfile(
+        displayName: String,
+        email: String,
+        localePreference: String,
+        newPassword: String,
+        passwordConfirmation: String,
+        locale: String
+    ): SeedAtlasProfileUpdate = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("displayName", displayName)
+            .put("email", email)
+            .put("localePreference", localePreference)
+            .put("newPassword", newPassword)
+            .put("passwordConfirmation", passwordConfirmation)
+            .put("locale", locale)
+        val response = request("/profile", method = "POST", body = payload, requiresCsrf = true)
+        val requiresEmailVerification = response.optBoolean("requiresEmailVerification")
+        // When verification is pending the reply is not treated as a session and no session is
+        // returned. Any "csrf" in it was already stored by request().
+        val session = if (requiresEmailVerification) null else parseSession(response)
+        SeedAtlasProfileUpdate(session, requiresEmailVerification, response.optString("message"))
+    }
+
+    suspend fun deleteAccount(usernameConfirmation: String, locale: String): String = withContext(Dispatchers.IO) {
+        val payload = JSONObject()
+            .put("usernameConfirmation", usernameConfirmation)
+            .put("locale", locale)
+        val response = request("/profile", method = "DELETE", body = payload, requiresCsrf = true)
+        // Local session data is dropped only after the server confirms the deletion.
+        preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+        response.optString("message")
+    }
+
+    suspend fun seeds(page: Int = 1, perPage: Int = 20): SeedAtlasSeedPage = withContext(Dispatchers.IO) {
+        val response = request("/seeds?page=$page&perPage=$perPage")
+        // Missing pagination falls back to the requested page and perPage, a total of 0 and one
+        // page.
+        val pagination = response.optJSONObject("pagination") ?: JSONObject()
+        SeedAtlasSeedPage(
+            seeds = response.optJSONArray("seeds").toSeedList(),
+            page = pagination.optInt("page", page),
+            perPage = pagination.optInt("perPage", perPage),
+            total = pagination.optInt("total"),
+            totalPages = pagination.optInt("totalPages", 1)
+        )
+    }
+
+    suspend fun seedsForWorld(seed: String, edition: String, version: String): List<SeedAtlasCommunitySeed> =
+        withContext(Dispatchers.IO) {
+            loadSeedsForWorld(seed, edition, version)
+        }
+
+    suspend fun seedDetails(id: Long): SeedAtlasSeedDetails = withContext(Dispatchers.IO) {
+        // The base URL is overridden to the host root, which is why the path carries its own /api
+        // prefix.
+        val details = request("/api/seed-details/$id", baseUrl = "https://service.example")
+        val analysis = details.optJSONObject("analysis") ?: JSONObject()
+        val recommendation = details.optJSONObject("recommendation") ?: JSONObject()
+        SeedAtlasSeedDetails(
+            analysis = SeedAtlasSeedAnalysis(
+                ready = analysis.optBoolean("ready"),
+                status = analysis.optString("status", "pending"),
+                error = analysis.optString("error"),
+                radius = analysis.optInt("radius", 500),
+                biomes = analysis.optJSONArray("biomes").toNearbyBiomes(),
+                structures = analysis.optJSONArray("structures").toNearbyStructures(),
+                analyzedAt = analysis.optString("analyzedAt")
+            ),
+            recommendation = SeedAtlasSeedRecommendation(
+                status = recommendation.optString("status", "waiting_analysis"),
+                text = recommendation.optString("text"),
+                generatedAt = recommendation.optString("generatedAt")
+            )
+        )
+    }
+
+    suspend fun submitSeed(submission: SeedAtlasSubmissionRequest): String = withContext(Dispatchers.IO) {
+        loadSubmitSeed(submission)
+    }
+
+    suspend fun deleteMarker(clientId: String): Boolean = withContext(Dispatchers.IO) {
+        request(
+            "/markers",
+            method = "DELETE",
+            body = JSONObject().put("clientId", clientId),
+            requiresCsrf = true
+        ).optBoolean("deleted")
+    }
+
+    suspend fun markers(seed: String, edition: String, version: String, dimension: Int): List<SeedAtlasSyncedMarker> =
+        withContext(Dispatchers.IO) {
+            loadMarkers(seed, edition, version, dimension)
+        }
+
+    suspend fun saveMarker(marker: SeedAtlasMarkerRequest): SeedAtlasSyncedMarker = withContext(Dispatchers.IO) {
+        request(
+            "/markers",
+            method = "POST",
+            body = JSONObject()
+                .put("clientId", marker.clientId)
+                .put("seed", marker.seed)
+                .put("edition", marker.edition)
+                .put("version", marker.version)
+                .put("dimension", marker.dimension)
+                .put("x", marker.x)
+                .put("z", marker.z)
+                .put("label", marker.label)
+                .put("icon", marker.icon),
+            requiresCsrf = true
+        ).optJSONObject("marker")?.toSyncedMarker()
+            ?: throw SeedAtlasApiException("The server returned an invalid marker.", 500)
+    }
+
+    suspend fun favorites(): List<SeedAtlasSyncedFavorite> = withContext(Dispatchers.IO) {
+        request("/favorites").optJSONArray("favorites").toFavoriteList()
+    }
+
+    suspend fun saveFavorite(
+        clientId: String,
+        seed: String,
+        edition: String,
+        version: String,
+        dimension: Int
+    ): SeedAtlasSyncedFavorite = withContext(Dispatchers.IO) {
+        request(
+            "/favorites",
+            method = "POST",
+            body = JSONObject()
+                .put("clientId", clientId)
+                .put("seed", seed)
+                .put("edition", edition)
+                .put("version", version)
+                .put("dimension", dimension),
+            requiresCsrf = true
+        ).optJSONObject("favorite")?.toSyncedFavorite()
+            ?: throw SeedAtlasApiException("The server returned an invalid favorite.", 500)
+    }
+
+    suspend fun deleteFavorite(clientId: String): Boolean = withContext(Dispatchers.IO) {
+        request(
+            "/favorites",
+            method = "DELETE",
+            body = JSONObject().put("clientId", clientId),
+            requiresCsrf = true
+        ).optBoolean("deleted")
+    }
+}

@@ -1,0 +1,6 @@
+package com.elmeto.seedatlas.data
+
+data class SeedAtlasGooglePlayCatalog(
+    val plans: List<SeedAtlasGooglePlayPlan>,
+    val obfuscatedAccountId: String,
+)

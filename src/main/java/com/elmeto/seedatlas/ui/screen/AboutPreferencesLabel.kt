@@ -1,0 +1,13 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.elmeto.seedatlas.i18n.saText
+
+/**
+ * Section heading for the preferences block, as lazy-list item content like the other About
+ * labels.
+ */
+val AboutPreferencesLabel: @Composable LazyItemScope.() -> Unit = {
+    DrawerSectionLabel(saText("PREFERENCES & INFO"))
+}

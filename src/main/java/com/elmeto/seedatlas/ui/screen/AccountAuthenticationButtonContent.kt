@@ -1,0 +1,28 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun RowScope.LoginButtonContent(
+    busy: MutableState<Boolean>,
+) {
+    // While busy, an 18dp spinner with a 2dp stroke replaces the label.
+    if (busy.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = Color.White,
+            strokeWidth = 2.dp,
+        )
+    } else {
+        // onlineText receives both label variants and decides which one is shown.
+        Text(onlineText("Sign in", "\u767b\u5f55"))
+    }
+}

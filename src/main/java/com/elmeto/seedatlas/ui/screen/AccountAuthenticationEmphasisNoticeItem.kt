@@ -1,0 +1,10 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+internal fun LazyListScope.accountEmphasisNoticeItem(
+    message: String,
+) = item {
+    // Differs from accountPlainNoticeItem only by passing true.
+    WorkspaceNotice(message, true)
+}

@@ -1,0 +1,16 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.elmeto.seedatlas.data.SeedAtlasSeedDetails
+
+/**
+ * Lets CommunitySeedRecommendation be emitted as a lazy list item.
+ */
+private class CommunitySeedDetailRecommendation(
+    private val seedDetails: SeedAtlasSeedDetails
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() =
+        CommunitySeedRecommendation(seedDetails = seedDetails)
+}

@@ -1,0 +1,13 @@
+package com.elmeto.seedatlas.ui.screen
+
+import com.elmeto.seedatlas.data.SeedAtlasCommunitySeed
+
+/**
+ * Binds one seed to onOpenDetails as a no-argument click handler.
+ */
+private class CommunitySeedLibraryOpenDetails(
+    private val onOpenDetails: (SeedAtlasCommunitySeed) -> Unit,
+    private val seed: SeedAtlasCommunitySeed
+) : () -> Unit {
+    override fun invoke() = onOpenDetails(seed)
+}

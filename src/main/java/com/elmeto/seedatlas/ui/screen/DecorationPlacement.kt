@@ -1,0 +1,13 @@
+package com.elmeto.seedatlas.ui.screen
+
+/**
+ * Float position, rotation, scale and variant for one placed decoration.
+ */
+private data class DecorationPlacement(
+    val x: Float,
+    val y: Float,
+    val z: Float,
+    val rotation: Float,
+    val scale: Float,
+    val variant: Float
+)

@@ -1,0 +1,14 @@
+package com.elmeto.seedatlas.ui.screen
+
+/**
+ * The defaults describe a seed owned by the current user and not shared.
+ */
+private data class FavoriteSeed(
+    val seed: Long,
+    val versionLabel: String,
+    val dimension: Int,
+    val clientId: String = "",
+    val authorDisplayName: String = "",
+    val ownedByCurrentUser: Boolean = true,
+    val shared: Boolean = false
+)

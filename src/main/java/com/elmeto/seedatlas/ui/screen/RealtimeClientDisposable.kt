@@ -1,0 +1,17 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import com.elmeto.seedatlas.data.SeedAtlasMinecraftRealtimeClient
+
+private class RealtimeClientDisposable(
+    private val client: SeedAtlasMinecraftRealtimeClient,
+) : DisposableEffectResult {
+
+    /**
+     * Closes the realtime client when the effect leaves composition.
+     */
+    override fun dispose() {
+        client.close(false)
+    }
+}

@@ -1,0 +1,11 @@
+package com.elmeto.seedatlas.ui.screen
+
+/**
+ * Carries the key so a projected position can be matched back to its marker.
+ */
+private data class ReliefMarkerProjection(
+	val key: ReliefMarkerKey,
+	val x: Float,
+	val y: Float,
+	val depth: Float,
+)

@@ -1,0 +1,11 @@
+package com.elmeto.seedatlas.ui.screen
+
+/**
+ * Alpha defaults to fully opaque.
+ */
+private data class Rgba(
+	val red: Float,
+	val green: Float,
+	val blue: Float,
+	val alpha: Float = 1f,
+)

@@ -1,0 +1,10 @@
+package com.elmeto.seedatlas.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.RoutePlannerNoticeItem(message: String) {
+    // Always shown in the positive style, whatever the message says.
+    WorkspaceNotice(message = message, positive = true)
+}
