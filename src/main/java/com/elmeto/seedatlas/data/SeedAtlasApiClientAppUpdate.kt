@@ -7,7 +7,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SeedAtlasApiClient.appUpdate(channel: String, currentVersionCode: Int): SeedAtlasAppUpdate =
+suspend fun SeedAtlasApiClient.loadAppUpdate(channel: String, currentVersionCode: Int): SeedAtlasAppUpdate =
     withContext(Dispatchers.IO) {
         // Only the channel is URL-encoded; the version code is an Int and cannot contain reserved
         // characters.

@@ -7,7 +7,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SeedAtlasApiClient.markers(
+suspend fun SeedAtlasApiClient.loadMarkers(
     seed: String,
     edition: String,
     version: String,
@@ -24,5 +24,5 @@ suspend fun SeedAtlasApiClient.markers(
     }
     val payload = request("/markers?$encodedQuery")
     // optJSONArray gives null when the array is absent.
-    toMarkerList(payload.optJSONArray("markers"))
+    payload.optJSONArray("markers").toMarkerList()
 }

@@ -9,7 +9,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun SeedAtlasApiClient.seedsForWorld(
+suspend fun SeedAtlasApiClient.loadSeedsForWorld(
     seed: String,
     edition: String,
     version: String
@@ -27,5 +27,5 @@ suspend fun SeedAtlasApiClient.seedsForWorld(
 
     val payload = request("/seeds?$encodedQuery")
     // A missing seeds array reaches toSeedList as null.
-    toSeedList(payload.optJSONArray("seeds"))
+    payload.optJSONArray("seeds").toSeedList()
 }

@@ -11,50 +11,50 @@ val SEED_MAP_VERSIONS = buildList {
     add(
         SeedMapVersion(
             label = "26.2",
-            mcId = 29,
+            nativeValue = 29,
         ),
     )
     add(
         SeedMapVersion(
             label = "26.1.2",
-            mcId = 29,
+            nativeValue = 29,
         ),
     )
-    add(SeedMapVersion(label = "1.21.11", mcId = 28))
-    add(SeedMapVersion(label = "1.21.3", mcId = 27))
-    add(SeedMapVersion(label = "1.21.1", mcId = 26))
-    add(SeedMapVersion(label = "1.20", mcId = 25))
-    add(SeedMapVersion(label = "1.19.4", mcId = 24))
-    add(SeedMapVersion(label = "1.19.2", mcId = 23))
-    add(SeedMapVersion(label = "1.18", mcId = 22))
-    add(SeedMapVersion(label = "1.17", mcId = 21))
-    add(SeedMapVersion(label = "1.16.5", mcId = 20))
-    add(SeedMapVersion(label = "1.16.1", mcId = 19))
-    add(SeedMapVersion(label = "1.15", mcId = 18))
-    add(SeedMapVersion(label = "1.14", mcId = 17))
-    add(SeedMapVersion(label = "1.13", mcId = 16))
-    add(SeedMapVersion(label = "1.12", mcId = 15))
-    add(SeedMapVersion(label = "1.11", mcId = 14))
-    add(SeedMapVersion(label = "1.10", mcId = 13))
-    add(SeedMapVersion(label = "1.9", mcId = 12))
-    add(SeedMapVersion(label = "1.8", mcId = 11))
-    add(SeedMapVersion(label = "1.7", mcId = 10))
-    add(SeedMapVersion(label = "1.6", mcId = 9))
-    add(SeedMapVersion(label = "1.5", mcId = 8))
-    add(SeedMapVersion(label = "1.4", mcId = 7))
-    add(SeedMapVersion(label = "1.3", mcId = 6))
-    add(SeedMapVersion(label = "1.2", mcId = 5))
-    add(SeedMapVersion(label = "1.1", mcId = 4))
-    add(SeedMapVersion(label = "1.0", mcId = 3))
-    add(SeedMapVersion(label = "Beta 1.8", mcId = 2))
-    add(SeedMapVersion(label = "Beta 1.7", mcId = 1))
-    add(SeedMapVersion(label = "26.30", edition = SeedMapEdition.Bedrock, mcId = 29))
-    add(SeedMapVersion(label = "1.21", edition = SeedMapEdition.Bedrock, mcId = 28))
-    add(SeedMapVersion(label = "1.20", edition = SeedMapEdition.Bedrock, mcId = 25))
-    add(SeedMapVersion(label = "1.19", edition = SeedMapEdition.Bedrock, mcId = 24))
-    add(SeedMapVersion(label = "1.18", edition = SeedMapEdition.Bedrock, mcId = 22))
-    add(SeedMapVersion(label = "1.17", edition = SeedMapEdition.Bedrock, mcId = 21, bedrockMcId = 17))
-    add(SeedMapVersion(label = "1.16", edition = SeedMapEdition.Bedrock, mcId = 20, bedrockMcId = 16))
+    add(SeedMapVersion(label = "1.21.11", nativeValue = 28))
+    add(SeedMapVersion(label = "1.21.3", nativeValue = 27))
+    add(SeedMapVersion(label = "1.21.1", nativeValue = 26))
+    add(SeedMapVersion(label = "1.20", nativeValue = 25))
+    add(SeedMapVersion(label = "1.19.4", nativeValue = 24))
+    add(SeedMapVersion(label = "1.19.2", nativeValue = 23))
+    add(SeedMapVersion(label = "1.18", nativeValue = 22))
+    add(SeedMapVersion(label = "1.17", nativeValue = 21))
+    add(SeedMapVersion(label = "1.16.5", nativeValue = 20))
+    add(SeedMapVersion(label = "1.16.1", nativeValue = 19))
+    add(SeedMapVersion(label = "1.15", nativeValue = 18))
+    add(SeedMapVersion(label = "1.14", nativeValue = 17))
+    add(SeedMapVersion(label = "1.13", nativeValue = 16))
+    add(SeedMapVersion(label = "1.12", nativeValue = 15))
+    add(SeedMapVersion(label = "1.11", nativeValue = 14))
+    add(SeedMapVersion(label = "1.10", nativeValue = 13))
+    add(SeedMapVersion(label = "1.9", nativeValue = 12))
+    add(SeedMapVersion(label = "1.8", nativeValue = 11))
+    add(SeedMapVersion(label = "1.7", nativeValue = 10))
+    add(SeedMapVersion(label = "1.6", nativeValue = 9))
+    add(SeedMapVersion(label = "1.5", nativeValue = 8))
+    add(SeedMapVersion(label = "1.4", nativeValue = 7))
+    add(SeedMapVersion(label = "1.3", nativeValue = 6))
+    add(SeedMapVersion(label = "1.2", nativeValue = 5))
+    add(SeedMapVersion(label = "1.1", nativeValue = 4))
+    add(SeedMapVersion(label = "1.0", nativeValue = 3))
+    add(SeedMapVersion(label = "Beta 1.8", nativeValue = 2))
+    add(SeedMapVersion(label = "Beta 1.7", nativeValue = 1))
+    add(SeedMapVersion(label = "26.30", edition = SeedMapEdition.Bedrock, nativeValue = 29))
+    add(SeedMapVersion(label = "1.21", edition = SeedMapEdition.Bedrock, nativeValue = 28))
+    add(SeedMapVersion(label = "1.20", edition = SeedMapEdition.Bedrock, nativeValue = 25))
+    add(SeedMapVersion(label = "1.19", edition = SeedMapEdition.Bedrock, nativeValue = 24))
+    add(SeedMapVersion(label = "1.18", edition = SeedMapEdition.Bedrock, nativeValue = 22))
+    add(SeedMapVersion(label = "1.17", edition = SeedMapEdition.Bedrock, nativeValue = 21, bedrockBiomeVersion = 17))
+    add(SeedMapVersion(label = "1.16", edition = SeedMapEdition.Bedrock, nativeValue = 20, bedrockBiomeVersion = 16))
 }
 
 /**
@@ -70,20 +70,20 @@ val DEFAULT_SEED_MAP_VERSION_INDEX = SEED_MAP_VERSIONS.indexOfFirst {
  * the share URL's dimension parameter.
  */
 val SEED_MAP_DIMENSIONS = listOf(
-    SeedMapDimension(dimension = 0, label = "Overworld", labelZhCn = "主世界", atlas = "grass.png"),
-    SeedMapDimension(dimension = -1, label = "Nether", labelZhCn = "下界", atlas = "nether_bricks.png"),
-    SeedMapDimension(dimension = 1, label = "The End", labelZhCn = "末地", atlas = "endstone.png"),
+    SeedMapDimension(value = 0, englishLabel = "Overworld", simplifiedChineseLabel = "主世界", imageAsset = "grass.png"),
+    SeedMapDimension(value = -1, englishLabel = "Nether", simplifiedChineseLabel = "下界", imageAsset = "nether_bricks.png"),
+    SeedMapDimension(value = 1, englishLabel = "The End", simplifiedChineseLabel = "末地", imageAsset = "endstone.png"),
 )
 
 /**
  * Ordered from the highest Y to the lowest.
  */
 val SEED_MAP_HEIGHTS = listOf(
-    SeedMapHeight(height = 320, label = "Build limit (Y=320)", labelZhCn = "最高高度 (Y=320)"),
-    SeedMapHeight(height = 192, label = "Cloud level (Y=192)", labelZhCn = "云层高度 (Y=192)"),
-    SeedMapHeight(height = 62, label = "Sea level (Y=62)", labelZhCn = "海平面 (Y=62)"),
-    SeedMapHeight(height = 0, label = "Deep underground (Y=0)", labelZhCn = "深层地下 (Y=0)"),
-    SeedMapHeight(height = -64, label = "Bedrock floor (Y=-64)", labelZhCn = "基岩层 (Y=-64)"),
+    SeedMapHeight(value = 320, englishLabel = "Build limit (Y=320)", simplifiedChineseLabel = "最高高度 (Y=320)"),
+    SeedMapHeight(value = 192, englishLabel = "Cloud level (Y=192)", simplifiedChineseLabel = "云层高度 (Y=192)"),
+    SeedMapHeight(value = 62, englishLabel = "Sea level (Y=62)", simplifiedChineseLabel = "海平面 (Y=62)"),
+    SeedMapHeight(value = 0, englishLabel = "Deep underground (Y=0)", simplifiedChineseLabel = "深层地下 (Y=0)"),
+    SeedMapHeight(value = -64, englishLabel = "Bedrock floor (Y=-64)", simplifiedChineseLabel = "基岩层 (Y=-64)"),
 )
 
 /**

@@ -68,8 +68,8 @@ object SeedMapNative {
         // checked. Index 0 counts as found only when it equals 1.
         return SeedFinderBatch(
             found = values.getOrElse(0) { 0L } == 1L,
-            nextSeedLow = values.getOrElse(1) { startingSeed },
-            checkedCount = values.getOrElse(2) { 0L },
+            seedOrNext = values.getOrElse(1) { startingSeed },
+            checked = values.getOrElse(2) { 0L },
         )
     }
 }

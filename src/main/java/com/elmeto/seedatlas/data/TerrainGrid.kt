@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.data
 /**
  * Private to this file, so only code here can build or read it.
  */
-private data class TerrainGrid(
+internal data class TerrainGrid(
     val startX: Int,
     val startZ: Int,
     val width: Int,

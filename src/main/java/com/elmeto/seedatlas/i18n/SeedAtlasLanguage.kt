@@ -25,7 +25,7 @@ enum class SeedAtlasLanguage(
 
         fun fromLocale(locale: Locale): SeedAtlasLanguage {
             return when {
-                locale.isSimplifiedChinese() -> SimplifiedChinese
+                isSimplifiedChinese(locale) -> SimplifiedChinese
                 locale.language.equals("ja", ignoreCase = true) -> Japanese
                 locale.language.equals("fr", ignoreCase = true) -> French
                 locale.language.equals("es", ignoreCase = true) -> Spanish

@@ -1,21 +1,243 @@
 package com.elmeto.seedatlas.i18n
 
+import android.app.Activity
+import android.app.LocaleManager
+import android.content.Context
+import android.os.Build
+import android.os.LocaleList
 import java.util.Locale
 
+// SeedAtlas locale handling: stores the active locale, restores and saves the chosen language, maps platform
+// locales to languages, and looks up translated text. It also holds the Google Play billing strings.
 /**
  * The value of each of these three strings is the identifier itself, so renaming one means
  * anything stored under the old text is no longer read back under the new one.
  */
-private const val LANGUAGE_PREFERENCES = "seed_atlas_language"
-private const val LANGUAGE_KEY = "selected_language"
+private const val PREFS_NAME = "seed_atlas_language"
+private const val KEY_SELECTED_LANGUAGE = "selected_language"
 /**
- * This key is kept separate from LANGUAGE_KEY, so the platform language last seen and the language
+ * This key is kept separate from KEY_SELECTED_LANGUAGE, so the platform language last seen and the language
  * the user picked can each be stored and compared without overwriting the other.
  */
-private const val LAST_PLATFORM_LANGUAGE_KEY = "last_platform_language"
+private const val KEY_LAST_PLATFORM_LANGUAGE = "last_platform_language"
 
+/**
+ * Written on initialization or a language change and read by the text helpers' default arguments
+ * from any thread.
+ */
 @Volatile
 private var activeSeedAtlasLocale: Locale = SeedAtlasLanguage.English.locale
+
+fun initializeSeedAtlasLanguage(context: Context): SeedAtlasLanguageState {
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    // Records whether the key exists at all, separate from whatever fromStorageValue returns for
+    // null.
+    val hadStoredSelection = prefs.contains(KEY_SELECTED_LANGUAGE)
+    val storedPreference = SeedAtlasLanguagePreference.fromStorageValue(
+        prefs.getString(KEY_SELECTED_LANGUAGE, null),
+    )
+    val preference = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val systemManager = context.getSystemService(LocaleManager::class.java)
+        val platformPreference = toLanguagePreference(systemManager.applicationLocales)
+        val synchronizedPreference = resolveSeedAtlasLanguagePreference(
+            storedPreference = storedPreference,
+            hasStoredPreference = hadStoredSelection,
+            platformPreference = platformPreference,
+            lastPlatformStorageValue = prefs.getString(KEY_LAST_PLATFORM_LANGUAGE, null),
+        )
+        val synchronizedLocales = applicationLocales(synchronizedPreference)
+        // The locale is only written back when it differs, so an already-synced launch makes no
+        // platform locale write.
+        if (systemManager.applicationLocales != synchronizedLocales) {
+            systemManager.applicationLocales = synchronizedLocales
+        }
+        // Both keys get the same value so the next launch treats only a later platform-side edit
+        // as a change.
+        prefs.edit()
+            .putString(KEY_SELECTED_LANGUAGE, synchronizedPreference.storageValue)
+            .putString(KEY_LAST_PLATFORM_LANGUAGE, synchronizedPreference.storageValue)
+            .apply()
+        synchronizedPreference
+    } else {
+        storedPreference
+    }
+    val resolved = preference.resolve(systemLanguage(context))
+    activeSeedAtlasLocale = resolved.locale
+    return SeedAtlasLanguageState(preference = preference, resolvedLanguage = resolved)
+}
+
+fun setSeedAtlasLanguage(
+    activity: Activity,
+    preference: SeedAtlasLanguagePreference,
+): SeedAtlasLanguageState {
+    activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        .edit()
+        .putString(KEY_SELECTED_LANGUAGE, preference.storageValue)
+        .apply {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                putString(KEY_LAST_PLATFORM_LANGUAGE, preference.storageValue)
+            } else {
+                // Without a per-app platform locale there is nothing to sync, so the marker is
+                // cleared; a later run on Android 13+ then never reads this as a platform change.
+                remove(KEY_LAST_PLATFORM_LANGUAGE)
+            }
+        }
+        .apply()
+
+    val resolved = preference.resolve(systemLanguage(activity))
+    activeSeedAtlasLocale = resolved.locale
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // Store the in-app choice as Android's per-application locale; older versions recreate the activity.
+        activity.getSystemService(LocaleManager::class.java)
+            .applicationLocales = applicationLocales(preference)
+    } else {
+        activity.recreate()
+    }
+
+    return SeedAtlasLanguageState(preference = preference, resolvedLanguage = resolved)
+}
+
+private fun applicationLocales(preference: SeedAtlasLanguagePreference): LocaleList {
+    val language = preference.language ?: return LocaleList.getEmptyLocaleList()
+    return LocaleList.forLanguageTags(language.languageTag) ?: LocaleList.getEmptyLocaleList()
+}
+
+private fun toLanguagePreference(locales: LocaleList): SeedAtlasLanguagePreference {
+    // An empty per-app list means the app follows the device language.
+    if (locales.isEmpty) return SeedAtlasLanguagePreference.FollowSystem
+    val language = SeedAtlasLanguage.fromLocale(locales[0])
+    // A locale whose language has no matching preference entry falls back to English.
+    return SeedAtlasLanguagePreference.entries.firstOrNull { it.language == language }
+        ?: SeedAtlasLanguagePreference.English
+}
+
+// The platform setting wins when it changed since the last sync, or when no local choice was stored yet.
+internal fun resolveSeedAtlasLanguagePreference(
+    storedPreference: SeedAtlasLanguagePreference,
+    hasStoredPreference: Boolean,
+    platformPreference: SeedAtlasLanguagePreference,
+    lastPlatformStorageValue: String?,
+): SeedAtlasLanguagePreference {
+    // A null last-sync value never counts as a platform change. Example: last sync "ja" and
+    // platform now maps to French means French replaces the stored choice.
+    val platformChanged = lastPlatformStorageValue != null &&
+        platformPreference.storageValue != lastPlatformStorageValue
+    // On first run the platform's per-app locale seeds the choice unless it is FollowSystem, which
+    // leaves the stored fallback in place.
+    val missingLocalSelection = !hasStoredPreference &&
+        platformPreference != SeedAtlasLanguagePreference.FollowSystem
+    return if (platformChanged || missingLocalSelection) platformPreference else storedPreference
+}
+
+private fun systemLanguage(context: Context): SeedAtlasLanguage {
+    return SeedAtlasLanguage.fromLocaleList(LocaleList.getDefault())
+}
+
+fun isSimplifiedChinese(locale: Locale = activeSeedAtlasLocale): Boolean {
+    if (locale.language.lowercase(Locale.ROOT) != "zh") return false
+    val script = locale.script.lowercase(Locale.ROOT)
+    val region = locale.country.uppercase(Locale.ROOT)
+    // Traditional markers win over simplified ones: zh-Hant-CN and zh-Hans-TW both return false.
+    if (script == "hant" || region in setOf("TW", "HK", "MO")) return false
+    // A bare "zh" counts as simplified, but zh with an unlisted region and no script (zh-US) does
+    // not.
+    return script == "hans" || region in setOf("CN", "SG", "MY") || script.isBlank()
+}
+
+fun saText(english: String, locale: Locale = activeSeedAtlasLocale): String =
+    when (SeedAtlasLanguage.fromLocale(locale)) {
+        // A phrase missing from a table is shown in English.
+        SeedAtlasLanguage.SimplifiedChinese -> simplifiedChinese[english] ?: english
+        SeedAtlasLanguage.Japanese -> japanese[english] ?: english
+        SeedAtlasLanguage.French -> french[english] ?: english
+        SeedAtlasLanguage.Spanish -> spanish[english] ?: english
+        SeedAtlasLanguage.English -> english
+    }
+
+/**
+ * The inline Chinese text replaces the map lookup only for simplified Chinese; every other
+ * language still goes through the tables.
+ */
+fun saText(english: String, simplifiedChineseText: String): String =
+    if (isSimplifiedChinese()) simplifiedChineseText else saText(english)
+
+fun saFormat(
+    english: String,
+    simplifiedChineseText: String,
+    vararg substitutions: Pair<String, Any>,
+): String {
+    var value = saText(english, simplifiedChineseText)
+    // Placeholders are replaced one pair at a time, so ("n" to 5) turns "{n} left" into "5 left".
+    // A replacement that contains "{b}" is itself rewritten by a later "b" pair.
+    substitutions.forEach { (name, replacement) ->
+        value = value.replace("{$name}", replacement.toString())
+    }
+    return value
+}
+
+fun activeSeedAtlasLanguageTag(): String =
+    SeedAtlasLanguage.fromLocale(activeSeedAtlasLocale).languageTag
+
+fun activeSeedAtlasLanguage(): SeedAtlasLanguage =
+    SeedAtlasLanguage.fromLocale(activeSeedAtlasLocale)
+
+internal fun hasSeedAtlasTranslation(english: String, language: SeedAtlasLanguage): Boolean =
+    when (language) {
+        SeedAtlasLanguage.SimplifiedChinese -> simplifiedChinese.containsKey(english)
+        SeedAtlasLanguage.Japanese -> japanese.containsKey(english)
+        SeedAtlasLanguage.French -> french.containsKey(english)
+        SeedAtlasLanguage.Spanish -> spanish.containsKey(english)
+        // English keys are the text itself, so English always has a translation.
+        SeedAtlasLanguage.English -> true
+    }
+
+private fun googlePlaySimplifiedChinese() = mapOf(
+    "Membership" to "会员方案",
+    "View plans" to "查看方案",
+    "No active membership" to "暂无生效会员",
+    "Lifetime access" to "永久会员",
+    "Active until {date}" to "有效期至 {date}",
+    "Active" to "已生效",
+    "Could not load membership plans." to "无法加载会员方案。",
+    "SEEDATLAS MEMBERSHIP" to "SEEDATLAS 会员",
+    "Keep every discovery with you" to "让每次探索都随身同步",
+    "Choose a plan below. Google Play shows and charges your local price." to "在下方选择方案，Google Play 会显示并收取你所在地区的价格。",
+    "Your active membership is billed on the website. Manage it at mapsite.example to avoid duplicate charges." to "你的当前会员由网页端计费，请前往 mapsite.example 管理，避免重复扣费。",
+    "Plans are not available yet" to "方案暂不可用",
+    "Check that this app was installed from Google Play and try again." to "请确认 App 由 Google Play 安装后重试。",
+    "Manage Google Play subscriptions" to "管理 Google Play 订阅",
+    "Could not open Google Play subscription management." to "无法打开 Google Play 订阅管理页面。",
+    "Restore Google Play purchases" to "恢复 Google Play 购买",
+    "Subscriptions renew automatically unless cancelled in Google Play. Google Play confirms the final price and billing period before payment." to "订阅会自动续费，除非你在 Google Play 中取消。付款前，Google Play 会确认最终价格与计费周期。",
+    "Cloud markers and favorites" to "标记与收藏云端同步",
+    "Invite up to 5 people to a shared space" to "最多邀请 5 人加入共享空间",
+    "Everyone can view and contribute" to "成员都可查看并共同标记收藏",
+    "Private to your account" to "仅自己可查看",
+    "Available across your devices" to "可在不同设备间同步",
+    "Unavailable" to "暂不可用",
+    "Current membership level" to "当前会员等级",
+    "Change plan" to "变更方案",
+    "Choose" to "选择",
+    "Free" to "免费版",
+    "Weekly" to "按周",
+    "Monthly" to "按月",
+    "Yearly" to "按年",
+    "Lifetime" to "永久",
+    "Google Play checkout is not ready. Try again in a moment." to "Google Play 结算尚未就绪，请稍后重试。",
+    "Google Play checkout was cancelled. No membership change was made." to "已取消 Google Play 结算，会员未发生变化。",
+    "Google Play could not confirm this purchase. Try restoring purchases." to "Google Play 未能确认这笔购买，请尝试恢复购买。",
+    "Google Play connection was interrupted." to "Google Play 连接已中断。",
+    "No Google Play membership plans are available." to "当前没有可用的 Google Play 会员方案。",
+    "Payment is pending in Google Play. Membership will update after payment completes." to "Google Play 付款正在处理中，完成后会员状态会自动更新。",
+    "Google Play is still processing this purchase." to "Google Play 仍在处理这笔购买。",
+    "Google Play purchase verification failed." to "Google Play 购买验证失败。",
+    "Google Play Billing is unavailable on this device." to "此设备无法使用 Google Play 结算。",
+    "Google Play is temporarily unavailable." to "Google Play 暂时不可用。",
+    "Check your connection and try Google Play again." to "请检查网络连接后重试 Google Play。",
+    "This Google Play product is not configured correctly." to "此 Google Play 商品配置不正确。",
+    "Google Play could not start checkout." to "Google Play 无法发起结算。",
+)
 
 private val simplifiedChinese = mapOf(
     "Scan map QR code" to "扫描地图二维码",
@@ -319,3 +541,1046 @@ private val simplifiedChinese = mapOf(
     "Send requests are too frequent. Try again shortly." to "发送过于频繁，请稍后再试。",
     "The route could not be sent" to "路线暂时无法发送",
 ) + googlePlaySimplifiedChinese()
+
+// Japanese string table: English keys to Japanese text, merged with the supplemental table
+// and the Google Play entries.
+private val japanese: Map<String, String> = mapOf(
+    "Scan map QR code" to "マップのQRコードをスキャン",
+    "Open a seed and coordinate from a QR code" to "QRコードからシードと座標を開く",
+    "Scan a SeedAtlas QR code" to "SeedAtlas QRコードをスキャン",
+    "SeedAtlas links only" to "SeedAtlasリンクのみ",
+    "Close scanner" to "スキャナーを閉じる",
+    "Camera access is needed to scan SeedAtlas QR codes." to
+        "SeedAtlas QRコードの読み取りにはカメラへのアクセスが必要です。",
+    "Allow camera" to "カメラを許可",
+    "Looking for a SeedAtlas map…" to "SeedAtlasマップを検索中…",
+    "This QR code does not contain a supported SeedAtlas map." to
+        "このQRコードには対応するSeedAtlasマップが含まれていません。",
+    "Camera unavailable" to "カメラを利用できません",
+    "Point the camera at a QR code from seedatlas.net or a SeedAtlas map image." to
+        "mapsite.example または SeedAtlas マップ画像のQRコードにカメラを向けてください。",
+    "Frame your shared map" to "共有マップの構図を調整",
+    "Create share image" to "共有画像を作成",
+    "Could not create the share image." to "共有画像を作成できませんでした。",
+    "Map image ready" to "マップ画像の準備ができました",
+    "The map stays clear above a separate SeedAtlas information plate." to
+        "マップを隠さず、SeedAtlasの情報プレートを下部に分けて表示します。",
+    "SeedAtlas map image" to "SeedAtlasマップ画像",
+    "Save image" to "画像を保存",
+    "Share image" to "画像を共有",
+    "Image saved to Pictures/SeedAtlas." to "画像を Pictures/SeedAtlas に保存しました。",
+    "Could not save the image." to "画像を保存できませんでした。",
+    "Could not share the image." to "画像を共有できませんでした。",
+    "Share SeedAtlas map" to "SeedAtlasマップを共有",
+    "MAP VERSION" to "マップバージョン",
+    "WORLD SEED" to "ワールドシード",
+    "COORDINATES" to "座標",
+    "SCAN TO OPEN" to "スキャンして開く",
+    "Save a seed or create a polished map image to share it." to
+        "シードを保存するか、洗練されたマップ画像を作成して共有できます。",
+    "About SeedAtlas" to "シードアトラスについて",
+    "EXPLORE" to "探検する",
+    "ONLINE WORKSPACE" to "オンラインワークスペース",
+    "PREFERENCES & INFO" to "設定と情報",
+    "Explore the current world" to "現在の世界を探索する",
+    "Seeds and coordinates on this device" to "このデバイス上のシードと座標",
+    "Search Java worlds" to "Java ワールドを検索する",
+    "World, display and coordinates" to "ワールド、ディスプレイ、座標",
+    "Profile and cross-device markers" to "プロファイルとクロスデバイス マーカー",
+    "Danger zone" to "危険な操作",
+    "Permanently delete this account and its synchronized data." to
+        "このアカウントと同期済みデータを完全に削除します。",
+    "Delete account" to "アカウントを削除",
+    "Delete your SeedAtlas account?" to "SeedAtlas アカウントを削除しますか？",
+    "This permanently removes your profile and synchronized map data. Data stored only on this device will remain." to
+        "プロフィールと同期済みのマップデータは完全に削除されます。この端末だけに保存されたデータは残ります。",
+    "Deleting your account does not cancel an active membership. Cancel it through the original billing service first to avoid future charges." to
+        "アカウントを削除しても有効なメンバーシップは解約されません。今後の請求を避けるため、先に元の決済サービスで解約してください。",
+    "Type your username to confirm" to "確認のためユーザー名を入力",
+    "Type @{username} to enable deletion." to "削除を有効にするには @{username} と入力してください。",
+    "Delete permanently" to "完全に削除",
+    "Browse reviewed submissions" to "レビュー済みの提出物を参照する",
+    "Route planner" to "ルートプランナー",
+    "Plan directly on the seed map" to "シードマップ上で直接計画を立てる",
+    "Navigate" to "ナビゲート",
+    "Navigate here" to "ここに移動します",
+    "Long-press a destination" to "目的地を長押しする",
+    "Selected place" to "選択した場所",
+    "Map location" to "地図の位置",
+    "Add marker" to "マーカーを追加する",
+    "Set as start" to "開始として設定",
+    "Create map marker" to "マップマーカーを作成する",
+    "Marker name" to "マーカー名",
+    "Marker style" to "マーカーのスタイル",
+    "Save marker" to "マーカーを保存",
+    "Delete marker" to "マーカーの削除",
+    "Marker saved" to "マーカーが保存されました",
+    "A marker already exists here" to "ここにはマーカーがすでに存在します",
+    "Saved place" to "保存された場所",
+    "Place" to "場所",
+    "Checkpoint" to "チェックポイント",
+    "Base" to "ベース",
+    "Scenic" to "風光明媚な",
+    "Start" to "スタート",
+    "Destination" to "目的地",
+    "Swap" to "スワップ",
+    "End" to "終了",
+    "Cancel" to "キャンセル",
+    "blocks" to "ブロック",
+    "min" to "分",
+    "hr" to "時",
+    "Back" to "戻る",
+    "Back to map" to "地図に戻る",
+    "Back to map settings" to "マップ設定に戻る",
+    "Language" to "言語",
+    "Language preference" to "言語の好み",
+    "Follow phone language" to "電話の言語に従ってください",
+    "Use the language set by your phone. Unsupported languages use English." to
+        "携帯電話で設定されている言語を使用してください。サポートされていない言語では英語が使用されます。",
+    "English" to "英語",
+    "Use English in SeedAtlas." to "SeedAtlas では英語を使用します。",
+    "Simplified Chinese" to "簡体字中国語",
+    "Use Simplified Chinese in SeedAtlas." to "SeedAtlas では簡体字中国語を使用します。",
+    "Choose language" to "言語を選択してください",
+    "SeedAtlas starts in English. You can switch languages here at any time." to
+        "SeedAtlas は英語で始まります。ここでいつでも言語を切り替えることができます。",
+    "Close menu" to "メニューを閉じる",
+    "SeedAtlas" to "シードアトラス",
+    "SEEDATLAS" to "シーダトラス",
+    "World seeds, mapped clearly." to "世界のシード、明確にマッピングされています。",
+    "World seed map for Java & Bedrock" to "JavaとBedrockの世界シードマップ",
+    "Explore Java Edition and Bedrock Edition seeds with biome maps, structures, coordinates, and 3D terrain where supported." to
+        "サポートされている場合は、バイオーム マップ、構造、座標、3D 地形を使用して Java Edition および Bedrock Edition シードを探索します。",
+    "Bedrock structures are estimates and may vary in-game." to "岩盤の構造は推定値であり、ゲーム内では異なる場合があります。",
+    "Bedrock structure locations are estimates based on edition-specific region and biome rules. Terrain or version patches can change whether a structure generates in-game." to
+        "岩盤構造の位置は、エディション固有の地域およびバイオームのルールに基づいて推定されます。地形パッチまたはバージョン パッチにより、構造物がゲーム内で生成されるかどうかが変更される場合があります。",
+    "Privacy Policy" to "プライバシーポリシー",
+    "Version" to "バージョン",
+    "Check for updates" to "アップデートを確認",
+    "Checking for updates…" to "アップデートを確認中…",
+    "SeedAtlas is up to date." to "SeedAtlas は最新バージョンです。",
+    "Updates are currently unavailable." to "現在アップデートを利用できません。",
+    "Unable to check for updates. Try again later." to "アップデートを確認できません。後でもう一度お試しください。",
+    "No app can open the update page." to "アップデートページを開けるアプリがありません。",
+    "A SeedAtlas update is available" to "SeedAtlas の新しいアップデート",
+    "A newer version is available on Google Play. Update now for the latest fixes and features." to
+        "Google Play で新しいバージョンを利用できます。最新の機能と修正を入手するには、今すぐ更新してください。",
+    "Update now" to "今すぐ更新",
+    "Update later" to "次回更新",
+    "UNOFFICIAL PRODUCT NOTICE" to "非公式製品に関するお知らせ",
+    "Minecraft is a trademark of Microsoft Corporation. SeedAtlas is an independent utility published by the seedatlas.net team." to
+        "Minecraft は Microsoft Corporation の商標です。 SeedAtlas は、mapsite.example チームによって公開された独立したユーティリティです。",
+    "Couldn’t load the privacy policy." to "プライバシー ポリシーを読み込めませんでした。",
+    "Try again" to "もう一度試してください",
+    "Seed" to "種子",
+    "Settings" to "設定",
+    "Map settings" to "マップ設定",
+    "Coordinates" to "座標",
+    "Go to coordinates" to "座標に移動",
+    "Seed finder" to "シードファインダー",
+    "Structures" to "構造物",
+    "Structure markers" to "構造マーカー",
+    "Display" to "ディスプレイ",
+    "3D terrain is available in the Overworld only." to "3D 地形はオーバーワールドでのみ利用可能です。",
+    "Terrain generation failed." to "地形の生成に失敗しました。",
+    "Map generation failed." to "マップの生成に失敗しました。",
+    "Enter a numeric or text seed." to "数値またはテキスト シードを入力します。",
+    "Seed saved" to "シードが保存されました",
+    "Seed removed from saved items" to "保存されたアイテムからシードが削除されました",
+    "Coordinate saved" to "座標が保存されました",
+    "Coordinate removed from saved items" to "保存されたアイテムから座標が削除されました",
+    "Link copied" to "リンクがコピーされました",
+    "Seed map" to "シードマップ",
+    "Explore biomes, spawn points, strongholds, and structures." to "バイオーム、スポーンポイント、要塞、構造物を探索します。",
+    "Enter a number or Java text seed" to "数値または Java テキスト シードを入力してください",
+    "Random seed" to "ランダムシード",
+    "View map" to "地図を見る",
+    "Reset map" to "マップをリセット",
+    "UPDATING" to "更新中",
+    "HD map" to "HDマップ",
+    "Map tile generation failed." to "マップ タイルの生成に失敗しました。",
+    "Terrain tile generation failed." to "地形タイルの生成に失敗しました。",
+    "Biome tile generation failed." to "バイオーム タイルの生成に失敗しました。",
+    "Drag to rotate · Pinch to zoom" to "ドラッグして回転・ピンチしてズーム",
+    "First person" to "一人称視点",
+    "First person is available in the Overworld only." to "一人称視点はオーバーワールドでのみ利用できます。",
+    "Tap anywhere on the map to enter first person" to "マップ上の任意の場所をタップして一人称視点に入ります",
+    "Drag to look · use arrows to move" to "ドラッグで視点移動・矢印で移動",
+    "Exit first person" to "一人称視点を終了",
+    "Move forward" to "前へ移動",
+    "Move backward" to "後ろへ移動",
+    "Move left" to "左へ移動",
+    "Move right" to "右へ移動",
+    "First-person seed terrain. Drag to look and use arrows to move." to
+        "一人称視点のシード地形。ドラッグで視点を動かし、矢印で移動します。",
+    "Tap the map to identify a biome" to "マップをタップしてバイオームを特定します",
+    "Exit full screen" to "全画面表示を終了する",
+    "Full screen" to "全画面表示",
+    "Map this seed" to "このシードをマップします",
+    "CURRENT LOCATION" to "現在地",
+    "Spawn" to "スポーン",
+    "Share" to "シェアする",
+    "Saved" to "保存されました",
+    "None selected" to "何も選択されていません",
+    "Collapse" to "崩壊する",
+    "Expand" to "拡大する",
+    "Collapse map panel" to "マップパネルを折りたたむ",
+    "Expand map panel" to "マップパネルを展開する",
+    "Select all" to "すべて選択",
+    "Clear" to "クリア",
+    "Biomes in view" to "バイオームの視野",
+    "Explore more" to "もっと詳しく見る",
+    "Browse community seeds" to "コミュニティ シードを参照する",
+    "Open the complete web map" to "完全な Web マップを開く",
+    "Learn about SeedAtlas" to "SeedAtlas について学ぶ",
+    "SeedAtlas online" to "シードアトラスオンライン",
+    "Accounts, synced markers, community seeds, submissions, and the complete route planner." to
+        "アカウント、同期されたマーカー、コミュニティ シード、提出物、および完全なルート プランナー。",
+    "Account and sync" to "アカウントと同期",
+    "Community seeds" to "コミュニティシーズ",
+    "Web map and route planner" to "Web マップとルート プランナー",
+    "Enter or generate a world seed, then tap Map it to load the map." to
+        "ワールド シードを入力または生成し、[マップする] をタップしてマップをロードします。",
+    "Switch between Java and Bedrock versions, dimensions, and elevation layers." to
+        "Java と Bedrock のバージョン、寸法、標高レイヤーを切り替えます。",
+    "Drag to pan, pinch to zoom, and jump back to the world spawn at any time." to
+        "ドラッグしてパンしたり、ピンチしてズームしたり、いつでもワールド スポーンにジャンプして戻ります。",
+    "Supported Overworld versions include 2D, 3D, and first-person terrain." to
+        "対応するオーバーワールドのバージョンでは、2D、3D、一人称視点の地形を利用できます。",
+    "Bedrock structure locations are filtered by region and biome rules, but terrain and patches can still change actual generation." to
+        "岩盤構造の位置は地域とバイオームのルールによってフィルターされますが、地形とパッチによって実際の生成が変更される可能性があります。",
+    "Use Seed finder to search Java seeds for selected biomes or structures." to
+        "シード ファインダーを使用して、選択したバイオームまたは構造の Java シードを検索します。",
+    "Save a seed or share its link so you can return to it later." to
+        "シードを保存するかリンクを共有すると、後でアクセスできるようになります。",
+    "How to use SeedAtlas" to "SeedAtlasの使い方",
+    "ESTIMATED BEDROCK LOCATIONS" to "推定される岩盤の場所",
+    "Locations are filtered using Bedrock region and biome rules. Terrain and version patches may still change actual generation." to
+        "場所は、Bedrock 地域とバイオームのルールを使用してフィルターされます。地形とバージョンのパッチによって、実際の世代が変更される可能性があります。",
+    "Estimated after biome validation" to "バイオーム検証後の推定",
+    "Random" to "ランダム",
+    "Apply" to "申し込む",
+    "Copy link" to "リンクをコピー",
+    "Remove saved seed" to "保存されたシードを削除する",
+    "Save seed" to "シードを保存する",
+    "Saved seeds" to "保存されたシード",
+    "Delete" to "削除",
+    "Remove" to "削除",
+    "Save coordinate" to "座標の保存",
+    "Remove saved coordinate" to "保存された座標を削除する",
+    "Saved Atlas" to "保存されたアトラス",
+    "Saved coordinates" to "保存された座標",
+    "Seeds and exact coordinates stored on this device" to "このデバイスに保存されているシードと正確な座標",
+    "Switched to local storage." to "ローカル保存に切り替えました。",
+    "Local user" to "ローカルユーザー",
+    "Anonymous explorer" to "匿名の探索者",
+    "Cloud favorites and markers synced across devices" to "クラウドのお気に入りとマーカーを端末間で同期",
+    "Current seed" to "現在のシード",
+    "No saved seeds yet" to "保存されたシードはまだありません",
+    "Tap the bookmark beside a coordinate to save it" to "座標の横にあるブックマークをタップして保存します",
+    "SeedAtlas pixel logo" to "SeedAtlas ピクセル ロゴ",
+    "Open SeedAtlas menu" to "SeedAtlas メニューを開く",
+    "Bedrock 1.18+ uses the shared terrain and biome layout. Structure layers are filtered with Bedrock region and biome rules." to
+        "Bedrock 1.18 以降では、共有の地形とバイオームのレイアウトが使用されます。構造レイヤーは、岩盤領域とバイオームのルールでフィルターされます。",
+    "MAP STYLE" to "マップスタイル",
+    "Terrain relief" to "地形起伏",
+    "Slope lighting · elevation detail" to "斜面照明・立面図の詳細",
+    "Contour lines" to "等高線",
+    "12-block intervals · 48-block index lines" to "12ブロック間隔・48ブロックインデックスライン",
+    "View height" to "ビューの高さ",
+    "GRID & COORDINATES" to "グリッドと座標",
+    "Show grid" to "グリッドを表示",
+    "Binary coordinates" to "二進座標",
+    "Chunk coordinates" to "チャンク座標",
+    "MARKERS" to "マーカー",
+    "Camp" to "キャンプ",
+    "Goal" to "目標",
+    "Checkpoint" to "チェックポイント",
+    "Supply" to "供給",
+    "Explore" to "探検する",
+    "Danger area" to "危険区域",
+    "Route node" to "ルートノード",
+    "Scenic" to "風光明媚な",
+    "Resource" to "リソース",
+    "Fishing" to "釣り",
+    "Build plan" to "構築計画",
+    "Farm" to "農場",
+    "Rest" to "休憩",
+    "Return" to "戻る",
+    "Calculating terrain route…" to "地形ルートを計算しています…",
+    "Each world can keep up to 60 markers." to "各ワールドには最大 60 個のマーカーを保持できます。",
+    "Structure coordinates" to "構造座標",
+    "Label selected structure layers" to "選択した構造レイヤーにラベルを付ける",
+    "WORLD" to "世界",
+    "Game version" to "ゲームバージョン",
+    "Dimension" to "次元",
+    "Seed finder is available for Java Edition only" to "シード ファインダーは Java Edition でのみ利用可能です",
+    "GO TO BLOCK COORDINATES" to "ブロック座標に移動",
+    "X coordinate" to "X座標",
+    "Z coordinate" to "Z座標",
+    "Center on world spawn" to "ワールドスポーンを中心に",
+    "Show structure coordinates" to "構造座標を表示",
+    "Show biome legend" to "バイオームの凡例を表示",
+    "Target biomes" to "ターゲットバイオーム",
+    "Any biome" to "あらゆるバイオーム",
+    "Target structure" to "ターゲット構造",
+    "Any structure" to "あらゆる構造",
+    "Search radius" to "検索範囲",
+    "2,000 (slower)" to "2,000 (低速)",
+    "Advanced mode" to "アドバンスモード",
+    "Starting seed" to "開始シード",
+    "Start search" to "検索を開始する",
+    "Keep searching" to "探し続けてください",
+    "Stop" to "停止",
+    "Searching…" to "検索中…",
+    "Search stopped" to "検索を停止しました",
+    "Choose game version" to "ゲームのバージョンを選択してください",
+    "Java Edition" to "Java版",
+    "Bedrock Edition" to "岩盤版",
+    "Close" to "閉じる",
+    "Choose view height" to "表示の高さを選択してください",
+    "Choose target biomes" to "ターゲットバイオームを選択してください",
+    "Search biomes" to "バイオームを検索する",
+    "Done" to "完了",
+    "Choose target structure" to "ターゲット構造の選択",
+    "Selected" to "選択済み",
+    "SeedAtlas link" to "SeedAtlas リンク",
+    "SeedAtlas world seed" to "SeedAtlas ワールドシード",
+    "Share world seed" to "ワールドシードをシェアする",
+    "3D seed terrain. Drag to rotate and pinch to zoom." to
+        "3D シード地形。ドラッグして回転し、ピンチしてズームします。",
+    "Delete this marker from the map?" to "このマーカーを地図から削除しますか?",
+    "Delete" to "消去",
+) + supplementalJapanese + googlePlayJapanese()
+
+// French translation table for the SeedAtlas interface, extended by the supplemental online
+// translations and the Google Play strings.
+private val french = mapOf(
+    "Scan map QR code" to "Scanner le code QR de la carte",
+    "Open a seed and coordinate from a QR code" to "Ouvrir une seed et des coordonnées depuis un code QR",
+    "Scan a SeedAtlas QR code" to "Scanner un code QR SeedAtlas",
+    "SeedAtlas links only" to "Liens SeedAtlas uniquement",
+    "Close scanner" to "Fermer le scanner",
+    "Camera access is needed to scan SeedAtlas QR codes." to "L’accès à la caméra est nécessaire pour scanner les codes QR SeedAtlas.",
+    "Allow camera" to "Autoriser la caméra",
+    "Looking for a SeedAtlas map…" to "Recherche d’une carte SeedAtlas…",
+    "This QR code does not contain a supported SeedAtlas map." to "Ce code QR ne contient pas de carte SeedAtlas compatible.",
+    "Camera unavailable" to "Caméra indisponible",
+    "Point the camera at a QR code from seedatlas.net or a SeedAtlas map image." to "Pointez la caméra vers un code QR de seedatlas.example ou d’une image de carte SeedAtlas.",
+    "Frame your shared map" to "Cadrez la carte à partager",
+    "Create share image" to "Créer l’image de partage",
+    "Could not create the share image." to "Impossible de créer l’image de partage.",
+    "Map image ready" to "L’image de la carte est prête",
+    "The map stays clear above a separate SeedAtlas information plate." to "La carte reste intacte au-dessus d’une plaque d’informations SeedAtlas séparée.",
+    "SeedAtlas map image" to "Image de carte SeedAtlas",
+    "Save image" to "Enregistrer l’image",
+    "Share image" to "Partager l’image",
+    "Image saved to Pictures/SeedAtlas." to "Image enregistrée dans Pictures/SeedAtlas.",
+    "Could not save the image." to "Impossible d’enregistrer l’image.",
+    "Could not share the image." to "Impossible de partager l’image.",
+    "Share SeedAtlas map" to "Partager la carte SeedAtlas",
+    "MAP VERSION" to "VERSION DE CARTE",
+    "WORLD SEED" to "SEED DU MONDE",
+    "COORDINATES" to "COORDONNÉES",
+    "SCAN TO OPEN" to "SCANNER POUR OUVRIR",
+    "Save a seed or create a polished map image to share it." to "Enregistrez une seed ou créez une image de carte soignée à partager.",
+    "About SeedAtlas" to "À propos de SeedAtlas",
+    "EXPLORE" to "EXPLORER",
+    "ONLINE WORKSPACE" to "ESPACE DE TRAVAIL EN LIGNE",
+    "PREFERENCES & INFO" to "PRÉFÉRENCES ET INFOS",
+    "Explore the current world" to "Explorez le monde actuel",
+    "Seeds and coordinates on this device" to "Graines et coordonnées sur cet appareil",
+    "Search Java worlds" to "Rechercher des mondes Java",
+    "World, display and coordinates" to "Monde, affichage et coordonnées",
+    "Profile and cross-device markers" to "Marqueurs de profil et multi-appareils",
+    "Danger zone" to "Zone dangereuse",
+    "Permanently delete this account and its synchronized data." to "Supprime définitivement ce compte et ses données synchronisées.",
+    "Delete account" to "Supprimer le compte",
+    "Delete your SeedAtlas account?" to "Supprimer votre compte SeedAtlas ?",
+    "This permanently removes your profile and synchronized map data. Data stored only on this device will remain." to "Cette action supprime définitivement votre profil et vos données de carte synchronisées. Les données conservées uniquement sur cet appareil resteront présentes.",
+    "Deleting your account does not cancel an active membership. Cancel it through the original billing service first to avoid future charges." to "La suppression du compte n’annule pas un abonnement actif. Annulez-le d’abord auprès du service de paiement d’origine pour éviter de futurs frais.",
+    "Type your username to confirm" to "Saisissez votre nom d’utilisateur pour confirmer",
+    "Type @{username} to enable deletion." to "Saisissez @{username} pour activer la suppression.",
+    "Delete permanently" to "Supprimer définitivement",
+    "Browse reviewed submissions" to "Parcourir les soumissions examinées",
+    "Route planner" to "Planificateur d'itinéraire",
+    "Plan directly on the seed map" to "Planifiez directement sur la carte des semences",
+    "Navigate" to "Naviguer",
+    "Navigate here" to "Naviguez ici",
+    "Long-press a destination" to "Appuyez longuement sur une destination",
+    "Selected place" to "Lieu sélectionné",
+    "Map location" to "Emplacement sur la carte",
+    "Add marker" to "Ajouter un marqueur",
+    "Set as start" to "Définir comme début",
+    "Create map marker" to "Créer un marqueur de carte",
+    "Marker name" to "Nom du marqueur",
+    "Marker style" to "Style de marqueur",
+    "Save marker" to "Enregistrer le marqueur",
+    "Delete marker" to "Supprimer le marqueur",
+    "Marker saved" to "Marqueur enregistré",
+    "A marker already exists here" to "Un marqueur existe déjà ici",
+    "Saved place" to "Lieu enregistré",
+    "Place" to "Lieu",
+    "Checkpoint" to "Point de contrôle",
+    "Base" to "Socle",
+    "Scenic" to "Scénique",
+    "Start" to "Commencer",
+    "Destination" to "Destination",
+    "Swap" to "Échange",
+    "End" to "Fin",
+    "Cancel" to "Annuler",
+    "blocks" to "blocs",
+    "min" to "min",
+    "hr" to "heure",
+    "Back" to "Retour",
+    "Back to map" to "Retour à la carte",
+    "Back to map settings" to "Retour aux paramètres de la carte",
+    "Language" to "Langue",
+    "Language preference" to "Préférence linguistique",
+    "Follow phone language" to "Suivre la langue du téléphone",
+    "Use the language set by your phone. Unsupported languages use English." to "Utilisez la langue définie par votre téléphone. Les langues non prises en charge utilisent l'anglais.",
+    "English" to "Anglais",
+    "Use English in SeedAtlas." to "Utilisez l’anglais dans SeedAtlas.",
+    "Simplified Chinese" to "Chinois simplifié",
+    "Use Simplified Chinese in SeedAtlas." to "Utilisez le chinois simplifié dans SeedAtlas.",
+    "Choose language" to "Choisir la langue",
+    "SeedAtlas starts in English. You can switch languages here at any time." to "SeedAtlas commence en anglais. Vous pouvez changer de langue ici à tout moment.",
+    "Close menu" to "Fermer le menu",
+    "SeedAtlas" to "Atlas des semences",
+    "SEEDATLAS" to "ATLAS DES SEMENCE",
+    "World seeds, mapped clearly." to "Des graines du monde, clairement cartographiées.",
+    "World seed map for Java & Bedrock" to "Carte mondiale des semences pour Java et Bedrock",
+    "Explore Java Edition and Bedrock Edition seeds with biome maps, structures, coordinates, and 3D terrain where supported." to "Explorez les graines Java Edition et Bedrock Edition avec des cartes de biome, des structures, des coordonnées et un terrain 3D si pris en charge.",
+    "Bedrock structures are estimates and may vary in-game." to "Les structures rocheuses sont des estimations et peuvent varier dans le jeu.",
+    "Bedrock structure locations are estimates based on edition-specific region and biome rules. Terrain or version patches can change whether a structure generates in-game." to "Les emplacements des structures rocheuses sont des estimations basées sur des règles de région et de biome spécifiques à l'édition. Les correctifs de terrain ou de version peuvent changer si une structure est générée dans le jeu.",
+    "Privacy Policy" to "Politique de confidentialité",
+    "Version" to "Version",
+    "Check for updates" to "Rechercher des mises à jour",
+    "Checking for updates…" to "Recherche de mises à jour…",
+    "SeedAtlas is up to date." to "SeedAtlas est à jour.",
+    "Updates are currently unavailable." to "Les mises à jour sont actuellement indisponibles.",
+    "Unable to check for updates. Try again later." to "Impossible de rechercher les mises à jour. Réessayez plus tard.",
+    "No app can open the update page." to "Aucune application ne peut ouvrir la page de mise à jour.",
+    "A SeedAtlas update is available" to "Une mise à jour de SeedAtlas est disponible",
+    "A newer version is available on Google Play. Update now for the latest fixes and features." to "Une version plus récente est disponible sur Google Play. Mettez à jour maintenant pour profiter des dernières fonctionnalités et corrections.",
+    "Update now" to "Mettre à jour",
+    "Update later" to "Mettre à jour plus tard",
+    "UNOFFICIAL PRODUCT NOTICE" to "AVIS DE PRODUIT NON OFFICIEL",
+    "Minecraft is a trademark of Microsoft Corporation. SeedAtlas is an independent utility published by the seedatlas.net team." to "Minecraft est une marque commerciale de Microsoft Corporation. SeedAtlas est un utilitaire indépendant édité par l'équipe seedatlas.example.",
+    "Couldn’t load the privacy policy." to "Impossible de charger la politique de confidentialité.",
+    "Try again" to "Réessayez",
+    "Seed" to "Semence",
+    "Settings" to "Paramètres",
+    "Map settings" to "Paramètres de la carte",
+    "Coordinates" to "Coordonnées",
+    "Go to coordinates" to "Aller aux coordonnées",
+    "Seed finder" to "Recherche de graines",
+    "Structures" to "Structures",
+    "Structure markers" to "Marqueurs de structure",
+    "Display" to "Affichage",
+    "3D terrain is available in the Overworld only." to "Le terrain 3D est disponible uniquement dans l'Overworld.",
+    "Terrain generation failed." to "La génération du terrain a échoué.",
+    "Map generation failed." to "La génération de la carte a échoué.",
+    "Enter a numeric or text seed." to "Entrez une valeur de départ numérique ou textuelle.",
+    "Seed saved" to "Graine sauvegardée",
+    "Seed removed from saved items" to "Graine supprimée des éléments enregistrés",
+    "Coordinate saved" to "Coordonnée enregistrée",
+    "Coordinate removed from saved items" to "Coordonnée supprimée des éléments enregistrés",
+    "Link copied" to "Lien copié",
+    "Seed map" to "Carte des semences",
+    "Explore biomes, spawn points, strongholds, and structures." to "Explorez les biomes, les points d'apparition, les forteresses et les structures.",
+    "Enter a number or Java text seed" to "Entrez un nombre ou une graine de texte Java",
+    "Random seed" to "Graine aléatoire",
+    "View map" to "Voir la carte",
+    "Reset map" to "Réinitialiser la carte",
+    "UPDATING" to "MISE À JOUR",
+    "HD map" to "Carte HD",
+    "Map tile generation failed." to "La génération des tuiles de carte a échoué.",
+    "Terrain tile generation failed." to "La génération des tuiles de terrain a échoué.",
+    "Biome tile generation failed." to "La génération de tuiles de biome a échoué.",
+    "Drag to rotate · Pinch to zoom" to "Faites glisser pour faire pivoter · Pincez pour zoomer",
+    "First person" to "Première personne",
+    "First person is available in the Overworld only." to "La vue à la première personne est disponible uniquement dans l’Overworld.",
+    "Tap anywhere on the map to enter first person" to "Touchez un point de la carte pour passer à la première personne",
+    "Drag to look · use arrows to move" to "Glissez pour regarder · utilisez les flèches pour avancer",
+    "Exit first person" to "Quitter la première personne",
+    "Move forward" to "Avancer",
+    "Move backward" to "Reculer",
+    "Move left" to "Aller à gauche",
+    "Move right" to "Aller à droite",
+    "First-person seed terrain. Drag to look and use arrows to move." to "Terrain de graine à la première personne. Glissez pour regarder et utilisez les flèches pour avancer.",
+    "Tap the map to identify a biome" to "Appuyez sur la carte pour identifier un biome",
+    "Exit full screen" to "Quitter le plein écran",
+    "Full screen" to "Plein écran",
+    "Map this seed" to "Cartographier cette graine",
+    "CURRENT LOCATION" to "EMPLACEMENT ACTUEL",
+    "Spawn" to "Apparition",
+    "Share" to "Partager",
+    "Saved" to "Enregistré",
+    "None selected" to "Aucun sélectionné",
+    "Collapse" to "Réduire",
+    "Expand" to "Développer",
+    "Collapse map panel" to "Réduire le panneau de la carte",
+    "Expand map panel" to "Développer le panneau de la carte",
+    "Select all" to "Tout sélectionner",
+    "Clear" to "Effacer",
+    "Biomes in view" to "Biomes en vue",
+    "Explore more" to "Explorer davantage",
+    "Browse community seeds" to "Parcourir les graines de la communauté",
+    "Open the complete web map" to "Ouvrez la carte Web complète",
+    "Learn about SeedAtlas" to "En savoir plus sur SeedAtlas",
+    "SeedAtlas online" to "Atlas des semences en ligne",
+    "Accounts, synced markers, community seeds, submissions, and the complete route planner." to "Comptes, marqueurs synchronisés, graines de communauté, soumissions et planificateur d'itinéraire complet.",
+    "Account and sync" to "Compte et synchronisation",
+    "Community seeds" to "Semences communautaires",
+    "Web map and route planner" to "Carte Web et planificateur d'itinéraire",
+    "Enter or generate a world seed, then tap Map it to load the map." to "Entrez ou générez une graine mondiale, puis appuyez sur Cartographier pour charger la carte.",
+    "Switch between Java and Bedrock versions, dimensions, and elevation layers." to "Basculez entre les versions, les dimensions et les couches d'élévation Java et Bedrock.",
+    "Drag to pan, pinch to zoom, and jump back to the world spawn at any time." to "Faites glisser pour effectuer un panoramique, pincez pour zoomer et revenez au monde à tout moment.",
+    "Supported Overworld versions include 2D, 3D, and first-person terrain." to "Les versions de l’Overworld prises en charge proposent les terrains en 2D, en 3D et à la première personne.",
+    "Bedrock structure locations are filtered by region and biome rules, but terrain and patches can still change actual generation." to "Les emplacements des structures rocheuses sont filtrés par région et par règles de biome, mais le terrain et les parcelles peuvent toujours modifier la génération réelle.",
+    "Use Seed finder to search Java seeds for selected biomes or structures." to "Utilisez Seed Finder pour rechercher des graines Java pour des biomes ou des structures sélectionnés.",
+    "Save a seed or share its link so you can return to it later." to "Enregistrez une graine ou partagez son lien pour pouvoir y revenir plus tard.",
+    "How to use SeedAtlas" to "Comment utiliser SeedAtlas",
+    "ESTIMATED BEDROCK LOCATIONS" to "EMPLACEMENTS ESTIMÉS DU SONDAGE",
+    "Locations are filtered using Bedrock region and biome rules. Terrain and version patches may still change actual generation." to "Les emplacements sont filtrés à l'aide des règles de région et de biome du substrat rocheux. Les correctifs de terrain et de version peuvent toujours modifier la génération réelle.",
+    "Estimated after biome validation" to "Estimé après validation du biome",
+    "Random" to "Aléatoire",
+    "Apply" to "Postuler",
+    "Copy link" to "Copier le lien",
+    "Remove saved seed" to "Supprimer la graine enregistrée",
+    "Save seed" to "Conserver les graines",
+    "Saved seeds" to "Graines conservées",
+    "Delete" to "Supprimer",
+    "Remove" to "Supprimer",
+    "Save coordinate" to "Enregistrer les coordonnées",
+    "Remove saved coordinate" to "Supprimer les coordonnées enregistrées",
+    "Saved Atlas" to "Atlas enregistré",
+    "Saved coordinates" to "Coordonnées enregistrées",
+    "Seeds and exact coordinates stored on this device" to "Graines et coordonnées exactes stockées sur cet appareil",
+    "Switched to local storage." to "Passage au stockage local effectué.",
+    "Local user" to "Utilisateur local",
+    "Anonymous explorer" to "Explorateur anonyme",
+    "Cloud favorites and markers synced across devices" to "Favoris et repères cloud synchronisés entre appareils",
+    "Current seed" to "Semence actuelle",
+    "No saved seeds yet" to "Aucune graine enregistrée pour l'instant",
+    "Tap the bookmark beside a coordinate to save it" to "Appuyez sur le signet à côté d'une coordonnée pour l'enregistrer",
+    "SeedAtlas pixel logo" to "Logo pixelisé de SeedAtlas",
+    "Open SeedAtlas menu" to "Ouvrir le menu SeedAtlas",
+    "Bedrock 1.18+ uses the shared terrain and biome layout. Structure layers are filtered with Bedrock region and biome rules." to "Bedrock 1.18+ utilise la disposition partagée du terrain et du biome. Les couches de structure sont filtrées avec les règles de région Bedrock et de biome.",
+    "MAP STYLE" to "STYLE DE CARTE",
+    "Terrain relief" to "Relief du terrain",
+    "Slope lighting · elevation detail" to "Éclairage de pente · détail d'élévation",
+    "Contour lines" to "Lignes de contour",
+    "12-block intervals · 48-block index lines" to "Intervalles de 12 blocs · Lignes d'index de 48 blocs",
+    "View height" to "Voir la hauteur",
+    "GRID & COORDINATES" to "GRILLE ET COORDONNÉES",
+    "Show grid" to "Afficher la grille",
+    "Binary coordinates" to "Coordonnées binaires",
+    "Chunk coordinates" to "Coordonnées du morceau",
+    "MARKERS" to "MARQUEURS",
+    "Camp" to "Camper",
+    "Goal" to "Objectif",
+    "Checkpoint" to "Point de contrôle",
+    "Supply" to "Approvisionnement",
+    "Explore" to "Explorer",
+    "Danger area" to "Zone dangereuse",
+    "Route node" to "Nœud d'itinéraire",
+    "Scenic" to "Scénique",
+    "Resource" to "Ressource",
+    "Fishing" to "Pêche",
+    "Build plan" to "Plan de construction",
+    "Farm" to "Ferme",
+    "Rest" to "Repos",
+    "Return" to "Retour",
+    "Calculating terrain route…" to "Calcul d'un itinéraire de terrain…",
+    "Each world can keep up to 60 markers." to "Chaque monde peut contenir jusqu'à 60 marqueurs.",
+    "Structure coordinates" to "Coordonnées de la structure",
+    "Label selected structure layers" to "Étiqueter les couches de structure sélectionnées",
+    "WORLD" to "MONDE",
+    "Game version" to "Version du jeu",
+    "Dimension" to "Dimensions",
+    "Seed finder is available for Java Edition only" to "L'outil de recherche de semences est disponible uniquement pour l'édition Java.",
+    "GO TO BLOCK COORDINATES" to "ALLER AUX COORDONNÉES DU BLOC",
+    "X coordinate" to "Coordonnée X",
+    "Z coordinate" to "Coordonnée Z",
+    "Center on world spawn" to "Centre sur l'apparition du monde",
+    "Show structure coordinates" to "Afficher les coordonnées de la structure",
+    "Show biome legend" to "Afficher la légende du biome",
+    "Target biomes" to "Biomes cibles",
+    "Any biome" to "N'importe quel biome",
+    "Target structure" to "Structure cible",
+    "Any structure" to "Toute structure",
+    "Search radius" to "Rayon de recherche",
+    "2,000 (slower)" to "2 000 (plus lent)",
+    "Advanced mode" to "Mode avancé",
+    "Starting seed" to "Semence de départ",
+    "Start search" to "Lancer la recherche",
+    "Keep searching" to "Continuez à chercher",
+    "Stop" to "Arrêter",
+    "Searching…" to "Recherche…",
+    "Search stopped" to "Recherche arrêtée",
+    "Choose game version" to "Choisir la version du jeu",
+    "Java Edition" to "Édition Java",
+    "Bedrock Edition" to "Édition Bedrock",
+    "Close" to "Fermer",
+    "Choose view height" to "Choisissez la hauteur de vue",
+    "Choose target biomes" to "Choisissez les biomes cibles",
+    "Search biomes" to "Rechercher des biomes",
+    "Done" to "Terminé",
+    "Choose target structure" to "Choisir la structure cible",
+    "Selected" to "Sélectionné",
+    "SeedAtlas link" to "Lien SeedAtlas",
+    "SeedAtlas world seed" to "Semence mondiale SeedAtlas",
+    "Share world seed" to "Partager les semences du monde",
+    "3D seed terrain. Drag to rotate and pinch to zoom." to "Terrain de graine 3D. Faites glisser pour faire pivoter et pincez pour zoomer.",
+    "Delete this marker from the map?" to "Supprimer ce marqueur de la carte\u00a0?",
+    "Delete" to "Supprimer",
+) + supplementalFrench + googlePlayFrench()
+
+/** English UI strings mapped to their Spanish translations. */
+private val spanish: Map<String, String> =
+    mapOf(
+        "Scan map QR code" to "Escanear QR del mapa",
+        "Open a seed and coordinate from a QR code" to "Abrir una semilla y coordenadas desde un código QR",
+        "Scan a SeedAtlas QR code" to "Escanear un código QR de SeedAtlas",
+        "SeedAtlas links only" to "Solo enlaces de SeedAtlas",
+        "Close scanner" to "Cerrar escáner",
+        "Camera access is needed to scan SeedAtlas QR codes." to "Se necesita acceso a la cámara para escanear códigos QR de SeedAtlas.",
+        "Allow camera" to "Permitir cámara",
+        "Looking for a SeedAtlas map…" to "Buscando un mapa de SeedAtlas…",
+        "This QR code does not contain a supported SeedAtlas map." to "Este código QR no contiene un mapa de SeedAtlas compatible.",
+        "Camera unavailable" to "Cámara no disponible",
+        "Point the camera at a QR code from seedatlas.net or a SeedAtlas map image." to "Apunta la cámara a un código QR de mapsite.example o de una imagen de mapa de SeedAtlas.",
+        "Frame your shared map" to "Encuadra el mapa para compartir",
+        "Create share image" to "Crear imagen para compartir",
+        "Could not create the share image." to "No se pudo crear la imagen para compartir.",
+        "Map image ready" to "La imagen del mapa está lista",
+        "The map stays clear above a separate SeedAtlas information plate." to "El mapa permanece despejado sobre una placa de información de SeedAtlas separada.",
+        "SeedAtlas map image" to "Imagen de mapa de SeedAtlas",
+        "Save image" to "Guardar imagen",
+        "Share image" to "Compartir imagen",
+        "Image saved to Pictures/SeedAtlas." to "Imagen guardada en Pictures/SeedAtlas.",
+        "Could not save the image." to "No se pudo guardar la imagen.",
+        "Could not share the image." to "No se pudo compartir la imagen.",
+        "Share SeedAtlas map" to "Compartir mapa de SeedAtlas",
+        "MAP VERSION" to "VERSIÓN DEL MAPA",
+        "WORLD SEED" to "SEMILLA DEL MUNDO",
+        "COORDINATES" to "COORDENADAS",
+        "SCAN TO OPEN" to "ESCANEAR PARA ABRIR",
+        "Save a seed or create a polished map image to share it." to "Guarda una semilla o crea una imagen de mapa cuidada para compartirla.",
+        "About SeedAtlas" to "Acerca de SeedAtlas",
+        "EXPLORE" to "EXPLORAR",
+        "ONLINE WORKSPACE" to "ESPACIO DE TRABAJO EN LÍNEA",
+        "PREFERENCES & INFO" to "PREFERENCIAS E INFORMACIÓN",
+        "Explore the current world" to "Explora el mundo actual",
+        "Seeds and coordinates on this device" to "Semillas y coordenadas en este dispositivo.",
+        "Search Java worlds" to "Buscar mundos Java",
+        "World, display and coordinates" to "Mundo, visualización y coordenadas.",
+        "Profile and cross-device markers" to "Marcadores de perfil y multidispositivo",
+        "Danger zone" to "Zona de peligro",
+        "Permanently delete this account and its synchronized data." to "Elimina permanentemente esta cuenta y sus datos sincronizados.",
+        "Delete account" to "Eliminar cuenta",
+        "Delete your SeedAtlas account?" to "¿Eliminar tu cuenta de SeedAtlas?",
+        "This permanently removes your profile and synchronized map data. Data stored only on this device will remain." to "Esto elimina permanentemente tu perfil y los datos de mapas sincronizados. Los datos guardados solo en este dispositivo permanecerán.",
+        "Deleting your account does not cancel an active membership. Cancel it through the original billing service first to avoid future charges." to "Eliminar tu cuenta no cancela una membresía activa. Cancélala primero en el servicio de pago original para evitar futuros cargos.",
+        "Type your username to confirm" to "Escribe tu nombre de usuario para confirmar",
+        "Type @{username} to enable deletion." to "Escribe @{username} para activar la eliminación.",
+        "Delete permanently" to "Eliminar permanentemente",
+        "Browse reviewed submissions" to "Explorar envíos revisados",
+        "Route planner" to "Planificador de ruta",
+        "Plan directly on the seed map" to "Planifique directamente en el mapa de semillas",
+        "Navigate" to "Navegar",
+        "Navigate here" to "Navega aquí",
+        "Long-press a destination" to "Mantenga presionado un destino",
+        "Selected place" to "Lugar seleccionado",
+        "Map location" to "Ubicación en el mapa",
+        "Add marker" to "Agregar marcador",
+        "Set as start" to "Establecer como inicio",
+        "Create map marker" to "Crear marcador de mapa",
+        "Marker name" to "Nombre del marcador",
+        "Marker style" to "Estilo de marcador",
+        "Save marker" to "Guardar marcador",
+        "Delete marker" to "Eliminar marcador",
+        "Marker saved" to "Marcador guardado",
+        "A marker already exists here" to "Ya existe un marcador aquí.",
+        "Saved place" to "Lugar guardado",
+        "Place" to "Lugar",
+        "Checkpoint" to "Punto de control",
+        "Base" to "bases",
+        "Scenic" to "escénico",
+        "Start" to "Empezar",
+        "Destination" to "Destino",
+        "Swap" to "Intercambiar",
+        "End" to "Fin",
+        "Cancel" to "Cancelar",
+        "blocks" to "bloques",
+        "min" to "mín.",
+        "hr" to "hora",
+        "Back" to "Atrás",
+        "Back to map" to "Volver al mapa",
+        "Back to map settings" to "Volver a la configuración del mapa",
+        "Language" to "Idioma",
+        "Language preference" to "Preferencia de idioma",
+        "Follow phone language" to "Seguir el idioma del teléfono",
+        "Use the language set by your phone. Unsupported languages use English." to "Utilice el idioma configurado por su teléfono. Los idiomas no admitidos utilizan el inglés.",
+        "English" to "ingles",
+        "Use English in SeedAtlas." to "Utilice inglés en SeedAtlas.",
+        "Simplified Chinese" to "Chino simplificado",
+        "Use Simplified Chinese in SeedAtlas." to "Utilice chino simplificado en SeedAtlas.",
+        "Choose language" to "Elige idioma",
+        "SeedAtlas starts in English. You can switch languages here at any time." to "SeedAtlas comienza en inglés. Puedes cambiar de idioma aquí en cualquier momento.",
+        "Close menu" to "Cerrar menú",
+        "SeedAtlas" to "Atlas de semillas",
+        "SEEDATLAS" to "SEMILLAS",
+        "World seeds, mapped clearly." to "Semillas del mundo, mapeadas claramente.",
+        "World seed map for Java & Bedrock" to "Mapa mundial de semillas para Java y Bedrock",
+        "Explore Java Edition and Bedrock Edition seeds with biome maps, structures, coordinates, and 3D terrain where supported." to "Explore las semillas de Java Edition y Bedrock Edition con mapas de biomas, estructuras, coordenadas y terreno 3D donde sea compatible.",
+        "Bedrock structures are estimates and may vary in-game." to "Las estructuras del lecho rocoso son estimaciones y pueden variar en el juego.",
+        "Bedrock structure locations are estimates based on edition-specific region and biome rules. Terrain or version patches can change whether a structure generates in-game." to "Las ubicaciones de las estructuras de lecho de roca son estimaciones basadas en reglas de bioma y regiones específicas de la edición. Los parches de terreno o versión pueden cambiar si una estructura se genera en el juego.",
+        "Privacy Policy" to "Política de privacidad",
+        "Version" to "Versión",
+        "Check for updates" to "Buscar actualizaciones",
+        "Checking for updates…" to "Buscando actualizaciones…",
+        "SeedAtlas is up to date." to "SeedAtlas está actualizado.",
+        "Updates are currently unavailable." to "Las actualizaciones no están disponibles en este momento.",
+        "Unable to check for updates. Try again later." to "No se pudieron buscar actualizaciones. Inténtalo más tarde.",
+        "No app can open the update page." to "Ninguna aplicación puede abrir la página de actualización.",
+        "A SeedAtlas update is available" to "Hay una actualización de SeedAtlas disponible",
+        "A newer version is available on Google Play. Update now for the latest fixes and features." to "Hay una versión más reciente en Google Play. Actualiza ahora para obtener las últimas funciones y correcciones.",
+        "Update now" to "Actualizar ahora",
+        "Update later" to "Actualizar más tarde",
+        "UNOFFICIAL PRODUCT NOTICE" to "AVISO NO OFICIAL DE PRODUCTO",
+        "Minecraft is a trademark of Microsoft Corporation. SeedAtlas is an independent utility published by the seedatlas.net team." to "Minecraft es una marca registrada de Microsoft Corporation. SeedAtlas es una utilidad independiente publicada por el equipo de mapsite.example.",
+        "Couldn’t load the privacy policy." to "No se pudo cargar la política de privacidad.",
+        "Try again" to "Inténtalo de nuevo",
+        "Seed" to "semilla",
+        "Settings" to "Configuración",
+        "Map settings" to "Configuración del mapa",
+        "Coordinates" to "Coordenadas",
+        "Go to coordinates" to "Ir a coordenadas",
+        "Seed finder" to "Buscador de semillas",
+        "Structures" to "Estructuras",
+        "Structure markers" to "Marcadores de estructura",
+        "Display" to "Pantalla",
+        "3D terrain is available in the Overworld only." to "El terreno 3D solo está disponible en Overworld.",
+        "Terrain generation failed." to "La generación del terreno falló.",
+        "Map generation failed." to "Error en la generación del mapa.",
+        "Enter a numeric or text seed." to "Introduzca una semilla numérica o de texto.",
+        "Seed saved" to "Semilla guardada",
+        "Seed removed from saved items" to "Semilla eliminada de elementos guardados",
+        "Coordinate saved" to "Coordenada guardada",
+        "Coordinate removed from saved items" to "Coordenada eliminada de elementos guardados",
+        "Link copied" to "Enlace copiado",
+        "Seed map" to "Mapa de semillas",
+        "Explore biomes, spawn points, strongholds, and structures." to "Explora biomas, puntos de generación, fortalezas y estructuras.",
+        "Enter a number or Java text seed" to "Ingrese un número o semilla de texto Java",
+        "Random seed" to "semilla aleatoria",
+        "View map" to "Ver mapa",
+        "Reset map" to "Restablecer mapa",
+        "UPDATING" to "ACTUALIZACIÓN",
+        "HD map" to "mapa de alta definición",
+        "Map tile generation failed." to "Error al generar mosaicos de mapa.",
+        "Terrain tile generation failed." to "Falló la generación de mosaicos de terreno.",
+        "Biome tile generation failed." to "Error en la generación de mosaicos de bioma.",
+        "Drag to rotate · Pinch to zoom" to "Arrastrar para rotar · Pellizcar para hacer zoom",
+        "First person" to "Primera persona",
+        "First person is available in the Overworld only." to "La vista en primera persona solo está disponible en el mundo principal.",
+        "Tap anywhere on the map to enter first person" to "Toca cualquier punto del mapa para entrar en primera persona",
+        "Drag to look · use arrows to move" to "Arrastra para mirar · usa las flechas para moverte",
+        "Exit first person" to "Salir de primera persona",
+        "Move forward" to "Avanzar",
+        "Move backward" to "Retroceder",
+        "Move left" to "Mover a la izquierda",
+        "Move right" to "Mover a la derecha",
+        "First-person seed terrain. Drag to look and use arrows to move." to "Terreno de semilla en primera persona. Arrastra para mirar y usa las flechas para moverte.",
+        "Tap the map to identify a biome" to "Toca el mapa para identificar un bioma.",
+        "Exit full screen" to "Salir de pantalla completa",
+        "Full screen" to "Pantalla completa",
+        "Map this seed" to "Mapear esta semilla",
+        "CURRENT LOCATION" to "UBICACIÓN ACTUAL",
+        "Spawn" to "engendrar",
+        "Share" to "Compartir",
+        "Saved" to "Guardado",
+        "None selected" to "Ninguno seleccionado",
+        "Collapse" to "Colapso",
+        "Expand" to "Expandir",
+        "Collapse map panel" to "Contraer panel de mapa",
+        "Expand map panel" to "Expandir panel de mapa",
+        "Select all" to "Seleccionar todo",
+        "Clear" to "Borrar",
+        "Biomes in view" to "Biomas a la vista",
+        "Explore more" to "Explora más",
+        "Browse community seeds" to "Explorar semillas comunitarias",
+        "Open the complete web map" to "Abrir el mapa web completo",
+        "Learn about SeedAtlas" to "Más información sobre SeedAtlas",
+        "SeedAtlas online" to "Atlas de semillas en línea",
+        "Accounts, synced markers, community seeds, submissions, and the complete route planner." to "Cuentas, marcadores sincronizados, semillas comunitarias, envíos y el planificador de rutas completo.",
+        "Account and sync" to "Cuenta y sincronización",
+        "Community seeds" to "Semillas comunitarias",
+        "Web map and route planner" to "Mapa web y planificador de rutas.",
+        "Enter or generate a world seed, then tap Map it to load the map." to "Ingrese o genere una semilla mundial, luego toque Mapearla para cargar el mapa.",
+        "Switch between Java and Bedrock versions, dimensions, and elevation layers." to "Cambie entre versiones, dimensiones y capas de elevación de Java y Bedrock.",
+        "Drag to pan, pinch to zoom, and jump back to the world spawn at any time." to "Arrastre para desplazarse, pellizca para hacer zoom y regrese al mundo en cualquier momento.",
+        "Supported Overworld versions include 2D, 3D, and first-person terrain." to "Las versiones compatibles del mundo principal incluyen terreno 2D, 3D y en primera persona.",
+        "Bedrock structure locations are filtered by region and biome rules, but terrain and patches can still change actual generation." to "Las ubicaciones de las estructuras de lecho rocoso se filtran según las reglas de región y bioma, pero el terreno y los parches aún pueden cambiar la generación real.",
+        "Use Seed finder to search Java seeds for selected biomes or structures." to "Utilice el buscador de semillas para buscar semillas de Java para biomas o estructuras seleccionadas.",
+        "Save a seed or share its link so you can return to it later." to "Guarde una semilla o comparta su enlace para poder volver a ella más tarde.",
+        "How to use SeedAtlas" to "Cómo utilizar SeedAtlas",
+        "ESTIMATED BEDROCK LOCATIONS" to "UBICACIONES ESTIMADAS DEL LECHO DE ROCA",
+        "Locations are filtered using Bedrock region and biome rules. Terrain and version patches may still change actual generation." to "Las ubicaciones se filtran utilizando las reglas de bioma y región de Bedrock. Los parches de terreno y versión aún pueden cambiar la generación real.",
+        "Estimated after biome validation" to "Estimado después de la validación del bioma.",
+        "Random" to "Aleatorio",
+        "Apply" to "Aplicar",
+        "Copy link" to "Copiar enlace",
+        "Remove saved seed" to "Eliminar semilla guardada",
+        "Save seed" to "guardar semilla",
+        "Saved seeds" to "Semillas guardadas",
+        "Delete" to "Eliminar",
+        "Remove" to "Quitar",
+        "Save coordinate" to "Guardar coordenadas",
+        "Remove saved coordinate" to "Eliminar coordenadas guardadas",
+        "Saved Atlas" to "Atlas guardado",
+        "Saved coordinates" to "Coordenadas guardadas",
+        "Seeds and exact coordinates stored on this device" to "Semillas y coordenadas exactas almacenadas en este dispositivo",
+        "Switched to local storage." to "Se cambió al almacenamiento local.",
+        "Local user" to "Usuario local",
+        "Anonymous explorer" to "Explorador anónimo",
+        "Cloud favorites and markers synced across devices" to "Favoritos y marcadores sincronizados entre dispositivos",
+        "Current seed" to "Semilla actual",
+        "No saved seeds yet" to "Aún no hay semillas guardadas",
+        "Tap the bookmark beside a coordinate to save it" to "Toca el marcador junto a una coordenada para guardarla.",
+        "SeedAtlas pixel logo" to "Logotipo de píxeles de SeedAtlas",
+        "Open SeedAtlas menu" to "Abrir el menú de SeedAtlas",
+        "Bedrock 1.18+ uses the shared terrain and biome layout. Structure layers are filtered with Bedrock region and biome rules." to "Bedrock 1.18+ utiliza el diseño de bioma y terreno compartido. Las capas de estructura se filtran con reglas de bioma y región de Bedrock.",
+        "MAP STYLE" to "ESTILO DEL MAPA",
+        "Terrain relief" to "Relieve del terreno",
+        "Slope lighting · elevation detail" to "Iluminación de pendiente · detalle de alzado",
+        "Contour lines" to "Líneas de contorno",
+        "12-block intervals · 48-block index lines" to "Intervalos de 12 bloques · Líneas de índice de 48 bloques",
+        "View height" to "Ver altura",
+        "GRID & COORDINATES" to "CUADRÍCULA Y COORDENADAS",
+        "Show grid" to "Mostrar cuadrícula",
+        "Binary coordinates" to "Coordenadas binarias",
+        "Chunk coordinates" to "Coordenadas del fragmento",
+        "MARKERS" to "MARCADORES",
+        "Camp" to "Campamento",
+        "Goal" to "Objetivo",
+        "Checkpoint" to "Punto de control",
+        "Supply" to "Suministro",
+        "Explore" to "Explorar",
+        "Danger area" to "Zona de peligro",
+        "Route node" to "Nodo de ruta",
+        "Scenic" to "escénico",
+        "Resource" to "Recurso",
+        "Fishing" to "pesca",
+        "Build plan" to "plano de construcción",
+        "Farm" to "granja",
+        "Rest" to "Descanso",
+        "Return" to "Regresar",
+        "Calculating terrain route…" to "Calculando la ruta del terreno...",
+        "Each world can keep up to 60 markers." to "Cada mundo puede contener hasta 60 marcadores.",
+        "Structure coordinates" to "Coordenadas de estructura",
+        "Label selected structure layers" to "Etiquetar capas de estructura seleccionadas",
+        "WORLD" to "MUNDO",
+        "Game version" to "Versión del juego",
+        "Dimension" to "Dimensión",
+        "Seed finder is available for Java Edition only" to "El buscador de semillas está disponible solo para la edición Java",
+        "GO TO BLOCK COORDINATES" to "IR A COORDENADAS DEL BLOQUE",
+        "X coordinate" to "coordenada x",
+        "Z coordinate" to "coordenada Z",
+        "Center on world spawn" to "Centrarse en el desove mundial",
+        "Show structure coordinates" to "Mostrar coordenadas de estructura",
+        "Show biome legend" to "Mostrar leyenda del bioma",
+        "Target biomes" to "Biomas objetivo",
+        "Any biome" to "cualquier bioma",
+        "Target structure" to "Estructura objetivo",
+        "Any structure" to "Cualquier estructura",
+        "Search radius" to "Radio de búsqueda",
+        "2,000 (slower)" to "2000 (más lento)",
+        "Advanced mode" to "Modo avanzado",
+        "Starting seed" to "semilla inicial",
+        "Start search" to "Iniciar búsqueda",
+        "Keep searching" to "sigue buscando",
+        "Stop" to "Detener",
+        "Searching…" to "Buscando…",
+        "Search stopped" to "Búsqueda detenida",
+        "Choose game version" to "Elige la versión del juego",
+        "Java Edition" to "Edición Java",
+        "Bedrock Edition" to "Edición Bedrock",
+        "Close" to "Cerrar",
+        "Choose view height" to "Elija la altura de la vista",
+        "Choose target biomes" to "Elige biomas objetivo",
+        "Search biomes" to "Buscar biomas",
+        "Done" to "hecho",
+        "Choose target structure" to "Elija la estructura objetivo",
+        "Selected" to "Seleccionado",
+        "SeedAtlas link" to "Enlace SeedAtlas",
+        "SeedAtlas world seed" to "Semilla mundial SeedAtlas",
+        "Share world seed" to "Compartir semilla mundial",
+        "3D seed terrain. Drag to rotate and pinch to zoom." to "Terreno semilla 3D. Arrastra para rotar y pellizca para hacer zoom.",
+        "Delete this marker from the map?" to "¿Eliminar este marcador del mapa?",
+        "Delete" to "Borrar",
+    ) +
+        supplementalSpanish +
+        googlePlaySpanish()
+
+// Google Play billing and membership strings for the Japanese, French and Spanish locales.
+
+private fun googlePlayJapanese() = mapOf(
+    "Membership" to "メンバーシップ",
+    "View plans" to "プランを見る",
+    "No active membership" to "有効なメンバーシップはありません",
+    "Lifetime access" to "永久アクセス",
+    "Active until {date}" to "{date} まで有効",
+    "Active" to "有効",
+    "Could not load membership plans." to "メンバーシッププランを読み込めませんでした。",
+    "SEEDATLAS MEMBERSHIP" to "SEEDATLAS メンバーシップ",
+    "Keep every discovery with you" to "発見をいつでも持ち歩こう",
+    "Choose a plan below. Google Play shows and charges your local price." to "下のプランを選択してください。Google Play が地域別価格を表示して請求します。",
+    "Your active membership is billed on the website. Manage it at seedatlas.net to avoid duplicate charges." to "現在のメンバーシップはウェブサイトで請求されています。重複請求を避けるため mapportal.example で管理してください。",
+    "Plans are not available yet" to "プランはまだ利用できません",
+    "Check that this app was installed from Google Play and try again." to "Google Play からインストールしたアプリか確認して、もう一度お試しください。",
+    "Manage Google Play subscriptions" to "Google Play の定期購入を管理",
+    "Could not open Google Play subscription management." to "Google Play の定期購入管理を開けませんでした。",
+    "Restore Google Play purchases" to "Google Play の購入を復元",
+    "Subscriptions renew automatically unless cancelled in Google Play. Google Play confirms the final price and billing period before payment." to "Google Play で解約しない限り、定期購入は自動更新されます。支払い前に最終価格と請求期間が表示されます。",
+    "Cloud markers and favorites" to "マーカーとお気に入りをクラウド同期",
+    "Invite up to 5 people to a shared space" to "共有スペースに最大5人を招待",
+    "Everyone can view and contribute" to "全員が閲覧・追加可能",
+    "Private to your account" to "自分のアカウントだけに公開",
+    "Available across your devices" to "複数の端末で同期",
+    "Unavailable" to "利用不可",
+    "Current membership level" to "現在のメンバーシップ",
+    "Change plan" to "プラン変更",
+    "Choose" to "選択",
+    "Free" to "無料",
+    "Weekly" to "週払い",
+    "Monthly" to "月払い",
+    "Yearly" to "年払い",
+    "Lifetime" to "永久",
+    "Google Play checkout is not ready. Try again in a moment." to "Google Play の決済準備ができていません。しばらくしてからお試しください。",
+    "Google Play checkout was cancelled. No membership change was made." to "Google Play の決済をキャンセルしました。メンバーシップは変更されていません。",
+    "Google Play could not confirm this purchase. Try restoring purchases." to "Google Play で購入を確認できませんでした。購入の復元をお試しください。",
+    "Google Play connection was interrupted." to "Google Play への接続が中断されました。",
+    "No Google Play membership plans are available." to "利用可能な Google Play メンバーシッププランがありません。",
+    "Payment is pending in Google Play. Membership will update after payment completes." to "Google Play で支払い処理中です。完了後にメンバーシップが更新されます。",
+    "Google Play is still processing this purchase." to "Google Play が購入を処理しています。",
+    "Google Play purchase verification failed." to "Google Play の購入確認に失敗しました。",
+    "Google Play Billing is unavailable on this device." to "この端末では Google Play Billing を利用できません。",
+    "Google Play is temporarily unavailable." to "Google Play は一時的に利用できません。",
+    "Check your connection and try Google Play again." to "接続を確認して、Google Play をもう一度お試しください。",
+    "This Google Play product is not configured correctly." to "Google Play 商品が正しく設定されていません。",
+    "Google Play could not start checkout." to "Google Play の決済を開始できませんでした。",
+)
+
+/**
+ * Each entry maps the exact English source string to its French text, so a key must match the
+ * English wording character for character. A key that differs even in punctuation is simply a
+ * different entry. With mapOf, a repeated key silently keeps the last value, so a pasted duplicate
+ * replaces the earlier translation without any warning. The {date} token is copied unchanged into
+ * the value and must keep that spelling, since translators may move it but not rename it. The
+ * limit of 5 in the invite line is written out in both the key and the value, so changing it means
+ * editing every locale. "Actif" is masculine to agree with "Abonnement"; if the membership noun
+ * changes gender, update the status words with it. Every call builds a new map.
+ */
+private fun googlePlayFrench() = mapOf(
+    "Membership" to "Abonnement",
+    "View plans" to "Voir les offres",
+    "No active membership" to "Aucun abonnement actif",
+    "Lifetime access" to "Accès à vie",
+    "Active until {date}" to "Actif jusqu’au {date}",
+    "Active" to "Actif",
+    "Could not load membership plans." to "Impossible de charger les offres d’abonnement.",
+    "SEEDATLAS MEMBERSHIP" to "ABONNEMENT SEEDATLAS",
+    "Keep every discovery with you" to "Gardez toutes vos découvertes avec vous",
+    "Choose a plan below. Google Play shows and charges your local price." to "Choisissez une offre ci-dessous. Google Play affiche et facture votre prix local.",
+    "Your active membership is billed on the website. Manage it at seedatlas.net to avoid duplicate charges." to "Votre abonnement actif est facturé sur le site. Gérez-le sur mapportal.example pour éviter une double facturation.",
+    "Plans are not available yet" to "Les offres ne sont pas encore disponibles",
+    "Check that this app was installed from Google Play and try again." to "Vérifiez que l’application a été installée depuis Google Play, puis réessayez.",
+    "Manage Google Play subscriptions" to "Gérer les abonnements Google Play",
+    "Could not open Google Play subscription management." to "Impossible d’ouvrir la gestion des abonnements Google Play.",
+    "Restore Google Play purchases" to "Restaurer les achats Google Play",
+    "Subscriptions renew automatically unless cancelled in Google Play. Google Play confirms the final price and billing period before payment." to "Les abonnements se renouvellent automatiquement sauf annulation dans Google Play. Le prix final et la période sont confirmés avant paiement.",
+    "Cloud markers and favorites" to "Repères et favoris synchronisés dans le cloud",
+    "Invite up to 5 people to a shared space" to "Invitez jusqu’à 5 personnes dans un espace partagé",
+    "Everyone can view and contribute" to "Tous peuvent consulter et contribuer",
+    "Private to your account" to "Privé dans votre compte",
+    "Available across your devices" to "Synchronisé sur vos appareils",
+    "Unavailable" to "Indisponible",
+    "Current membership level" to "Niveau actuel",
+    "Change plan" to "Changer d’offre",
+    "Choose" to "Choisir",
+    "Free" to "Gratuit",
+    "Weekly" to "Hebdomadaire",
+    "Monthly" to "Mensuel",
+    "Yearly" to "Annuel",
+    "Lifetime" to "À vie",
+    "Google Play checkout is not ready. Try again in a moment." to "Le paiement Google Play n’est pas prêt. Réessayez dans un instant.",
+    "Google Play checkout was cancelled. No membership change was made." to "Le paiement Google Play a été annulé. L’abonnement n’a pas changé.",
+    "Google Play could not confirm this purchase. Try restoring purchases." to "Google Play n’a pas pu confirmer cet achat. Essayez de restaurer vos achats.",
+    "Google Play connection was interrupted." to "La connexion à Google Play a été interrompue.",
+    "No Google Play membership plans are available." to "Aucune offre Google Play n’est disponible.",
+    "Payment is pending in Google Play. Membership will update after payment completes." to "Le paiement est en attente dans Google Play. L’abonnement sera mis à jour après validation.",
+    "Google Play is still processing this purchase." to "Google Play traite encore cet achat.",
+    "Google Play purchase verification failed." to "La vérification de l’achat Google Play a échoué.",
+    "Google Play Billing is unavailable on this device." to "La facturation Google Play n’est pas disponible sur cet appareil.",
+    "Google Play is temporarily unavailable." to "Google Play est temporairement indisponible.",
+    "Check your connection and try Google Play again." to "Vérifiez votre connexion et réessayez avec Google Play.",
+    "This Google Play product is not configured correctly." to "Ce produit Google Play est mal configuré.",
+    "Google Play could not start checkout." to "Google Play n’a pas pu lancer le paiement.",
+)
+
+/**
+ * This follows the same rules as the French table: keys are the English strings verbatim, a
+ * repeated key keeps only its last value, and {date} must survive unchanged in the value. "Activa"
+ * is feminine because it agrees with "Membresía"; if the noun changes, recheck the adjectives on
+ * the lines that use it. "Free", "Weekly", "Monthly", "Yearly" and "Lifetime" are short plan
+ * labels, so keeping them brief matters more than matching the English word for word.
+ */
+private fun googlePlaySpanish() = mapOf(
+    "Membership" to "Membresía",
+    "View plans" to "Ver planes",
+    "No active membership" to "No hay membresía activa",
+    "Lifetime access" to "Acceso de por vida",
+    "Active until {date}" to "Activa hasta {date}",
+    "Active" to "Activa",
+    "Could not load membership plans." to "No se pudieron cargar los planes de membresía.",
+    "SEEDATLAS MEMBERSHIP" to "MEMBRESÍA SEEDATLAS",
+    "Keep every discovery with you" to "Lleva contigo cada descubrimiento",
+    "Choose a plan below. Google Play shows and charges your local price." to "Elige un plan. Google Play mostrará y cobrará el precio de tu región.",
+    "Your active membership is billed on the website. Manage it at seedatlas.net to avoid duplicate charges." to "Tu membresía activa se factura en el sitio web. Adminístrala en mapportal.example para evitar cargos duplicados.",
+    "Plans are not available yet" to "Los planes aún no están disponibles",
+    "Check that this app was installed from Google Play and try again." to "Comprueba que la app se instaló desde Google Play e inténtalo de nuevo.",
+    "Manage Google Play subscriptions" to "Gestionar suscripciones de Google Play",
+    "Could not open Google Play subscription management." to "No se pudo abrir la gestión de suscripciones de Google Play.",
+    "Restore Google Play purchases" to "Restaurar compras de Google Play",
+    "Subscriptions renew automatically unless cancelled in Google Play. Google Play confirms the final price and billing period before payment." to "Las suscripciones se renuevan automáticamente salvo que las canceles en Google Play. El precio final y el periodo se confirman antes del pago.",
+    "Cloud markers and favorites" to "Marcadores y favoritos sincronizados en la nube",
+    "Invite up to 5 people to a shared space" to "Invita hasta 5 personas a un espacio compartido",
+    "Everyone can view and contribute" to "Todos pueden ver y colaborar",
+    "Private to your account" to "Privado en tu cuenta",
+    "Available across your devices" to "Sincronizado entre tus dispositivos",
+    "Unavailable" to "No disponible",
+    "Current membership level" to "Nivel actual",
+    "Change plan" to "Cambiar plan",
+    "Choose" to "Elegir",
+    "Free" to "Gratis",
+    "Weekly" to "Semanal",
+    "Monthly" to "Mensual",
+    "Yearly" to "Anual",
+    "Lifetime" to "De por vida",
+    "Google Play checkout is not ready. Try again in a moment." to "El pago de Google Play aún no está listo. Inténtalo de nuevo en un momento.",
+    "Google Play checkout was cancelled. No membership change was made." to "Se canceló el pago de Google Play. La membresía no cambió.",
+    "Google Play could not confirm this purchase. Try restoring purchases." to "Google Play no pudo confirmar esta compra. Intenta restaurar tus compras.",
+    "Google Play connection was interrupted." to "Se interrumpió la conexión con Google Play.",
+    "No Google Play membership plans are available." to "No hay planes de Google Play disponibles.",
+    "Payment is pending in Google Play. Membership will update after payment completes." to "El pago está pendiente en Google Play. La membresía se actualizará al completarse.",
+    "Google Play is still processing this purchase." to "Google Play todavía está procesando esta compra.",
+    "Google Play purchase verification failed." to "Falló la verificación de la compra de Google Play.",
+    "Google Play Billing is unavailable on this device." to "La facturación de Google Play no está disponible en este dispositivo.",
+    "Google Play is temporarily unavailable." to "Google Play no está disponible temporalmente.",
+    "Check your connection and try Google Play again." to "Comprueba tu conexión y vuelve a intentarlo con Google Play.",
+    "This Google Play product is not configured correctly." to "Este producto de Google Play no está configurado correctamente.",
+    "Google Play could not start checkout." to "Google Play no pudo iniciar el pago.",
+)
