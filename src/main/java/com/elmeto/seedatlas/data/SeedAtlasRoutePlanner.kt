@@ -43,7 +43,7 @@ val SEEDATLAS_TRAVEL_MODES = listOf(
 )
 
 // Biome ids treated as water when costing and classifying route cells.
-private val waterBiomes = setOf(0, 7, 10, 11, 24, 44, 45, 46, 47, 48, 49, 50)
+internal val waterBiomes = setOf(0, 7, 10, 11, 24, 44, 45, 46, 47, 48, 49, 50)
 
 fun seedAtlasTerrainProfiles(selectedModeIds: Collection<String>): List<String> =
     routeProfiles(selectedModeIds).map { it.id }

@@ -6,6 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import com.elmeto.seedatlas.data.SeedMapEdition
 import com.elmeto.seedatlas.data.SeedMapNative
 import com.elmeto.seedatlas.data.SeedMapVersion
+import com.elmeto.seedatlas.data.waterBiomes
 import com.elmeto.seedatlas.i18n.saText
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -270,4 +271,39 @@ private fun cropSeedMapTile(source: IntArray, sourceCells: Int): IntArray {
         source.copyInto(cropped, z * SEED_MAP_TILE_CELLS, sourceOffset, sourceOffset + SEED_MAP_TILE_CELLS)
     }
     return cropped
+}
+
+/**
+ * Biome colours shaded by the terrain estimate on a square grid of cells x cells: light falls from
+ * the north-west, so slopes facing it brighten and the far sides darken, and land is tinted by its
+ * height. Water cells (by their id in ocean) keep a flat surface. With contours on, a cell whose
+ * height band (contourInterval blocks) differs from its east or south neighbour is darkened.
+ */
+internal fun shadeSeedMapPixels(
+    ids: IntArray,
+    height: FloatArray,
+    cells: Int,
+    biomeColours: IntArray,
+    contours: Boolean,
+    contourInterval: Int,
+    ocean: IntArray,
+): IntArray {
+    fun heightAt(x: Int, z: Int): Float = height[z.coerceIn(0, cells - 1) * cells + x.coerceIn(0, cells - 1)]
+    fun band(value: Float): Int = floor(value / contourInterval.coerceAtLeast(1)).toInt()
+    return IntArray(cells * cells) { index ->
+        val x = index % cells
+        val z = index / cells
+        val id = ids[index]
+        val colour = if (id >= 0 && id < biomeColours.size) biomeColours[id] else 0xFF111827.toInt()
+        if (ocean[index] in waterBiomes) return@IntArray colour
+        val here = heightAt(x, z)
+        // Height differences over one quart cell (4 blocks); a 45 degree slope shades by 0.35.
+        val slope = ((heightAt(x - 1, z) - heightAt(x + 1, z)) + (heightAt(x, z - 1) - heightAt(x, z + 1))) / 8f
+        var light = 1f + (slope * 0.35f).coerceIn(-0.45f, 0.45f) + ((here - 64f) / 640f).coerceIn(-0.1f, 0.25f)
+        if (contours && (band(here) != band(heightAt(x + 1, z)) || band(here) != band(heightAt(x, z + 1)))) {
+            light *= 0.72f
+        }
+        fun channel(shift: Int): Int = (((colour shr shift) and 255) * light).roundToInt().coerceIn(0, 255)
+        (0xFF shl 24) or (channel(16) shl 16) or (channel(8) shl 8) or channel(0)
+    }
 }
