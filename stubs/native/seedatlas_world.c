@@ -146,16 +146,17 @@ int sa_surface(const SaWorld *w, int bx, int bz, float *height)
         if (h < 18) h = 18;
         if (h > 60) h = 60;
         id = w->ver == 1 ? 0 : oceans[tb][deep];
-        if (w->ver >= 3 && c < -0.14 && v > 0.5) {
-            h = 63 + (v - 0.5) * 120;
-            id = v < 0.52 ? 15 : 14;
+        if (w->ver >= 3 && c < -0.18 && v > 0.55) {
+            h = 63 + (v - 0.55) * 120;
+            id = v < 0.57 ? 15 : 14;
         }
     } else {
         h = 64 + c * 55 + mount * (w->ver >= 22 ? 160 : 100) + detail * (3 + 28 * mount);
         double rw = 0.02 * (1 - 0.8 * mount);
         int river = w->ver >= 2 && mount < 0.7 && r < rw;
-        if (w->ver >= 2) h = 60 + (h - 60) * smooth(rw, rw * 4, r);
+        if (w->ver >= 2) h = 63 + (h - 63) * smooth(rw, rw * 4, r);
         if (river) {
+            h -= 2.5;
             id = tb == 0 ? 11 : 7;
         } else if (w->ver >= 4 && c < 0.035 && mount < 0.3) {
             id = tb == 0 ? 26 : e > 0.3 ? 25 : 16;
@@ -275,13 +276,14 @@ static int is_water(int id)
 void sa_spawn(const SaWorld *w, int out[2])
 {
     uint64_t h = hash2(w->ch[C_STRUCT], 1, 1);
-    int ox = (int)(h % 129) - 64, oz = (int)((h >> 24) % 129) - 64;
+    int ox = (int)(h % 33) * 4 - 62, oz = (int)((h >> 24) % 33) * 4 - 62;
     for (int r = 0; r <= 64; r++)
         for (int j = -r; j <= r; j++)
             for (int i = -r; i <= r; i += (j == -r || j == r) ? 1 : 2 * r) {
                 float height;
                 int x = ox + i * 16, z = oz + j * 16;
-                if (!is_water(sa_surface(w, x, z, &height)) && height < 110) {
+                int id = sa_surface(w, x, z, &height);
+                if (!is_water(id) && id != 14 && id != 15 && height < 110) {
                     out[0] = x, out[1] = z;
                     return;
                 }
