@@ -142,7 +142,7 @@ fun isSimplifiedChinese(locale: Locale = activeSeedAtlasLocale): Boolean {
     if (script == "hant" || region in setOf("TW", "HK", "MO")) return false
     // A bare "zh" counts as simplified, but zh with an unlisted region and no script (zh-US) does
     // not.
-    return script == "hans" || region in setOf("CN", "SG", "MY") || script.isBlank()
+    return script == "hans" || region in setOf("CN", "SG", "MY") || (script.isBlank() && region.isBlank())
 }
 
 fun saText(english: String, locale: Locale = activeSeedAtlasLocale): String =
