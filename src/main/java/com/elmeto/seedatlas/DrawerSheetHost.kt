@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * The state holders are shared with the caller. Writes here are what close the drawer, open the
  * map, or switch the privacy and online views.
  */
-private class DrawerSheetHost(
+internal class DrawerSheetHost(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val activity: MainActivity,
@@ -43,14 +43,14 @@ private class DrawerSheetHost(
             // The privacy and online handlers each clear the other's state, so they never leave
             // both set. Passing null to openMapAction opens the map with no extra action.
             SeedAtlasNavigationDrawer(
-                languagePreference = languagePreference,
-                onCloseDrawer = {
+                selectedLanguagePreference = languagePreference,
+                onClose = {
                     closeDrawer(scope, drawerState)
                 },
                 onOpenMap = {
                     openMapAction(scope, drawerState, pendingMapAction, null)
                 },
-                onOpenSavedAtlas = {
+                onOpenSaved = {
                     openMapAction(scope, drawerState, pendingMapAction, SeedMapExternalAction.SavedAtlas)
                 },
                 onOpenSeedFinder = {
@@ -59,10 +59,10 @@ private class DrawerSheetHost(
                 onOpenSettings = {
                     openMapAction(scope, drawerState, pendingMapAction, SeedMapExternalAction.Settings)
                 },
-                onOpenAbout = {
+                onOpenNavigation = {
                     openMapAction(scope, drawerState, pendingMapAction, SeedMapExternalAction.Navigation)
                 },
-                onSelectLanguage = { preference ->
+                onLanguageChange = { preference ->
                     if (preference != languageState.value.preference) {
                         // Selecting the current language again is skipped, so setSeedAtlasLanguage
                         // runs only on a real change.
@@ -70,7 +70,7 @@ private class DrawerSheetHost(
                         languageState.value = nextState
                     }
                 },
-                onOpenPrivacy = {
+                onPrivacyPolicy = {
                     closeDrawer(scope, drawerState)
                     onlineDestination.value = null
                     showPrivacy.value = true
@@ -80,16 +80,16 @@ private class DrawerSheetHost(
                     showPrivacy.value = false
                     onlineDestination.value = destination
                 },
-                checkingForUpdates = checkingForUpdates.value,
-                showUpdateControls = !isGooglePlay,
-                onCheckUpdates = {
+                updateInProgress = checkingForUpdates.value,
+                showUpdateCheck = !isGooglePlay,
+                onCheckForUpdates = {
                     if (!checkingForUpdates.value) {
                         // The flag is set before the coroutine launches. A second tap is ignored
                         // even before the check starts.
                         checkingForUpdates.value = true
                         scope.launch {
-                            checkForUpdates(
-                                apiClient = updateClient,
+                            updateCheckEffect(
+                                updateClient = updateClient,
                                 activity = activity,
                                 scope = scope,
                                 drawerState = drawerState,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class OpenDrawerAction(
     private val drawerState: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // This suspends until the drawer's open animation finishes or is cancelled.
         drawerState.open()

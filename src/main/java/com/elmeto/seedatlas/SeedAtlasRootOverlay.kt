@@ -5,7 +5,7 @@ import com.elmeto.seedatlas.ui.screen.SeedAtlasOnlineDestination
 /**
  * Closed set of root overlays; only Online carries a destination to show.
  */
-private sealed interface SeedAtlasRootOverlay {
+internal sealed interface SeedAtlasRootOverlay {
     data class Online(val destination: SeedAtlasOnlineDestination) : SeedAtlasRootOverlay
     data object Scanner : SeedAtlasRootOverlay
     data object Privacy : SeedAtlasRootOverlay

@@ -5,6 +5,9 @@ import android.app.LocaleManager
 import android.content.Context
 import android.os.Build
 import android.os.LocaleList
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.util.Locale
 
 // SeedAtlas locale handling: stores the active locale, restores and saves the chosen language, maps platform
@@ -23,10 +26,9 @@ private const val KEY_LAST_PLATFORM_LANGUAGE = "last_platform_language"
 
 /**
  * Written on initialization or a language change and read by the text helpers' default arguments
- * from any thread.
+ * from any thread. Held as snapshot state, so composed texts follow a change at once.
  */
-@Volatile
-private var activeSeedAtlasLocale: Locale = SeedAtlasLanguage.English.locale
+private var activeSeedAtlasLocale: Locale by mutableStateOf(SeedAtlasLanguage.English.locale)
 
 fun initializeSeedAtlasLanguage(context: Context): SeedAtlasLanguageState {
     val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.elmeto.seedatlas.BuildConfig
 import com.elmeto.seedatlas.i18n.SeedAtlasLanguagePreference
 import com.elmeto.seedatlas.i18n.saText
 import com.elmeto.seedatlas.ui.SvgIcon
@@ -80,6 +79,7 @@ fun SeedAtlasNavigationDrawer(
     ) {
         item { DrawerBrandHeader(onClose = onClose) }
         item { Box(Modifier.fillMaxWidth().height(1.dp).background(MaterialTheme.colorScheme.outline)) }
+        item(content = AboutExploreLabel)
         item {
             DrawerNavigationItem(
                 icon = "map.svg",
@@ -87,76 +87,28 @@ fun SeedAtlasNavigationDrawer(
                 onClick = onOpenMap
             )
         }
+        item { SavedAtlasItem(onOpenSaved)(this) }
+        item { SeedFinderItem(onOpenSeedFinder)(this) }
+        item { SettingsItem(onOpenSettings)(this) }
+        item { RoutePlannerItem(onOpenNavigation)(this) }
+        item(content = AboutOnlineWorkspaceLabel)
+        item { AccountItem(onOpenOnline)(this) }
+        item { SeedLibraryItem(onOpenOnline)(this) }
         item {
             DrawerNavigationItem(
-                icon = "bookmark.svg",
-                title = saText("My Saved Seeds"),
-                description = saText("Local, favorites and online"),
-                onClick = onOpenSaved
+                icon = SeedAtlasOnlineDestination.About.icon,
+                title = SeedAtlasOnlineDestination.About.label,
+                onClick = { onOpenOnline(SeedAtlasOnlineDestination.About) }
             )
         }
-        item {
-            DrawerNavigationItem(
-                icon = "finder.svg",
-                title = saText("Online Seed Finder"),
-                onClick = onOpenSeedFinder
-            )
-        }
-        item {
-            DrawerNavigationItem(
-                icon = "settings.svg",
-                title = saText("Settings"),
-                onClick = onOpenSettings
-            )
-        }
-        item {
-            DrawerSectionLabel(saText("Online seed community"))
-        }
-        item {
-            DrawerNavigationItem(
-                icon = "global.svg",
-                title = saText("Online Seed Atlas"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.Atlas) }
-            )
-        }
-        item {
-            DrawerNavigationItem(
-                icon = "user.svg",
-                title = saText("Online Seed User Space"),
-                description = saText("Upload, sync and backup"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.User) }
-            )
-        }
-        item {
-            DrawerNavigationItem(
-                icon = "navigation.svg",
-                title = saText("Seed Map"),
-                description = saText("Open offline PNG maps and favorites"),
-                onClick = onOpenNavigation
-            )
-        }
-        item {
-            Box(Modifier.fillMaxWidth().height(1.dp).background(MaterialTheme.colorScheme.outline))
-        }
-        item {
-            DrawerLanguageSelector(
-                selectedPreference = selectedLanguagePreference,
-                onLanguageChange = onLanguageChange
-            )
-        }
-        item {
-            DrawerNavigationItem(
-                icon = "user.svg",
-                title = saText("Online user space"),
-                description = saText("Login and category management"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.User) }
-            )
-        }
+        item(content = AboutSectionDivider)
+        item(content = AboutPreferencesLabel)
+        item { LanguageItem(selectedLanguagePreference, onLanguageChange)(this) }
         item {
             DrawerNavigationItem(
                 icon = "privacy.svg",
                 title = saText("Privacy policy"),
-                description = saText("How user data is processed"),
+                subtitle = saText("How user data is processed"),
                 onClick = onPrivacyPolicy
             )
         }
@@ -179,14 +131,7 @@ fun SeedAtlasNavigationDrawer(
                 )
             }
         }
-        item {
-            Text(
-                saText("Version") + " " + BuildConfig.VERSION_NAME,
-                modifier = Modifier.padding(start = 10.dp, top = 8.dp, end = 10.dp, bottom = 8.dp),
-                color = DrawerMuted,
-                fontSize = 10.sp
-            )
-        }
+        item(content = AboutVersionColumn)
     }
 }
 
@@ -207,7 +152,7 @@ private fun DrawerBrandHeader(onClose: () -> Unit) {
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 SvgIcon(
-                    assetPath = "logo.svg",
+                    assetName = "logo.svg",
                     contentDescription = "SeedAtlas",
                     size = 30.dp
                 )
@@ -241,7 +186,7 @@ private fun DrawerBrandHeader(onClose: () -> Unit) {
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 SvgIcon(
-                    assetPath = "close.svg",
+                    assetName = "close.svg",
                     contentDescription = saText("Close"),
                     size = 18.dp
                 )
@@ -251,7 +196,7 @@ private fun DrawerBrandHeader(onClose: () -> Unit) {
 }
 
 @Composable
-private fun DrawerSectionLabel(text: String) {
+internal fun DrawerSectionLabel(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(start = 10.dp, top = 11.dp, bottom = 3.dp),
@@ -264,14 +209,14 @@ private fun DrawerSectionLabel(text: String) {
 
 /**
  * A full-width tappable row with an icon tile, a one-line title and an optional one-line
- * description. When selected is true, it switches to the soft primary background and shows a dot
+ * subtitle. When selected is true, it switches to the soft primary background and shows a dot
  * at the end.
  */
 @Composable
-private fun DrawerNavigationItem(
+internal fun DrawerNavigationItem(
     icon: String,
     title: String,
-    description: String? = null,
+    subtitle: String? = null,
     selected: Boolean = false,
     onClick: () -> Unit
 ) {
@@ -285,7 +230,7 @@ private fun DrawerNavigationItem(
         Row(
             modifier = Modifier.padding(
                 horizontal = 11.dp,
-                vertical = if (description == null) 10.dp else 8.dp
+                vertical = if (subtitle == null) 10.dp else 8.dp
             ),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(11.dp)
@@ -298,7 +243,7 @@ private fun DrawerNavigationItem(
             ) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     SvgIcon(
-                        assetPath = icon,
+                        assetName = icon,
                         contentDescription = null,
                         size = 18.dp
                     )
@@ -318,9 +263,9 @@ private fun DrawerNavigationItem(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
-                if (description != null) {
+                if (subtitle != null) {
                     Text(
-                        text = description,
+                        text = subtitle,
                         color = DrawerMuted,
                         fontSize = 10.sp,
                         lineHeight = 13.sp,
@@ -345,7 +290,7 @@ private fun DrawerNavigationItem(
  * The choice is passed to onLanguageChange and is not stored here.
  */
 @Composable
-private fun DrawerLanguageSelector(
+internal fun DrawerLanguageSelector(
     selectedPreference: SeedAtlasLanguagePreference,
     onLanguageChange: (SeedAtlasLanguagePreference) -> Unit
 ) {
@@ -377,7 +322,7 @@ private fun DrawerLanguageSelector(
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         SvgIcon(
-                            assetPath = "language.svg",
+                            assetName = "language.svg",
                             contentDescription = null,
                             size = 18.dp
                         )
@@ -408,7 +353,7 @@ private fun DrawerLanguageSelector(
                     )
                 }
                 SvgIcon(
-                    assetPath = "arrow-down.svg",
+                    assetName = "arrow-down.svg",
                     contentDescription = saText("Choose language"),
                     size = 17.dp
                 )
@@ -438,7 +383,7 @@ private fun DrawerLanguageSelector(
                     },
                     leadingIcon = {
                         SvgIcon(
-                            assetPath = "language.svg",
+                            assetName = "language.svg",
                             contentDescription = null,
                             size = 18.dp
                         )
@@ -446,7 +391,7 @@ private fun DrawerLanguageSelector(
                     trailingIcon = if (isSelected) {
                         {
                             SvgIcon(
-                                assetPath = "check.svg",
+                                assetName = "check.svg",
                                 contentDescription = null,
                                 size = 16.dp
                             )

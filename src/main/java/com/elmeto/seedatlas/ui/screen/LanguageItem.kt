@@ -16,7 +16,7 @@ internal class LanguageItem(
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {
             DrawerLanguageSelector(
-                selectedLanguagePreference = selectedLanguagePreference,
+                selectedPreference = selectedLanguagePreference,
                 onLanguageChange = onLanguageChange
             )
         }

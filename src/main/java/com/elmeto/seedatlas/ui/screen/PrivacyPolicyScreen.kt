@@ -3,6 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -20,8 +21,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elmeto.seedatlas.ui.SvgIcon
 
 /**
  * This screen holds no state. All content is static, and leaving the screen depends entirely on
@@ -264,3 +267,42 @@ private val privacySections = listOf(
             "remove a submission, email support@mapworkspace.example.",
     ),
 )
+
+/** One titled section of the policy. */
+private data class PrivacySection(val title: String, val body: String)
+
+/** The close icon, centred in the header's square button. */
+@Composable
+private fun closeButtonContent() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        SvgIcon("close.svg", contentDescription = "Close", size = 18.dp)
+    }
+}
+
+/** A white card with the section's title over its body. */
+@Composable
+private fun PrivacySectionItem(section: PrivacySection) {
+    Surface(
+        Modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.medium,
+        color = Color.White,
+        border = BorderStroke(1.dp, Color(0xFFD7DDE8)),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(section.title, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+            Text(section.body, color = Color(0xFF38445A), fontSize = 12.sp, lineHeight = 17.sp)
+        }
+    }
+}
+
+/** Where the current policy is published. */
+@Composable
+private fun footerContent() {
+    Text(
+        "SeedAtlas \u00B7 https://mapworkspace.example/privacy",
+        Modifier.fillMaxWidth().padding(top = 6.dp),
+        color = Color(0xFF647084),
+        fontSize = 10.sp,
+        textAlign = TextAlign.Center,
+    )
+}
