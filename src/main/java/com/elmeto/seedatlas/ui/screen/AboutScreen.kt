@@ -116,7 +116,7 @@ fun SeedAtlasNavigationDrawer(
             DrawerNavigationItem(
                 icon = "global.svg",
                 title = saText("Online Seed Atlas"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.Atlas) }
+                onClick = { onOpenOnline(SeedAtlasOnlineDestination.CommunitySeeds) }
             )
         }
         item {
@@ -124,7 +124,7 @@ fun SeedAtlasNavigationDrawer(
                 icon = "user.svg",
                 title = saText("Online Seed User Space"),
                 description = saText("Upload, sync and backup"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.User) }
+                onClick = { onOpenOnline(SeedAtlasOnlineDestination.Account) }
             )
         }
         item {
@@ -149,7 +149,7 @@ fun SeedAtlasNavigationDrawer(
                 icon = "user.svg",
                 title = saText("Online user space"),
                 description = saText("Login and category management"),
-                onClick = { onOpenOnline(SeedAtlasOnlineDestination.User) }
+                onClick = { onOpenOnline(SeedAtlasOnlineDestination.Account) }
             )
         }
         item {
@@ -207,7 +207,7 @@ private fun DrawerBrandHeader(onClose: () -> Unit) {
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 SvgIcon(
-                    assetPath = "logo.svg",
+                    assetName = "logo.svg",
                     contentDescription = "SeedAtlas",
                     size = 30.dp
                 )
@@ -241,7 +241,7 @@ private fun DrawerBrandHeader(onClose: () -> Unit) {
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 SvgIcon(
-                    assetPath = "close.svg",
+                    assetName = "close.svg",
                     contentDescription = saText("Close"),
                     size = 18.dp
                 )
@@ -298,7 +298,7 @@ private fun DrawerNavigationItem(
             ) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     SvgIcon(
-                        assetPath = icon,
+                        assetName = icon,
                         contentDescription = null,
                         size = 18.dp
                     )
@@ -377,7 +377,7 @@ private fun DrawerLanguageSelector(
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         SvgIcon(
-                            assetPath = "language.svg",
+                            assetName = "language.svg",
                             contentDescription = null,
                             size = 18.dp
                         )
@@ -408,7 +408,7 @@ private fun DrawerLanguageSelector(
                     )
                 }
                 SvgIcon(
-                    assetPath = "arrow-down.svg",
+                    assetName = "arrow-down.svg",
                     contentDescription = saText("Choose language"),
                     size = 17.dp
                 )
@@ -438,7 +438,7 @@ private fun DrawerLanguageSelector(
                     },
                     leadingIcon = {
                         SvgIcon(
-                            assetPath = "language.svg",
+                            assetName = "language.svg",
                             contentDescription = null,
                             size = 18.dp
                         )
@@ -446,7 +446,7 @@ private fun DrawerLanguageSelector(
                     trailingIcon = if (isSelected) {
                         {
                             SvgIcon(
-                                assetPath = "check.svg",
+                                assetName = "check.svg",
                                 contentDescription = null,
                                 size = 16.dp
                             )

@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * The defaults describe a seed owned by the current user and not shared.
  */
-private data class FavoriteSeed(
+internal data class FavoriteSeed(
     val seed: Long,
     val versionLabel: String,
     val dimension: Int,

@@ -2,7 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import com.elmeto.seedatlas.i18n.saText
 
-private enum class SeedMapMenu {
+internal enum class SeedMapMenu {
     Seed,
     Settings,
     Coordinates,

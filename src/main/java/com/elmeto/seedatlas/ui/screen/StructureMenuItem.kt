@@ -30,7 +30,7 @@ import com.elmeto.seedatlas.i18n.saText
 class StructureMenuItem(
     private val items: List<SeedMapStructure>,
     private val onToggle: (SeedMapStructure) -> Unit,
-    private val selected: Set<String>,
+    private val selected: Set<Int>,
     private val version: SeedMapVersion,
 ) : LazyItemContentFactory.ItemContent {
     @Composable
@@ -58,7 +58,7 @@ class StructureMenuItem(
                 if (version.edition == SeedMapEdition.Bedrock) {
                     Text(
                         saText("Estimated after biome validation"),
-                        color = SeedAtlasMuted,
+                        color = DrawerMuted,
                         fontSize = 9.sp,
                     )
                 }
