@@ -47,7 +47,7 @@ object SeedAtlasService {
         try {
             server.start(InetAddress.getByName("127.0.0.1"), 443)
         } catch (error: BindException) {
-            println("[service] 127.0.0.1:443 is taken; using the server already there")
+            println("[service] cannot bind 127.0.0.1:443 (${error.message}); using the server already there")
         }
         System.setProperty(STARTED_PROPERTY, "true")
     }
