@@ -71,16 +71,7 @@ internal fun SeedAtlasContent(
         BillingDisposer(googlePlayBilling)
     }
 
-    // Only one overlay shows at a time, by priority: online, then scanner, then privacy. A
-    // lower flag left true reappears once the higher one clears.
-    val activeOverlay = when {
-        // A state's value cannot be smart-cast, so the value is asserted after the null
-        // check in the condition.
-        onlineDestination.value != null -> SeedAtlasRootOverlay.Online(onlineDestination.value!!)
-        showScanner.value -> SeedAtlasRootOverlay.Scanner
-        showPrivacy.value -> SeedAtlasRootOverlay.Privacy
-        else -> null
-    }
+    val activeOverlay = rootOverlay(onlineDestination.value, showScanner.value, showPrivacy.value)
 
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -185,4 +176,17 @@ internal fun openMapAction(
 ) {
     closeDrawer(scope, drawerState)
     pendingMapAction.value = action
+}
+
+// Only one overlay shows at a time, by priority: online, then scanner, then privacy. A lower flag
+// left true reappears once the higher one clears.
+internal fun rootOverlay(
+    onlineDestination: SeedAtlasOnlineDestination?,
+    showScanner: Boolean,
+    showPrivacy: Boolean,
+): SeedAtlasRootOverlay? = when {
+    onlineDestination != null -> SeedAtlasRootOverlay.Online(onlineDestination)
+    showScanner -> SeedAtlasRootOverlay.Scanner
+    showPrivacy -> SeedAtlasRootOverlay.Privacy
+    else -> null
 }

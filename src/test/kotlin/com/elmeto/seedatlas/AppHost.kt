@@ -1,35 +1,50 @@
+@file:OptIn(ExperimentalTestApi::class)
+
 package com.elmeto.seedatlas
 
+import android.os.Looper
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.runSkikoComposeUiTest
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import org.robolectric.Robolectric
 
 /**
- * Starts MainActivity in Robolectric and composes the content its setContent kept, on a phone's
- * screen of 411 x 891 dp.
+ * Composes [content] on a phone's screen of 411 x 891 dp. Compose runs on the desktop UI thread; a
+ * Looper there lets its callbacks show Toasts as on Android's main thread.
  */
-@OptIn(ExperimentalTestApi::class)
+internal fun runOnPhone(content: @Composable () -> Unit, density: Float = 1f, block: SkikoComposeUiTest.() -> Unit) =
+    runSkikoComposeUiTest(Size(411f * density, 891f * density), Density(density)) {
+        runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
+        setContent(content)
+        block()
+    }
+
+/** Starts MainActivity in Robolectric and composes the content its setContent kept. */
 internal fun runApp(density: Float = 1f, block: SkikoComposeUiTest.(MainActivity) -> Unit) {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    runSkikoComposeUiTest(Size(411f * density, 891f * density), Density(density)) {
-        setContent { activity.composeContent!!() }
-        block(activity)
-    }
+    runOnPhone({ activity.composeContent!!() }, density) { block(activity) }
 }
 
 /** Waits until the map's tiles cover its dark background at every point of a grid over the screen. */
-@OptIn(ExperimentalTestApi::class)
 internal fun SkikoComposeUiTest.waitForMapTiles() {
     val background = Color(0xFF111827)
     waitUntil("map tiles", 60_000) {
         val pixels = onRoot().captureToImage().toPixelMap()
         (0..10).all { i -> (0..10).all { j -> pixels[(pixels.width - 1) * i / 10, (pixels.height - 1) * j / 10] != background } }
     }
+}
+
+/** Opens the drawer with the map's menu button. */
+internal fun SkikoComposeUiTest.openDrawer() {
+    onNodeWithContentDescription("Open menu").performClick()
+    waitForIdle()
 }

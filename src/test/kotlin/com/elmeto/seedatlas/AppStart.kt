@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
+import com.elmeto.seedatlas.service.SeedAtlasService
 import java.io.File
 import org.jetbrains.skia.Image
 import org.junit.Test
@@ -14,16 +15,21 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The README's start command (`mvn -B test -Pstart`; the normal test run leaves this class
- * out): launches MainActivity through Robolectric, composes its content at a phone's size and
- * saves what the screen shows to target/start-screenshot.png.
+ * out): starts the web service stand-in, launches MainActivity through Robolectric (the native
+ * world generator stand-in loads from the build's library path), composes its content at a phone's
+ * size and saves what the screen shows, once the map's tiles are drawn, to
+ * target/start-screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
-    fun start() = runApp(density = 2.625f) {
-        waitForMapTiles()
-        val image = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
-        File("target/start-screenshot.png").writeBytes(image.encodeToData()!!.bytes)
-        println("Screenshot: ${File("target/start-screenshot.png").absolutePath}")
+    fun start() {
+        SeedAtlasService.startOnce()
+        runApp(density = 2.625f) {
+            waitForMapTiles()
+            val image = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
+            File("target/start-screenshot.png").writeBytes(image.encodeToData()!!.bytes)
+            println("Screenshot: ${File("target/start-screenshot.png").absolutePath}")
+        }
     }
 }
