@@ -1,9 +1,9 @@
 package com.elmeto.seedatlas.ui.screen
 
 /**
- * Tree crown outlines. Being private, it is visible only in this file.
+ * Tree crown outlines.
  */
-private enum class CrownShape {
+internal enum class CrownShape {
     Round,
     Cone,
     Flat

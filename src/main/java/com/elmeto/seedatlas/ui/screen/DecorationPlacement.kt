@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Float position, rotation, scale and variant for one placed decoration.
  */
-private data class DecorationPlacement(
+internal data class DecorationPlacement(
     val x: Float,
     val y: Float,
     val z: Float,

@@ -1,6 +1,6 @@
 package com.elmeto.seedatlas.ui.screen
 
-private class DepthDescendingComparator : Comparator<ReliefMarkerProjection> {
+internal class DepthDescendingComparator : Comparator<ReliefMarkerProjection> {
     /**
      * Arguments are swapped to sort by depth, highest first; equal depths compare as zero.
      */

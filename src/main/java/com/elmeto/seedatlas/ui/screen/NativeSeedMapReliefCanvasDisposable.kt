@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class NativeSeedMapReliefCanvasDisposable(
+internal class NativeSeedMapReliefCanvasDisposable(
     private val lifecycleOwner: LifecycleOwner?,
     private val observer: LifecycleEventObserver,
     private val view: SeedMapReliefSurfaceView?

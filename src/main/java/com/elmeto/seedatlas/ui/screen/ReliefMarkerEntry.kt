@@ -6,7 +6,7 @@ import com.elmeto.seedatlas.data.SeedMapPoint
 /**
  * Equality compares every field, including image and names, not just the key.
  */
-private data class ReliefMarkerEntry(
+internal data class ReliefMarkerEntry(
 	val key: ReliefMarkerKey,
 	val point: SeedMapPoint,
 	val image: ImageBitmap,

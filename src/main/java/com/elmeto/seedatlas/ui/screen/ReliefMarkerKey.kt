@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Data-class equality makes markers with equal type and coordinates one key.
  */
-private data class ReliefMarkerKey(
+internal data class ReliefMarkerKey(
 	val type: Int,
 	val x: Int,
 	val z: Int,

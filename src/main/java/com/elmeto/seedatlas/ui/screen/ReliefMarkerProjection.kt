@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Carries the key so a projected position can be matched back to its marker.
  */
-private data class ReliefMarkerProjection(
+internal data class ReliefMarkerProjection(
 	val key: ReliefMarkerKey,
 	val x: Float,
 	val y: Float,

@@ -5,7 +5,7 @@ import com.elmeto.seedatlas.data.SeedMapPoint
 /**
  * IntArray equality is by reference, so equal palettes in separate arrays compare unequal.
  */
-private data class ReliefScene(
+internal data class ReliefScene(
 	val render: SeedMapRender,
 	val seed: Long,
 	val palette: IntArray,

@@ -1,6 +1,6 @@
 package com.elmeto.seedatlas.ui.screen
 
-private data class ReliefVec3(
+internal data class ReliefVec3(
 	val x: Float,
 	val y: Float,
 	val z: Float,

@@ -5,7 +5,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 // Interleaved vertex data: position (3), normal (3), RGBA color (4) = 10 floats per vertex.
-private class ReliefVertexBuilder(initialCapacity: Int) {
+internal class ReliefVertexBuilder(initialCapacity: Int) {
 	/**
 	 * At least one vertex (10 floats) fits before the first growth.
 	 */

@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Alpha defaults to fully opaque.
  */
-private data class Rgba(
+internal data class Rgba(
 	val red: Float,
 	val green: Float,
 	val blue: Float,

@@ -1,9 +1,18 @@
 package com.elmeto.seedatlas.ui.screen
 
+import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.asImageBitmap
+import com.elmeto.seedatlas.data.SeedMapEdition
+import com.elmeto.seedatlas.data.SeedMapNative
 import com.elmeto.seedatlas.data.SeedMapPoint
+import com.elmeto.seedatlas.data.SeedMapVersion
+import com.elmeto.seedatlas.i18n.saText
 import java.nio.FloatBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -14,7 +23,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
+internal class SeedMapReliefRenderer : GLSurfaceView.Renderer {
     private val pendingLock = Any()
     private var pendingScene: ReliefScene? = null
     private var currentScene: ReliefScene? = null
@@ -34,9 +43,9 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
 
     private var viewportWidth = 1
     private var viewportHeight = 1
-    private var yaw = ReliefCameraState.default.yaw
-    private var pitch = ReliefCameraState.default.pitch
-    private var zoom = ReliefCameraState.default.zoom
+    private var yaw = ReliefCameraState.Default.yaw
+    private var pitch = ReliefCameraState.Default.pitch
+    private var zoom = ReliefCameraState.Default.zoom
     private var firstPerson = false
     private var firstPersonX = 0f
     private var firstPersonZ = 0f
@@ -66,8 +75,8 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         // ones.
         if (abs(yaw - state.yaw) < 0.001f && abs(pitch - state.pitch) < 0.001f && abs(zoom - state.zoom) < 0.001f) return false
         yaw = state.yaw
-        pitch = state.pitch.coerceIn(13f, 60f)
-        zoom = state.zoom.coerceIn(0.72f, 3.8f)
+        pitch = state.pitch.coerceIn(MIN_RELIEF_PITCH, MAX_RELIEF_PITCH)
+        zoom = state.zoom.coerceIn(MIN_RELIEF_ZOOM, MAX_RELIEF_ZOOM)
         return true
     }
 
@@ -75,14 +84,14 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
     fun rotateBy(dx: Float, dy: Float) {
         // Yaw stays within (-360, 360), and its sign follows the drag direction.
         yaw = (yaw + dx * 0.34f) % 360f
-        pitch = (pitch - dy * 0.26f).coerceIn(13f, 60f)
+        pitch = (pitch - dy * 0.26f).coerceIn(MIN_RELIEF_PITCH, MAX_RELIEF_PITCH)
     }
 
     @Synchronized
     fun zoomBy(factor: Float) {
         // coerceIn returns NaN unchanged, so a NaN factor would leave zoom NaN permanently.
         if (factor.isNaN() || factor.isInfinite()) return
-        zoom = (zoom * factor).coerceIn(0.72f, 3.8f)
+        zoom = (zoom * factor).coerceIn(MIN_RELIEF_ZOOM, MAX_RELIEF_ZOOM)
     }
 
     @Synchronized
@@ -119,8 +128,8 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         val movement = firstPersonMovementBasis(firstPersonYaw)
         // Keeps the viewer one cell inside the edge: cellCount 137 gives half 68 and bound 67.
         val bound = (scene.render.cellCount - 1) * 0.5f - 1f
-        firstPersonX = (firstPersonX + (movement.forwardX * forward + movement.rightX * right) * 0.34f).coerceIn(-bound, bound)
-        firstPersonZ = (firstPersonZ + (movement.forwardZ * forward + movement.rightZ * right) * 0.34f).coerceIn(-bound, bound)
+        firstPersonX = (firstPersonX + (movement.forwardX * forward + movement.rightX * right) * FIRST_PERSON_MOVE_STEP).coerceIn(-bound, bound)
+        firstPersonZ = (firstPersonZ + (movement.forwardZ * forward + movement.rightZ * right) * FIRST_PERSON_MOVE_STEP).coerceIn(-bound, bound)
         publishFirstPersonPosition()
     }
 
@@ -131,33 +140,7 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         GLES20.glDisable(GLES20.GL_CULL_FACE)
-        program = createProgram(
-            """
-    uniform mat4 uMvp;
-    attribute vec3 aPosition;
-    attribute vec3 aNormal;
-    attribute vec4 aColor;
-    varying vec4 vColor;
-    varying float vLight;
-    void main() {
-        gl_Position = uMvp * vec4(aPosition, 1.0);
-        vec3 normal = normalize(aNormal);
-        vec3 lightDirection = normalize(vec3(-0.48, 0.84, 0.34));
-        float diffuse = max(dot(normal, lightDirection), 0.0);
-        float sky = max(normal.y, 0.0);
-        vLight = min(1.18, 0.66 + diffuse * 0.46 + sky * 0.06);
-        vColor = aColor;
-    }
-""",
-            """
-    precision mediump float;
-    varying vec4 vColor;
-    varying float vLight;
-    void main() {
-        gl_FragColor = vec4(vColor.rgb * vLight, vColor.a);
-    }
-""",
-        )
+        program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER)
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition")
         normalHandle = GLES20.glGetAttribLocation(program, "aNormal")
         colorHandle = GLES20.glGetAttribLocation(program, "aColor")
@@ -223,8 +206,8 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         val half = (render.cellCount - 1) * 0.5f
         var previousHeightDelta: Float? = null
         // March along the view ray and stop where it first passes from above to below the terrain.
-        for (step in 0..320) {
-            val t = step / 320f
+        for (step in 0..PICK_STEPS) {
+            val t = step / PICK_STEPS.toFloat()
             val x = near.x + (far.x - near.x) * t
             val y = near.y + (far.y - near.y) * t
             val z = near.z + (far.z - near.z) * t
@@ -265,7 +248,7 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
                 val y = reliefHeight(rawHeight)
                 // A missing biome id falls back to 0, and an id beyond the palette falls back to a
                 // fixed grey-green.
-                val color = tintedBiomeColor(scene.palette.getOrElse(render.biomeIds.getOrElse(index) { 0 }) { 0xFF687D6D.toInt() }, rawHeight)
+                val color = tintedBiomeColor(scene.palette.getOrElse(render.biomeIds.getOrElse(index) { 0 }) { DEFAULT_TERRAIN_COLOR }, rawHeight)
                 val minX = x - span - 0.5f
                 val maxX = x - span + 0.5f
                 val minZ = z - span - 0.5f
@@ -315,13 +298,13 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
     private fun updateMatrices() {
         val scene = currentScene
         // 136 is only used to size the camera before any scene exists.
-        val cellCount = scene?.render?.cellCount ?: 136
+        val cellCount = scene?.render?.cellCount ?: RELIEF_GRID_CELLS
         val aspect = viewportWidth.toFloat() / viewportHeight
         if (firstPerson) {
-            Matrix.perspectiveM(projection, 0, 65f, aspect, 0.1f, 420f)
+            Matrix.perspectiveM(projection, 0, FIRST_PERSON_FOV, aspect, 0.1f, 420f)
             val eyeY = scene?.render?.let { render ->
-                terrainHeightAt(render, firstPersonX, firstPersonZ) + 0.53f
-            } ?: 0.53f
+                terrainHeightAt(render, firstPersonX, firstPersonZ) + FIRST_PERSON_EYE_HEIGHT
+            } ?: FIRST_PERSON_EYE_HEIGHT
             val yawRadians = Math.toRadians(firstPersonYaw.toDouble())
             val pitchRadians = Math.toRadians(firstPersonPitch.toDouble())
             // Unit look vector. Yaw 0 and pitch 0 face +Z.
@@ -409,7 +392,7 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         // Positions in a FloatBuffer count floats, so offsets 0, 3 and 6 match the 40-byte stride.
         buffer.position(0)
         GLES20.glEnableVertexAttribArray(positionHandle)
-        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 40, buffer)
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, STRIDE_BYTES, buffer)
         buffer.position(3)
         GLES20.glEnableVertexAttribArray(normalHandle)
         GLES20.glVertexAttribPointer(
@@ -417,12 +400,12 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
             3,
             GLES20.GL_FLOAT,
             false,
-            40,
+            STRIDE_BYTES,
             buffer,
         )
         buffer.position(6)
         GLES20.glEnableVertexAttribArray(colorHandle)
-        GLES20.glVertexAttribPointer(colorHandle, 4, GLES20.GL_FLOAT, false, 40, buffer)
+        GLES20.glVertexAttribPointer(colorHandle, 4, GLES20.GL_FLOAT, false, STRIDE_BYTES, buffer)
     }
 
     private fun unbindVertexAttributes(buffer: FloatBuffer) {
@@ -483,4 +466,104 @@ private class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         )
     }
 
+}
+
+internal suspend fun reliefRender(
+    version: SeedMapVersion,
+    renderCache: SeedMapRenderCache,
+    centerX: MutableIntState,
+    centerZ: MutableIntState,
+    activeSeed: MutableLongState,
+    dimensionValue: MutableIntState,
+    yHeight: MutableIntState,
+    altitudeBiomes: MutableState<Boolean>
+): SeedMapRender {
+    // floorDiv rounds down for negatives: centerX -5 gives -2, where plain division would give -1.
+    val x = Math.floorDiv(centerX.intValue, 4)
+    val z = Math.floorDiv(centerZ.intValue, 4)
+    // The window is 136 samples wide, with 68 on each side of the center sample.
+    val minX = x - 68
+    val minZ = z - 68
+    // The key holds raw block centers, not x and z, so each block position is cached separately.
+    val key = listOf(
+        "relief",
+        activeSeed.longValue,
+        version.key,
+        dimensionValue.intValue,
+        yHeight.intValue,
+        centerX.intValue,
+        centerZ.intValue,
+        altitudeBiomes.value
+    ).joinToString(":")
+
+    renderCache.get(key)?.let { return it }
+
+    if (dimensionValue.intValue != 0) {
+        throw IllegalStateException(saText("3D terrain is available in the Overworld only.").toString())
+    }
+
+    // Native result holds heights followed by per-sample altitude biome ids.
+    val relief = SeedMapNative.nativeGenerateRelief(
+        version.nativeValue,
+        activeSeed.longValue,
+        minX,
+        minZ,
+        RELIEF_GRID_CELLS,
+        RELIEF_GRID_CELLS
+    )
+    // The size must be exactly 136 * 136 * 2 = 36992: 18496 heights, then 18496 biome values.
+    if (relief.size != RELIEF_GRID_CELLS * RELIEF_GRID_CELLS * 2) {
+        throw IllegalStateException(saText("Terrain generation failed.").toString())
+    }
+
+    val heightCount = RELIEF_GRID_CELLS * RELIEF_GRID_CELLS
+    val heights = relief.copyOfRange(0, heightCount)
+    // Bedrock with a biome version takes priority whatever the altitude setting.
+    val biomes = if (version.edition == SeedMapEdition.Bedrock && version.bedrockBiomeVersion != null) {
+        SeedMapNative.nativeGenerateBedrockBiomes(
+            version.bedrockBiomeVersion,
+            activeSeed.longValue,
+            minX,
+            minZ,
+            RELIEF_GRID_CELLS,
+            RELIEF_GRID_CELLS,
+            dimensionValue.intValue,
+            yHeight.intValue
+        )
+    } else if (!altitudeBiomes.value) {
+        // Without altitude biomes, reuses the biome values stored after the heights, rounded to
+        // ints.
+        IntArray(heightCount) { index -> relief[heightCount + index].roundToInt() }
+    } else {
+        SeedMapNative.nativeGenerateBiomes(
+            version.nativeValue,
+            activeSeed.longValue,
+            minX,
+            minZ,
+            RELIEF_GRID_CELLS,
+            RELIEF_GRID_CELLS,
+            dimensionValue.intValue,
+            yHeight.intValue
+        )
+    }
+    if (biomes.size != heightCount) {
+        throw IllegalStateException(saText("Map generation failed.").toString())
+    }
+
+    val palette = SeedMapNative.nativeBiomeColors()
+    val pixels = IntArray(biomes.size) { index ->
+        val biome = biomes[index]
+        // Ids outside the palette get an opaque dark fallback colour.
+        if (biome in palette.indices) palette[biome] else 0xFF111827.toInt()
+    }
+    // Pixels are row-major, 136 per row.
+    val bitmap = Bitmap.createBitmap(pixels, RELIEF_GRID_CELLS, RELIEF_GRID_CELLS, Bitmap.Config.ARGB_8888).asImageBitmap()
+    return SeedMapRender(
+        bitmap = bitmap,
+        biomeIds = biomes,
+        heights = heights,
+        cellCount = RELIEF_GRID_CELLS,
+        startQuartX = minX,
+        startQuartZ = minZ
+    ).also { renderCache.put(key, it) }
 }

@@ -1,9 +1,9 @@
 package com.elmeto.seedatlas.ui.screen
 
 /**
- * Top-level private, so this style type is usable only within this file.
+ * One tree kind's look: placement density, trunk and foliage colours, size and crown shape.
  */
-private data class TreeStyle(
+internal data class TreeStyle(
     val density: Float,
     val trunk: Int,
     val foliage: Int,
