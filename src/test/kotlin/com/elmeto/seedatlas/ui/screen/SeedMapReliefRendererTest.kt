@@ -118,15 +118,15 @@ class SeedMapReliefRendererTest {
     @Test
     fun markersInsideTheGridProjectAboveTheirTerrainAndNoneInFirstPerson() {
         val n = 40
-        // The grid centre (cell 19.5) is block (100 + 19.5) * 4 = 478.
-        val centre = SeedMapPoint(5, 478, (startQuartZ * 4 + 78))
+        // The grid centre (cell 19.5) is block ((100, -50) + 19.5) * 4 = (478, -122).
+        val centre = SeedMapPoint(5, 478, -122)
         val outside = SeedMapPoint(5, 0, 0)
         val renderer = renderer(render(n, { _, _ -> 80f }), listOf(centre, outside))
         var projections: List<ReliefMarkerProjection>? = null
         renderer.onProjectionsChanged = { projections = it }
         renderer.onDrawFrame(null)
         val projection = projections!!.single()
-        assertEquals(ReliefMarkerKey(5, 478, centre.z), projection.key)
+        assertEquals(ReliefMarkerKey(5, 478, -122), projection.key)
         assertEquals(200f, projection.x, 0.5f)
         // The anchor stands 2.6 above the top; seen at pitch 40 it rises by that height * cos(40).
         val rise = ((80f - 63f) * 0.31f + 2.6f) * cos(Math.toRadians(40.0)) / (0.7 * n / 1.08 / 2) * 200
