@@ -4,6 +4,7 @@ package com.elmeto.seedatlas
 
 import android.app.LocaleManager
 import android.content.Context
+import android.content.Intent
 import android.os.LocaleList
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
@@ -22,11 +23,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.elmeto.seedatlas.service.SeedAtlasService
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The app's start, drawer, language, privacy policy and update check, through MainActivity's content. */
@@ -128,14 +131,37 @@ class SeedAtlasRootTest {
     @Test
     fun updateCheckAsksTheServiceAndShowsItsAnswer() {
         SeedAtlasService.startOnce()
-        runApp {
+        fun check(activity: MainActivity, test: SkikoComposeUiTest): String? = with(test) {
+            ShadowToast.reset()
             openDrawer()
             row("Check for updates").performScrollTo().performClick()
-            waitUntil("update answer", 20_000) { ShadowToast.getTextOfLatestToast() != null }
-            // This build (channel "domestic", version 15) is the latest the service publishes.
-            assertEquals("SeedAtlas is up to date.", ShadowToast.getTextOfLatestToast())
+            waitUntil("update answer", 20_000) {
+                ShadowToast.getTextOfLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null
+            }
+            ShadowToast.getTextOfLatestToast()
+        }
+        // This build (channel "domestic", version 15) is the latest the service publishes.
+        runApp { activity ->
+            assertEquals("SeedAtlas is up to date.", check(activity, this))
             assertEquals(1, ShadowToast.shownToastCount())
             row("Check for updates").assertIsDisplayed()
+        }
+        val newer = JSONObject().put("enabled", true).put("latestVersionCode", 16)
+            .put("downloadUrl", "https://service.example/download/seedatlas-1.5.0.apk")
+        val published = SeedAtlasService.publishRelease("domestic", newer)
+        try {
+            runApp { activity ->
+                assertEquals(null, check(activity, this))
+                val page = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, page.action)
+                assertEquals("https://service.example/download/seedatlas-1.5.0.apk", page.dataString)
+            }
+            SeedAtlasService.publishRelease("domestic", JSONObject(newer.toString()).put("enabled", false))
+            runApp { activity -> assertEquals("Updates are currently unavailable.", check(activity, this)) }
+            SeedAtlasService.publishRelease("domestic", JSONObject(newer.toString()).put("maintenance", true))
+            runApp { activity -> assertEquals("Unable to check for updates. Try again later.", check(activity, this)) }
+        } finally {
+            SeedAtlasService.publishRelease("domestic", published!!)
         }
     }
 }

@@ -34,6 +34,15 @@ object SeedAtlasService {
     /** Where the stand-in "mails": one line per message, the address first. */
     val mailbox = File(directory, "mail.txt")
 
+    private val store = ServiceStore(mailbox)
+
+    /**
+     * Publishes a release on an update channel, replacing the channel's entry: the fields of
+     * app-update.json, plus `"maintenance": true` while the channel is being republished, when the
+     * service refuses update checks with 503.
+     */
+    fun publishRelease(channel: String, release: JSONObject) = synchronized(store) { store.publishRelease(channel, release) }
+
     /**
      * Starts the server unless this JVM already did. The guard is a system property, because test
      * runners may load this object again in another class loader; when port 443 is already taken by
@@ -43,7 +52,7 @@ object SeedAtlasService {
         if (System.getProperty(STARTED_PROPERTY) != null) return
         val server = MockWebServer()
         server.useHttps(sslContext().socketFactory, false)
-        server.dispatcher = ServiceDispatcher(ServiceStore(mailbox))
+        server.dispatcher = ServiceDispatcher(store)
         try {
             server.start(InetAddress.getByName("127.0.0.1"), 443)
         } catch (error: BindException) {

@@ -49,6 +49,10 @@ internal class ServiceStore(private val mailbox: File) {
     private val billingPlans = data("billing-catalog.json").getJSONArray("plans")
     private val nearby = data("nearby.json")
 
+    /** Replaces the release published on an update channel; returns the one it replaced. */
+    fun publishRelease(channel: String, release: JSONObject): JSONObject? =
+        updateChannels.optJSONObject(channel).also { updateChannels.put(channel, release) }
+
     /** The session behind a cookie value, or a new signed-out one. */
     fun session(cookie: String?): ServiceSession = sessions[cookie] ?: open(null)
 
@@ -373,6 +377,7 @@ internal class ServiceStore(private val mailbox: File) {
         val channel = query("channel")
         val asked = query("versionCode").toIntOrNull() ?: 0
         val latest = updateChannels.optJSONObject(channel) ?: JSONObject().put("enabled", false).put("latestVersionCode", asked)
+        if (latest.optBoolean("maintenance")) refuse(503, "Updates are being published. Try again later.")
         val enabled = latest.optBoolean("enabled")
         return JSONObject(latest.toString())
             .put("channel", channel)
