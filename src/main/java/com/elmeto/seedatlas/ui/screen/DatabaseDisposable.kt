@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.elmeto.seedatlas.data.SeedAtlasDatabase
 
-private class DatabaseDisposable(private val database: SeedAtlasDatabase) : DisposableEffectResult {
+internal class DatabaseDisposable(private val database: SeedAtlasDatabase) : DisposableEffectResult {
 
     /**
      * Closes the database when the effect leaves composition.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import com.elmeto.seedatlas.data.SeedMapVersion
 
-private fun deleteCloudSeed(
+internal fun deleteCloudSeed(
     database: SeedAtlasDatabase,
     version: SeedMapVersion,
     activeSeed: MutableLongState,

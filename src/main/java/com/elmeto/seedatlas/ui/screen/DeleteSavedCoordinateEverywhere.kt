@@ -9,7 +9,7 @@ import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun deleteSavedCoordinateEverywhere(
+internal suspend fun deleteSavedCoordinateEverywhere(
     saved: SavedCoordinate,
     api: SeedAtlasApiClient,
     cloudStorageEnabled: MutableState<Boolean>,
@@ -28,7 +28,7 @@ suspend fun deleteSavedCoordinateEverywhere(
     runCatching {
         // The remote delete runs first. If it throws, the local row is kept and the list is not
         // refreshed.
-        if (saved.ownedByCurrentUser && cloudStorageEnabledValue(cloudStorageEnabled)) {
+        if (saved.ownedByCurrentUser && cloudStorageEnabled.value) {
             api.deleteMarker(saved.clientId)
         }
         withContext(Dispatchers.IO) {

@@ -10,7 +10,7 @@ import com.elmeto.seedatlas.data.SeedAtlasSyncedMarker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MarkerItemContent(
+internal class MarkerItemContent(
     private val items: List<SeedAtlasSyncedMarker>,
     private val onOpenMap: (SeedAtlasMapLink) -> Unit,
     private val coroutineScope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import com.elmeto.seedatlas.data.SeedAtlasSyncedFavorite
 import com.elmeto.seedatlas.data.SeedMapVersion
 
-private fun saveCloudSeed(
+internal fun saveCloudSeed(
     database: SeedAtlasDatabase,
     version: SeedMapVersion,
     favorite: SeedAtlasSyncedFavorite,

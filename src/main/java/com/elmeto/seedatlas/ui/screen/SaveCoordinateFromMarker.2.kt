@@ -12,7 +12,7 @@ import com.elmeto.seedatlas.data.SeedMapVersion
  * Marker fields win over the current selection. With a null marker, the selected point is saved as
  * an owned, unshared "Saved place".
  */
-private fun saveCoordinateFromMarker(
+internal fun saveCoordinateFromMarker(
     database: SeedAtlasDatabase,
     version: SeedMapVersion,
     marker: SeedAtlasSyncedMarker?,
@@ -25,13 +25,13 @@ private fun saveCoordinateFromMarker(
 ): Boolean = database.saveCoordinate(
     seed = activeSeed.longValue,
     versionKey = version.key,
-    dimensionId = dimensionValue.intValue,
+    dimension = dimensionValue.intValue,
     x = marker?.x ?: currentCoordinate.x,
     z = marker?.z ?: currentCoordinate.z,
     biomeId = currentCoordinate.biomeId.takeIf { it >= 0 },
-    remoteId = marker?.clientId ?: clientId,
+    clientId = marker?.clientId ?: clientId,
     label = marker?.label ?: "Saved place",
-    markerType = marker?.icon ?: "explore",
+    icon = marker?.icon ?: "explore",
     storageScope = storageScope.value,
     authorDisplayName = marker?.authorDisplayName ?: submissionDisplayName.value,
     ownedByCurrentUser = marker?.ownedByCurrentUser ?: true,

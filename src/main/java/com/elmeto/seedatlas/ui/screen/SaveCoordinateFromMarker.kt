@@ -25,17 +25,17 @@ suspend fun saveCoordinateFromMarker(
     submissionDisplayName: MutableState<String>
 ): Boolean {
     return database.saveCoordinate(
-        activeSeed = activeSeedValue(activeSeed),
+        seed = activeSeed.longValue,
         versionKey = version.key,
-        dimension = dimensionValueOf(dimensionValue),
+        dimension = dimensionValue.intValue,
         x = marker?.x ?: point.x,
         z = marker?.z ?: point.z,
         biomeId = point.biomeId.takeIf { it >= 0 },
         clientId = marker?.clientId ?: fallbackClientId,
-        markerLabel = marker?.label ?: fallbackLabel,
-        markerIcon = marker?.icon ?: fallbackIcon,
-        ownerUserId = storageScopeValue(storageScope),
-        authorDisplayName = marker?.authorDisplayName ?: submissionDisplayNameValue(submissionDisplayName),
+        label = marker?.label ?: fallbackLabel,
+        icon = marker?.icon ?: fallbackIcon,
+        storageScope = storageScope.value,
+        authorDisplayName = marker?.authorDisplayName ?: submissionDisplayName.value,
         ownedByCurrentUser = marker?.ownedByCurrentUser ?: true,
         shared = marker?.shared ?: false
     )

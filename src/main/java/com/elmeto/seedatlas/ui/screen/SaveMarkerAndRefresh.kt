@@ -48,7 +48,7 @@ internal suspend fun saveMarkerAndRefresh(
         ) else null
         // The database write runs on the IO dispatcher; false means a marker already exists at
         // this point.
-        val created = withContext(Dispatchers.IO) { database.persistSyncedMarker(version, synced, point, clientId, label, icon, activeSeed, dimensionValue, storageScope, submissionDisplayName) }
+        val created = withContext(Dispatchers.IO) { saveCoordinateFromMarker(database, version, synced, point, clientId, label, icon, activeSeed, dimensionValue, storageScope, submissionDisplayName) }
         database.refreshSavedItems(storageScope, sharedViewingEnabled, favorites, savedCoordinates)
         Toast.makeText(context, saText(if (created) "Marker saved" else "A marker already exists here"), Toast.LENGTH_SHORT).show()
     }.onFailure {

@@ -21,9 +21,9 @@ internal fun saveRemoteFavoriteSeeds(
             database.saveSeed(
                 seed = seed,
                 versionKey = versionKey,
-                dimensionId = favorite.dimension,
+                dimension = favorite.dimension,
                 storageScope = remoteScope,
-                remoteId = favorite.clientId,
+                clientId = favorite.clientId,
                 authorDisplayName = favorite.authorDisplayName,
                 ownedByCurrentUser = favorite.ownedByCurrentUser,
                 shared = favorite.shared,

@@ -19,20 +19,20 @@ internal fun saveRemoteMarkers(
     dimensionValue: MutableIntState,
 ) {
     // Deleting first drops markers missing from the list, and an empty list clears that scope.
-    database.deleteCoordinatesForWorld(activeSeed.getActiveSeed(), version.key, dimensionValue.getDimensionValue(), remoteScope)
+    database.deleteCoordinatesForWorld(activeSeed.longValue, version.key, dimensionValue.intValue, remoteScope)
     // A marker whose seed does not parse as a Long is saved under the active seed.
     remoteMarkers.forEach { marker ->
         database.saveCoordinate(
-            seed = marker.seed.toLongOrNull() ?: activeSeed.getActiveSeed(),
-            version = version.key,
+            seed = marker.seed.toLongOrNull() ?: activeSeed.longValue,
+            versionKey = version.key,
             dimension = marker.dimension,
             x = marker.x,
             z = marker.z,
-            id = null,
+            biomeId = null,
             clientId = marker.clientId,
-            name = marker.label,
+            label = marker.label,
             icon = marker.icon,
-            scope = remoteScope,
+            storageScope = remoteScope,
             authorDisplayName = marker.authorDisplayName,
             ownedByCurrentUser = marker.ownedByCurrentUser,
             shared = marker.shared,

@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun syncFavoriteCloudAndRefresh(
+internal suspend fun syncFavoriteCloudAndRefresh(
     favorite: FavoriteSeed,
     api: SeedAtlasApiClient,
     database: SeedAtlasDatabase,
@@ -23,7 +23,7 @@ suspend fun syncFavoriteCloudAndRefresh(
     // The cloud sync runs on the IO dispatcher. The refresh below resumes on the caller's context
     // only after the sync finishes, so it sees the result.
     withContext(Dispatchers.IO) {
-        syncFavoriteToCloud(favorite, api, database, cloudStorageEnabled, storageScope)
+        deleteFavoriteSeed(favorite, api, database, cloudStorageEnabled, storageScope)
     }
     refreshSavedItems(storageScope, sharedViewingEnabled, database, favorites, savedCoordinates)
 }

@@ -28,13 +28,13 @@ internal suspend fun syncMarker(
     // Markers owned by others are left alone, and no message is shown.
     if (!marker.ownedByCurrentUser) return
     runCatching {
-        if (isCloudStorageEnabled(cloudStorageEnabled)) {
+        if (cloudStorageEnabled.value) {
             // The remote delete runs first, so if it throws, the local row is kept and the failure
             // toast is shown.
             api.deleteMarker(marker.clientId)
         }
         // The database delete runs on the IO dispatcher, not the caller's.
-        withContext(Dispatchers.IO) { database.deleteCoordinate(marker) }
+        withContext(Dispatchers.IO) { database.deleteCoordinate(marker.id) }
         refreshSavedItems(
             storageScope = storageScope,
             sharedViewingEnabled = sharedViewingEnabled,

@@ -4,14 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.elmeto.seedatlas.data.SeedAtlasDashboard
+import com.elmeto.seedatlas.i18n.saFormat
+import com.elmeto.seedatlas.i18n.saText
 
-private class SyncedMarkersTitle(private val dashboard: SeedAtlasDashboard) {
+internal class SyncedMarkersTitle(private val dashboard: SeedAtlasDashboard) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The count is dashboard.markers.size, so an empty marker list shows zero.
         WorkspaceSectionTitle(
-            text = onlineText("Synced markers", "同步标记"),
-            countLabel = onlineFormat("{count} recent", "最近 {count} 个", "count" to dashboard.markers.size),
+            title = saText("Synced markers", "同步标记"),
+            meta = saFormat("{count} recent", "最近 {count} 个", "count" to dashboard.markers.size),
         )
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Saves a marker at the current coordinate if the user owns none there, otherwise deletes it.
  * Either way it refreshes the lists and shows a toast.
  */
-private suspend fun toggleCurrentCoordinateAndNotify(
+internal suspend fun toggleCurrentCoordinateAndNotify(
     savedCoordinates: MutableState<List<SavedCoordinate>>,
     version: SeedMapVersion,
     currentCoordinate: SelectedCoordinate,
@@ -59,10 +59,10 @@ private suspend fun toggleCurrentCoordinateAndNotify(
                 null
             }
             withContext(Dispatchers.IO) {
-                saveSeedLocally(
+                saveCoordinateFromMarker(
                     database = database,
                     version = version,
-                    synced = synced,
+                    marker = synced,
                     currentCoordinate = currentCoordinate,
                     clientId = clientId,
                     activeSeed = activeSeed,
@@ -77,7 +77,7 @@ private suspend fun toggleCurrentCoordinateAndNotify(
                 // local row.
                 api.deleteMarker(existing.clientId)
             }
-            withContext(Dispatchers.IO) { removeSavedCoordinate(database, existing) }
+            withContext(Dispatchers.IO) { deleteSavedCoordinate(database, existing) }
         }
         refreshSavedItems(
             storageScope = storageScope,

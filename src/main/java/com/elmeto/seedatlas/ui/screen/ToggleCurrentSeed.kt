@@ -50,7 +50,7 @@ internal suspend fun toggleCurrentSeed(
                     }
                     ?.let { api.deleteFavorite(it.clientId) }
                 withContext(Dispatchers.IO) {
-                    clearLocalSeedEntry(database, version, activeSeed, dimensionValue)
+                    deleteCloudSeed(database, version, activeSeed, dimensionValue)
                 }
             } else {
                 // Each save gets a new random client id, so saving the same seed twice yields two
@@ -60,11 +60,11 @@ internal suspend fun toggleCurrentSeed(
                     clientId = clientId,
                     seed = activeSeed.longValue.toString(),
                     edition = version.edition.queryValue,
-                    versionLabel = version.label,
+                    version = version.label,
                     dimension = dimensionValue.intValue,
                 )
                 withContext(Dispatchers.IO) {
-                    storeSyncedFavorite(database, version, favorite, activeSeed, dimensionValue)
+                    saveCloudSeed(database, version, favorite, activeSeed, dimensionValue)
                 }
             }
         }.onFailure { error ->
@@ -89,17 +89,17 @@ internal suspend fun toggleCurrentSeed(
             if (isFavorite) {
                 database.deleteSeed(
                     seed = activeSeed.longValue,
-                    versionLabel = version.key,
+                    versionKey = version.key,
                     dimension = dimensionValue.intValue,
-                    storageMode = "local",
+                    storageScope = "local",
                 )
             } else {
                 database.saveSeed(
                     seed = activeSeed.longValue,
-                    versionLabel = version.key,
+                    versionKey = version.key,
                     dimension = dimensionValue.intValue,
-                    storageMode = "local",
-                    displayName = submissionDisplayName.value,
+                    storageScope = "local",
+                    authorDisplayName = submissionDisplayName.value,
                 )
             }
         }
