@@ -24,14 +24,14 @@ internal suspend fun buildTerrainRouteVariants(
     // passed separately.
     return seedAtlasTerrainRouteVariants(
         SeedAtlasRoutePoint(
-            route.start.x,
+            route.start.x.toDouble(),
             64.0,
-            route.start.z,
+            route.start.z.toDouble(),
         ),
         SeedAtlasRoutePoint(
-            route.destination.x,
+            route.destination.x.toDouble(),
             64.0,
-            route.destination.z,
+            route.destination.z.toDouble(),
         ),
         activeSeed.longValue,
         version,

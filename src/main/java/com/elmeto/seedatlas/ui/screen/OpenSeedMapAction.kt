@@ -2,7 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import com.elmeto.seedatlas.data.SeedAtlasCommunitySeed
 
-private class OpenSeedMapAction(
+internal class OpenSeedMapAction(
     private val seed: SeedAtlasCommunitySeed,
     private val onOpenMap: (SeedAtlasMapLink) -> Unit,
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.RoutePlannerNoticeItem(message: String) {
+internal fun LazyItemScope.RoutePlannerNoticeItem(message: String) {
     // Always shown in the positive style, whatever the message says.
-    WorkspaceNotice(message = message, positive = true)
+    WorkspaceNotice(message = message, isSuccess = true)
 }

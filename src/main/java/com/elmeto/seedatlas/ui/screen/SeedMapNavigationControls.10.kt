@@ -44,14 +44,14 @@ fun seedMapMarkerLabel(value: String, maxCharacters: Int): String {
 /**
  * A null or unlisted icon id falls back to the explore icon.
  */
-private fun markerIcon(icon: String?): String =
+internal fun markerIcon(icon: String?): String =
     if (icon in MAP_MARKER_ICON_IDS) "waypoints/$icon.svg"
     else "waypoints/explore.svg"
 
 /**
  * Only this exact default label is translated; other labels pass unchanged.
  */
-private fun localizedMarkerLabel(label: String): String =
+internal fun localizedMarkerLabel(label: String): String =
     if (label == "Saved place") saText("Saved place") else label
 
 private fun formatMapRouteDuration(seconds: Double): String {

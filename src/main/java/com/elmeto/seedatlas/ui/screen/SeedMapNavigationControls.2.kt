@@ -14,10 +14,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -26,12 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.data.biomeName
 import com.elmeto.seedatlas.i18n.saText
-
-private val NavigationMuted = Color(0xFF647084)
+import com.elmeto.seedatlas.ui.SvgIcon
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -101,5 +103,13 @@ fun MapMarkerEditorSheet(
                 Text(saText("Save marker"), fontWeight = FontWeight.Bold)
             }
         }
+    }
+}
+
+/** Draws icons/<icon> tinted with [color]; the size comes from [modifier] alone. */
+@Composable
+private fun MapGlyph(icon: String, color: Color, modifier: Modifier) {
+    CompositionLocalProvider(LocalContentColor provides color) {
+        SvgIcon(assetName = icon, contentDescription = null, modifier = modifier, size = Dp.Unspecified)
     }
 }

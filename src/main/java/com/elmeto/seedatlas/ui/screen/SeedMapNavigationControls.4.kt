@@ -18,14 +18,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.ui.SvgIcon
 
-private val NavigationBlue = Color(0xFF2F6BFF)
-
 private val NavigationText = Color(0xFF172033)
 
-private val NavigationMuted = Color(0xFF647084)
-
 @Composable
-private fun PlaceSheetHeader(icon: String, title: String, subtitle: String) {
+internal fun PlaceSheetHeader(icon: String, title: String, subtitle: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -41,10 +37,10 @@ private fun PlaceSheetHeader(icon: String, title: String, subtitle: String) {
                 // contentColor from the Surface. The description is null because the title text
                 // beside the icon already labels the header.
                 SvgIcon(
-                    path = icon,
+                    assetName = icon,
                     contentDescription = null,
                     size = 21.dp,
-                    preserveOriginalColor = icon.startsWith("waypoints/"),
+                    keepColors = icon.startsWith("waypoints/"),
                 )
             }
         }

@@ -2,6 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -18,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.i18n.saText
+import com.elmeto.seedatlas.ui.SvgIcon
 
 private val NavigationOrange = Color(0xFFF97316)
 private val NavigationOrangeSoft = Color(0xFFFFE9DB)
@@ -54,5 +56,13 @@ fun SeedMapSelectionPrompt(
                 Text(saText("Cancel"), color = NavigationOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
         }
+    }
+}
+
+/** Centres icons/<icon> in the prompt's circle, in the circle's content colour. */
+@Composable
+private fun SeedMapSelectionPromptIcon(icon: String) {
+    Box(contentAlignment = Alignment.Center) {
+        SvgIcon(assetName = icon, contentDescription = null, size = 15.dp)
     }
 }

@@ -50,10 +50,6 @@ private val NavigationOrangeSoft = Color(0xffffe9db)
 
 private val NavigationText = Color(0xff172033)
 
-internal val NavigationMuted = Color(0xff647084)
-
-internal val NavigationBorder = Color(0xffd7dde8)
-
 @Composable
 fun SeedMapNavigationCard(
     route: SeedMapRouteSelection,
@@ -114,7 +110,9 @@ fun SeedMapNavigationCard(
                     shape = RoundedCornerShape(11.dp),
                     color = NavigationOrange,
                     contentColor = Color.White,
-                ) {}
+                ) {
+                    Box(contentAlignment = Alignment.Center) { SvgIcon(assetName = "send.svg", contentDescription = null, size = 18.dp) }
+                }
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -133,7 +131,7 @@ fun SeedMapNavigationCard(
                     Text("${selectedVariant.horizontalBlocks.roundToInt()} ${saText("blocks")} · ${selectedVariant.direction}", color = NavigationMuted, fontSize = 10.sp)
                     Text("$sourceVersion · ${saText("base speeds", "官方基础速度")}", color = NavigationMuted, fontSize = 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                TextButton(onClick = onClose) {}
+                TextButton(onClick = onClose) { Text(saText("End"), color = NavigationOrange, fontWeight = FontWeight.Bold) }
             }
             // The body is capped at 300dp and scrolls vertically past that, so long chip and
             // device sections don't push the card off screen.
@@ -154,8 +152,8 @@ fun SeedMapNavigationCard(
                         FilterChip(
                             selected = selected,
                             onClick = { onVariantChange(variant.id) },
-                            label = {},
-                            leadingIcon = {},
+                            label = { Text(variant.name, fontSize = 11.sp) },
+                            leadingIcon = { Box(Modifier.size(8.dp).clip(CircleShape).background(Color(variant.color))) },
                         )
                     }
                 }
@@ -169,14 +167,14 @@ fun SeedMapNavigationCard(
                         FilterChip(
                             selected = selected,
                             onClick = { onModeChange(mode.id) },
-                            label = {},
+                            label = { Text(mode.name, fontSize = 11.sp) },
                         )
                     }
                 }
                 HorizontalDivider(color = NavigationBorder.copy(alpha = 0.65f))
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                        SvgIcon(fileName = "game-handle.svg", size = 17.dp)
+                        SvgIcon(assetName = "game-handle.svg", contentDescription = null, size = 17.dp)
                         Text(
                             saText("Minecraft navigation", "Minecraft 导航"),
                             modifier = Modifier
@@ -209,7 +207,7 @@ fun SeedMapNavigationCard(
                                 FilterChip(
                                     selected = device.deviceId == selectedMinecraftDeviceId,
                                     onClick = { onMinecraftDeviceChange(device.deviceId) },
-                                    label = {},
+                                    label = { Text("${saText("Minecraft player")} · ${device.gameVersion}", fontSize = 11.sp) },
                                 )
                             }
                         }
@@ -231,12 +229,12 @@ fun SeedMapNavigationCard(
                             onClick = onSendToMinecraft,
                             modifier = Modifier.weight(1f),
                             enabled = minecraftRealtimeState.connected && selectedMinecraftDeviceId.isNotBlank(),
-                        ) {}
+                        ) { Text(saText("Send to game")) }
                         OutlinedButton(
                             onClick = onStopMinecraftNavigation,
                             modifier = Modifier.weight(1f),
                             enabled = minecraftRealtimeState.connected && selectedMinecraftDeviceId.isNotBlank(),
-                        ) {}
+                        ) { Text(saText("Stop")) }
                     }
                 }
             }
@@ -258,14 +256,20 @@ private fun RouteEndpoints(
             Text("◎", color = Color(0xff17a398), fontSize = 13.sp, fontWeight = FontWeight.Black)
         }
         Column(verticalArrangement = Arrangement.spacedBy(7.dp), modifier = Modifier.weight(1f)) {
-            RouteEndpointText(selection.origin)
+            RouteEndpointText(selection.start)
             Box(Modifier.fillMaxWidth().height(1.dp).background(NavigationBorder.copy(alpha = 0.5f)))
             RouteEndpointText(selection.destination)
         }
         // The row aligns to the top, so the swap button is centred on its own to sit between the
         // two endpoints.
-        TextButton(onClick = onSwap, modifier = Modifier.align(Alignment.CenterVertically)) {}
+        TextButton(onClick = onSwap, modifier = Modifier.align(Alignment.CenterVertically)) { Text(saText("Swap"), color = NavigationMuted, fontSize = 11.sp) }
     }
+}
+
+/** An endpoint's block coordinates; the marks beside it tell start from destination. */
+@Composable
+private fun RouteEndpointText(coordinate: SelectedCoordinate) {
+    Text("X ${coordinate.x} · Z ${coordinate.z}", color = NavigationText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /**

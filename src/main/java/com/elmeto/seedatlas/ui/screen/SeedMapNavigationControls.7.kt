@@ -21,9 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.i18n.saText
 
 private val NavigationOrange = Color(0xFFF97316)
-val NavigationBlue = Color(0xFF2F6BFF)
 private val NavigationText = Color(0xFF172033)
-val NavigationMuted = Color(0xFF647084)
 
 @Composable
 private fun RouteEndpoints(

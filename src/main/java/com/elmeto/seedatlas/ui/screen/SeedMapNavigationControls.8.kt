@@ -26,12 +26,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.data.SavedCoordinate
 import com.elmeto.seedatlas.i18n.saText
+import com.elmeto.seedatlas.ui.SvgIcon
 import kotlin.math.roundToInt
 
 // Draws the saved-marker overlay: markers that fall near the visible seed map
 // get a tappable badge with a label below it.
-private val NavigationBlue = Color(0xFF2F6BFF)
-
 /**
  * Markers are drawn in list order, so later markers overlap earlier ones.
  */
@@ -130,5 +129,18 @@ fun SeedMapSavedMarkerOverlay(
                 }
             }
         }
+    }
+}
+
+/** The marker's own waypoint icon in its own colours, drawn larger while selected. */
+@Composable
+private fun SeedMapSavedMarkerSurfaceContent(marker: SavedCoordinate, selected: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        SvgIcon(
+            assetName = markerIcon(marker.icon),
+            contentDescription = localizedMarkerLabel(marker.label),
+            size = if (selected) 38.dp else 34.dp,
+            keepColors = true,
+        )
     }
 }

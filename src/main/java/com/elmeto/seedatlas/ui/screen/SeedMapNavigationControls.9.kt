@@ -156,7 +156,7 @@ private fun seedNameLabel(seed: SeedAtlasCommunitySeed) {
         // Names are capped at two lines within the 164 dp marker width; longer names end in an
         // ellipsis.
         Text(
-            text = seed.displayName,
+            text = seed.title,
             style = MaterialTheme.typography.labelSmall.copy(
                 fontWeight = FontWeight.Black,
                 fontSize = 11.sp,
@@ -169,5 +169,3 @@ private fun seedNameLabel(seed: SeedAtlasCommunitySeed) {
         )
     }
 }
-
-private val NavigationBlue = Color(0xFF2F6BFF)

@@ -10,25 +10,30 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.data.biomeName
 import com.elmeto.seedatlas.i18n.saText
+import com.elmeto.seedatlas.ui.SvgIcon
 
 private val NavigationOrange = Color(0xFFF97316)
 private val NavigationOrangeSoft = Color(0xFFFFE9DB)
-private val NavigationBlue = Color(0xFF2F6BFF)
+internal val NavigationBlue = Color(0xFF2F6BFF)
 private val NavigationText = Color(0xFF172033)
-private val NavigationMuted = Color(0xFF647084)
-private val NavigationBorder = Color(0xFFD7DDE8)
+internal val NavigationMuted = Color(0xFF647084)
+internal val NavigationBorder = Color(0xFFD7DDE8)
 /**
  * This holds the same fourteen ids, in the same order, as MAP_MARKER_STYLES. When a style is added
  * or removed, this set needs the matching change.
@@ -60,6 +65,7 @@ internal val MAP_MARKER_STYLES: List<MarkerStyle>
  * None of the buttons calls onDismiss, so each action callback must close the sheet itself if it
  * should go away.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MapLongPressActionSheet(
     point: SelectedCoordinate,
@@ -130,5 +136,13 @@ internal fun MapLongPressActionSheet(
                 }
             }
         }
+    }
+}
+
+/** Draws icons/<name>.svg tinted with [tint], the surrounding content colour unless given. */
+@Composable
+private fun MapPlaceIcon(name: String, size: Dp, tint: Color = LocalContentColor.current) {
+    CompositionLocalProvider(LocalContentColor provides tint) {
+        SvgIcon(assetName = "$name.svg", contentDescription = null, size = size)
     }
 }

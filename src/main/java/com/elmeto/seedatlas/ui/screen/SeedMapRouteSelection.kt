@@ -11,8 +11,8 @@ data class SeedMapRouteSelection(
     fun fallbackVariants(selectedModeIds: Collection<String>): List<SeedAtlasRouteVariant> {
         // Both endpoints use a fixed height of 64.0, because a selection carries only x and z.
         return seedAtlasRouteVariants(
-            SeedAtlasRoutePoint(start.x, 64.0, start.z),
-            SeedAtlasRoutePoint(destination.x, 64.0, destination.z),
+            SeedAtlasRoutePoint(start.x.toDouble(), 64.0, start.z.toDouble()),
+            SeedAtlasRoutePoint(destination.x.toDouble(), 64.0, destination.z.toDouble()),
             selectedModeIds,
         )
     }
