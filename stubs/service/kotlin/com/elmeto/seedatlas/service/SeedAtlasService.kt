@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Stand-in for the app's web service at https://service.example (the JSON API under /api/v1 and the
  * seed details under /api/seed-details), which cannot be reached from here. It is an HTTPS server on
  * 127.0.0.1:443 that keeps accounts, sessions, markers, favorites and the community seed library in
- * memory. The app reaches it through JVM settings alone, made by the build in target/service: a hosts
+ * memory, and relays the live link between the app and the game (ServiceRealtime, GameDevice). The app reaches it through JVM settings alone, made by the build in target/service: a hosts
  * file mapping service.example to 127.0.0.1 (-Djdk.net.hosts.file) and a trust store holding the
  * server's self-signed certificate (-Djavax.net.ssl.trustStore). Mail (registration codes, email
  * confirmation links) is appended to mail.txt in that folder and printed.
@@ -93,11 +93,15 @@ internal class ServiceSession(val id: String, val csrf: String, val account: Ser
 
 /**
  * Turns HTTP requests into store calls: finds or opens the session from the cookie, answers JSON
- * with `"ok"`, sets the cookie when the session changed, and serves uploaded screenshots.
+ * with `"ok"`, sets the cookie when the session changed, and serves uploaded screenshots; opens the
+ * live link's web sockets (ServiceRealtime).
  */
 private class ServiceDispatcher(private val store: ServiceStore) : Dispatcher() {
+    private val realtime = ServiceRealtime(store)
+
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(store) {
         val path = request.requestUrl?.encodedPath.orEmpty()
+        realtime.listener(path)?.let { return MockResponse().withWebSocketUpgrade(it) }
         store.screenshot(path)?.let { bytes ->
             return MockResponse().setHeader("Content-Type", "image/webp").setBody(Buffer().write(bytes))
         }

@@ -28,9 +28,10 @@ private class Owned(val owner: Long, val json: JSONObject)
 /**
  * The web service stand-in's state and endpoints (see SeedAtlasService): accounts with mailed
  * registration codes, sessions with CSRF tokens, each user's markers, favorites and library
- * settings, the community seed library with submissions in review, app updates, game pairing and
- * billing. Everything lives in memory; the seed list, update channels, billing catalog and the
- * names used by the seed analysis come from the data files in stubs/service/data.
+ * settings, the community seed library with submissions in review, app updates, game pairing
+ * codes and live-link tokens (ServiceRealtime checks them) and billing. Everything lives in memory;
+ * the seed list, update channels, billing catalog and the names used by the seed analysis come
+ * from the data files in stubs/service/data.
  */
 internal class ServiceStore(private val mailbox: File) {
     private val random = SecureRandom()
@@ -48,10 +49,18 @@ internal class ServiceStore(private val mailbox: File) {
     private val updateChannels = data("app-update.json")
     private val billingPlans = data("billing-catalog.json").getJSONArray("plans")
     private val nearby = data("nearby.json")
+    private val realtimeTokens = mutableMapOf<String, Pair<Long, Instant>>()
+    private val pairingCodes = mutableMapOf<String, Pair<Long, Instant>>()
 
     /** Replaces the release published on an update channel; returns the one it replaced. */
     fun publishRelease(channel: String, release: JSONObject): JSONObject? =
         updateChannels.optJSONObject(channel).also { updateChannels.put(channel, release) }
+
+    /** The account a live-link token was issued to, until the token expires. */
+    fun realtimeOwner(token: String): Long? = realtimeTokens[token]?.takeIf { it.second > Instant.now() }?.first
+
+    /** The account that issued a pairing code, which pairing uses up, until the code expires. */
+    fun pair(code: String): Long? = pairingCodes.remove(code)?.takeIf { it.second > Instant.now() }?.first
 
     /** The session behind a cookie value, or a new signed-out one. */
     fun session(cookie: String?): ServiceSession = sessions[cookie] ?: open(null)
@@ -386,22 +395,27 @@ internal class ServiceStore(private val mailbox: File) {
     }
 
     private fun ServiceCall.pairingCode(): JSONObject {
-        signedIn(csrf = true)
+        val me = signedIn(csrf = true)
         val code = (1..8).map { CODE_LETTERS[random.nextInt(CODE_LETTERS.length)] }.joinToString("")
+        val expiresAt = Instant.now().plusSeconds(600)
+        pairingCodes[code] = me.id to expiresAt
         val pairing = JSONObject()
             .put("code", code)
             .put("command", "/seedatlas pair $code")
-            .put("expiresAt", Instant.now().plusSeconds(600).toString())
+            .put("expiresAt", expiresAt.toString())
             .put("expiresIn", 600)
         return JSONObject().put("pairingCode", pairing)
     }
 
     private fun ServiceCall.realtimeToken(): JSONObject {
-        signedIn(csrf = true)
+        val me = signedIn(csrf = true)
+        val token = token()
+        val expiresAt = Instant.now().plusSeconds(120)
+        realtimeTokens[token] = me.id to expiresAt
         val realtime = JSONObject()
-            .put("token", token())
+            .put("token", token)
             .put("endpoint", "wss://service.example/api/v1/minecraft/realtime")
-            .put("expiresAt", Instant.now().plusSeconds(120).toString())
+            .put("expiresAt", expiresAt.toString())
             .put("expiresIn", 120)
         return JSONObject().put("realtime", realtime)
     }
