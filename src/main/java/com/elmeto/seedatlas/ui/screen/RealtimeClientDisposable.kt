@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.elmeto.seedatlas.data.SeedAtlasMinecraftRealtimeClient
 
-private class RealtimeClientDisposable(
+internal class RealtimeClientDisposable(
     private val client: SeedAtlasMinecraftRealtimeClient,
 ) : DisposableEffectResult {
 

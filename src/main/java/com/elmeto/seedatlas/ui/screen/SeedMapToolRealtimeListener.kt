@@ -27,19 +27,19 @@ internal class SeedMapToolRealtimeListener(
     private val minecraftReconnectGeneration: MutableIntState,
 ) : SeedAtlasMinecraftRealtimeClient.Listener {
     override fun onStateChanged(state: SeedAtlasMinecraftRealtimeState) {
-        minecraftRealtimeState.setMinecraftRealtimeState(state)
+        minecraftRealtimeState.value = state
         // A successful connection resets the backoff to its 2 second floor, so later failures
         // double from there.
-        if (state.connected) minecraftReconnectDelay.setMinecraftReconnectDelay(2_000L)
+        if (state.connected) minecraftReconnectDelay.longValue = 2_000L
     }
 
     override fun onNavigationDelivery(success: Boolean, stopped: Boolean, code: String) {
         // Only a confirmed stop clears the route state. A plain successful send keeps the
         // selection shown.
         if (success && stopped) {
-            routeSelection.setRouteSelection(null)
-            navigationRoutes.setNavigationRoutes(emptyList())
-            routePickingDestination.setRoutePickingDestination(false)
+            routeSelection.value = null
+            navigationRoutes.value = emptyList()
+            routePickingDestination.value = false
         }
         val message = when {
             success && stopped -> saText("Stopped in-game navigation", "已停止游戏内导航")
@@ -56,15 +56,13 @@ internal class SeedMapToolRealtimeListener(
     override fun onReconnectRequested() {
         // Does nothing when realtime is off, before app start, or when signed out. From the 2
         // second reset, the delay goes 4, 8, 16, then 30 seconds, because 32 is capped.
-        if (!realtimeEnabled || !appStarted.isAppStarted() || !onlineAuthenticated.isOnlineAuthenticated()) return
+        if (!realtimeEnabled || !appStarted.value || !onlineAuthenticated.value) return
         // Exponential backoff, capped at 30 seconds
-        minecraftReconnectDelay.setMinecraftReconnectDelay(
-            (minecraftReconnectDelay.getMinecraftReconnectDelay() * 2)
-                .coerceAtMost(30_000L),
-        )
+        minecraftReconnectDelay.longValue =
+            (minecraftReconnectDelay.longValue * 2)
+                .coerceAtMost(30_000L)
         // Raised on every accepted request, even when the delay is already at its cap.
-        minecraftReconnectGeneration.setMinecraftReconnectGeneration(
-            minecraftReconnectGeneration.getMinecraftReconnectGeneration() + 1,
-        )
+        minecraftReconnectGeneration.intValue =
+            minecraftReconnectGeneration.intValue + 1
     }
 }
