@@ -18,6 +18,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasSession
+import com.elmeto.seedatlas.i18n.saText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,13 +30,13 @@ internal class AccountAuthenticationAnimatedContent(
     private val api: SeedAtlasApiClient,
     private val onAuthenticated: (SeedAtlasSession) -> Unit,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val usernameState: MutableState<String>,
     private val emailState: MutableState<String>,
     private val codeState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val confirmationState: MutableState<String>,
-    private val noticeState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope,
@@ -54,15 +55,15 @@ internal class AccountAuthenticationAnimatedContent(
         // input survives switching between sign-in and register.
         if (!registering) {
             WorkspaceFormCard {
-                loginFormCard(identifierState, loginPasswordState, scope, api, onAuthenticated, busyState, errorState)
+                AccountAuthenticationFormContent(identifierState, loginPasswordState, busyState, errorState, api, scope, onAuthenticated)
             }
         } else {
             WorkspaceFormCard {
                 FormSectionHeading(
-                    iconName = "add.svg",
-                    title = onlineText("Create your atlas", "创建你的地图集"),
-                    body =
-                        onlineText(
+                    icon = "add.svg",
+                    title = saText("Create your atlas", "创建你的地图集"),
+                    subtitle =
+                        saText(
                             "Verify your email, then keep markers across devices.",
                             "验证邮箱后，即可跨设备保存地图标记。",
                         ),
@@ -71,26 +72,26 @@ internal class AccountAuthenticationAnimatedContent(
                     username,
                     { username = it },
                     Modifier.fillMaxWidth(),
-                    label = { Text(onlineText("Username", "用户名")) },
-                    supportingText = { Text(onlineText("Public display name", "公开显示名称")) },
+                    label = { Text(saText("Username", "用户名")) },
+                    supportingText = { Text(saText("Public display name", "公开显示名称")) },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(onlineText("Email", "邮箱")) },
+                    label = { Text(saText("Email", "邮箱")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,
                 )
                 // The handler gets emailState rather than the email string, so it reads the value
                 // at the time it runs. It can only start when not busy and the email is not blank.
                 OutlinedButton(
-                    onClick = { scope.launch { sendVerificationCode(api, emailState, busyState, errorState, noticeState) } },
+                    onClick = { scope.launch { SendRegistrationCodeAction(busyState, errorState, api, emailState, noticeState)() } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && email.isNotBlank(),
                 ) {
-                    Text(onlineText("Send code", "发送验证码"))
+                    Text(saText("Send code", "发送验证码"))
                 }
                 // Because of the filter below, a length of six always means six digits. For
                 // example, pasting "12 34-567" stores "123456".
@@ -99,7 +100,7 @@ internal class AccountAuthenticationAnimatedContent(
                     // Keep digits only, at most six of them
                     onValueChange = { code = it.filter { item -> item.isDigit() }.take(6) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(onlineText("Verification code", "验证码")) },
+                    label = { Text(saText("Verification code", "验证码")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -109,8 +110,8 @@ internal class AccountAuthenticationAnimatedContent(
                     password,
                     { password = it },
                     Modifier.fillMaxWidth(),
-                    label = { Text(onlineText("Password", "密码")) },
-                    supportingText = { Text(onlineText("At least 10 characters", "至少 10 个字符")) },
+                    label = { Text(saText("Password", "密码")) },
+                    supportingText = { Text(saText("At least 10 characters", "至少 10 个字符")) },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )
@@ -118,7 +119,7 @@ internal class AccountAuthenticationAnimatedContent(
                     confirmation,
                     { confirmation = it },
                     Modifier.fillMaxWidth(),
-                    label = { Text(onlineText("Confirm password", "确认密码")) },
+                    label = { Text(saText("Confirm password", "确认密码")) },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )
@@ -131,17 +132,17 @@ internal class AccountAuthenticationAnimatedContent(
                         scope.launch {
                             // The MutableState holders are passed rather than their current
                             // strings, so the coroutine reads the field contents when it runs.
-                            registerAccount(
+                            RegisterAction(
+                                onAuthenticated,
+                                busyState,
+                                errorState,
                                 api,
                                 usernameState,
                                 emailState,
                                 codeState,
                                 passwordState,
                                 confirmationState,
-                                onAuthenticated,
-                                busyState,
-                                errorState,
-                            )
+                            )()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -154,7 +155,7 @@ internal class AccountAuthenticationAnimatedContent(
                             password == confirmation,
                     shape = RoundedCornerShape(15.dp),
                 ) {
-                    Text(onlineText("Verify and register", "验证并注册"))
+                    Text(saText("Verify and register", "验证并注册"))
                 }
             }
         }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.elmeto.seedatlas.i18n.saText
 
 @Composable
 internal fun RowScope.LoginButtonContent(
@@ -22,7 +23,7 @@ internal fun RowScope.LoginButtonContent(
             strokeWidth = 2.dp,
         )
     } else {
-        // onlineText receives both label variants and decides which one is shown.
-        Text(onlineText("Sign in", "\u767b\u5f55"))
+        // saText receives both label variants and decides which one is shown.
+        Text(saText("Sign in", "\u767b\u5f55"))
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasSession
+import com.elmeto.seedatlas.i18n.saText
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
  * they survive recomposition.
  */
 @Composable
-private fun ColumnScope.AccountAuthenticationFormContent(
+internal fun ColumnScope.AccountAuthenticationFormContent(
     identifier: MutableState<String>,
     loginPassword: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -34,8 +35,8 @@ private fun ColumnScope.AccountAuthenticationFormContent(
 ) {
     FormSectionHeading(
         icon = "user.svg",
-        title = onlineText("Welcome back", "欢迎回来"),
-        subtitle = onlineText(
+        title = saText("Welcome back", "欢迎回来"),
+        subtitle = saText(
             "Sign in to continue your synced atlas.",
             "登录后继续使用已同步的地图集。",
         ),
@@ -44,14 +45,14 @@ private fun ColumnScope.AccountAuthenticationFormContent(
         value = identifier.value,
         onValueChange = { identifier.value = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(onlineText("Email or username", "邮箱或用户名")) },
+        label = { Text(saText("Email or username", "邮箱或用户名")) },
         singleLine = true,
     )
     OutlinedTextField(
         value = loginPassword.value,
         onValueChange = { loginPassword.value = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text(onlineText("Password", "密码")) },
+        label = { Text(saText("Password", "密码")) },
         singleLine = true,
         visualTransformation = PasswordVisualTransformation(),
     )
@@ -83,6 +84,6 @@ private fun ColumnScope.AccountAuthenticationFormContent(
             loginPassword.value.isNotBlank(),
         shape = RoundedCornerShape(15.dp),
     ) {
-        Text(if (busy.value) onlineText("Working...", "处理中...") else onlineText("Login", "登录"))
+        Text(if (busy.value) saText("Working...", "处理中...") else saText("Login", "登录"))
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
+import com.elmeto.seedatlas.i18n.saText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -49,7 +50,7 @@ internal fun LazyItemScope.AccountDashboardActionsItem(
           modifier = Modifier.size(18.dp),
         )
         Spacer(Modifier.width(7.dp))
-        Text(strings().accountProfileAction)
+        Text(saText("Edit profile"))
       }
       // The click lambda is remembered against scope, api and onRefresh. busy and error are
       // captured but are not keys.
@@ -70,7 +71,7 @@ internal fun LazyItemScope.AccountDashboardActionsItem(
           modifier = Modifier.size(18.dp),
         )
         Spacer(Modifier.width(7.dp))
-        Text(strings().logout)
+        Text(saText("Sign out"))
       }
     }
 }

@@ -6,7 +6,7 @@ import com.elmeto.seedatlas.data.SeedAtlasDashboard
 import com.elmeto.seedatlas.data.SeedAtlasOnlineUser
 
 @Composable
-private fun LazyItemScope.AccountDashboardIdentityItem(
+internal fun LazyItemScope.AccountDashboardIdentityItem(
     user: SeedAtlasOnlineUser,
     dashboard: SeedAtlasDashboard,
 ) {

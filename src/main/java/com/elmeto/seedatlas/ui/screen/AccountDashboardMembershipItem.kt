@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.billing.GooglePlayBillingGateway
 import com.elmeto.seedatlas.data.SeedAtlasOnlineUser
 
 @Composable
-private fun LazyItemScope.AccountDashboardMembershipItem(
+internal fun LazyItemScope.AccountDashboardMembershipItem(
     user: SeedAtlasOnlineUser,
     googlePlayBilling: GooglePlayBillingGateway?,
     membershipMode: MutableState<Boolean>,

@@ -34,7 +34,7 @@ internal fun LazyItemScope.AccountDashboardPairingItem(
         {
           // Runs in the caller's scope, so the refresh is cancelled together with that scope.
           scope.launch {
-            accountDashboardPairingRefresh(
+            issueMinecraftPairingCode(
               busy = busy,
               error = error,
               api = api,
@@ -52,7 +52,7 @@ internal fun LazyItemScope.AccountDashboardPairingItem(
           // in a separate coroutine so the handler never blocks.
           pairingCopied.value = true
           scope.launch {
-            accountDashboardPairingCopiedReset(pairingCopied = pairingCopied)
+            resetPairingCopiedAfterDelay(pairingCopied = pairingCopied)
           }
         }
       },

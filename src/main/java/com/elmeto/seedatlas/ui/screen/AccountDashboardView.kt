@@ -1,9 +1,9 @@
 package com.elmeto.seedatlas.ui.screen
 
 /**
- * The account dashboard's sub-pages. Being private, it is visible only in this file.
+ * The account dashboard's sub-pages.
  */
-private enum class AccountDashboardView {
+internal enum class AccountDashboardView {
     Summary,
     Profile,
     Membership

@@ -1,9 +1,9 @@
 package com.elmeto.seedatlas.ui.screen
 
 /**
- * The states the account screen can show. Being private, it is visible only in this file.
+ * The states the account screen can show.
  */
-private enum class AccountWorkspaceView {
+internal enum class AccountWorkspaceView {
     Loading,
     Error,
     Authentication,

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.elmeto.seedatlas.R
 
-private class CommunitySeedDetailErrorNotice(
+internal class CommunitySeedDetailErrorNotice(
     private val message: String,
     private val refreshKey: MutableIntState
 ) {

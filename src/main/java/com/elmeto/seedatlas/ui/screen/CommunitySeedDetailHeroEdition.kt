@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elmeto.seedatlas.data.SeedAtlasCommunitySeed
 
-private class CommunitySeedDetailHeroEdition(
+internal class CommunitySeedDetailHeroEdition(
     private val seed: SeedAtlasCommunitySeed
 ) {
     @Composable

@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.data.SeedAtlasSeedDetails
 /**
  * Lets CommunitySeedNearbyAnalysis be emitted as a lazy list item.
  */
-private class CommunitySeedDetailNearbyAnalysis(
+internal class CommunitySeedDetailNearbyAnalysis(
     private val seedDetails: SeedAtlasSeedDetails
 ) {
     @Composable

@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.data.SeedAtlasSeedDetails
 /**
  * Lets CommunitySeedRecommendation be emitted as a lazy list item.
  */
-private class CommunitySeedDetailRecommendation(
+internal class CommunitySeedDetailRecommendation(
     private val seedDetails: SeedAtlasSeedDetails
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlin.text.take
 
-private class CommunitySeedLibraryControls(
+internal class CommunitySeedLibraryControls(
     private val queryState: MutableState<String>,
     private val editionFilterState: MutableState<String>
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows message as given, with no localizedApiError pass and no retry.
  */
-private class CommunitySeedLibraryNotice(
+internal class CommunitySeedLibraryNotice(
     private val message: String
 ) {
     @Composable

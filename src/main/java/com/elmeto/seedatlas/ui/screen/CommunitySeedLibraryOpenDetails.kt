@@ -5,7 +5,7 @@ import com.elmeto.seedatlas.data.SeedAtlasCommunitySeed
 /**
  * Binds one seed to onOpenDetails as a no-argument click handler.
  */
-private class CommunitySeedLibraryOpenDetails(
+internal class CommunitySeedLibraryOpenDetails(
     private val onOpenDetails: (SeedAtlasCommunitySeed) -> Unit,
     private val seed: SeedAtlasCommunitySeed
 ) : () -> Unit {

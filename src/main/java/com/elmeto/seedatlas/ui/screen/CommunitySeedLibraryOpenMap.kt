@@ -2,7 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import com.elmeto.seedatlas.data.SeedAtlasCommunitySeed
 
-private class CommunitySeedLibraryOpenMap(
+internal class CommunitySeedLibraryOpenMap(
     private val seed: SeedAtlasCommunitySeed,
     private val onOpenMap: (SeedAtlasMapLink) -> Unit
 ) : () -> Unit {

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elmeto.seedatlas.i18n.saText
 
 /**
  * This section only sets state flags. It sends no deletion request itself.
@@ -23,9 +24,9 @@ internal class DangerZoneContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        Text(onlineText("Danger zone", "危险操作"), color = WorkspaceDanger, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        Text(saText("Danger zone", "危险操作"), color = WorkspaceDanger, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
         Text(
-            onlineText("Permanently delete this account and its synchronized data.", "永久删除此账号及其已同步的数据。"),
+            saText("Permanently delete this account and its synchronized data.", "永久删除此账号及其已同步的数据。"),
             color = WorkspaceMuted,
             fontSize = 12.sp,
             lineHeight = 17.sp
@@ -44,7 +45,7 @@ internal class DangerZoneContent(
             colors = ButtonDefaults.outlinedButtonColors(contentColor = WorkspaceDanger),
             border = BorderStroke(1.dp, WorkspaceDanger.copy(alpha = 0.55f))
         ) {
-            Text(onlineText("Delete account", "删除账号"))
+            Text(saText("Delete account", "删除账号"))
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasMinecraftPairingCode
 
-private suspend fun issueMinecraftPairingCode(
+internal suspend fun issueMinecraftPairingCode(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     api: SeedAtlasApiClient,

@@ -72,8 +72,8 @@ internal fun OnlineWorkspaceScreen(
         }
         when (destination) {
             SeedAtlasOnlineDestination.About -> AboutWorkspaceBody()
-            // The account and seed library bodies join with their own parts of the workspace.
-            SeedAtlasOnlineDestination.Account, SeedAtlasOnlineDestination.CommunitySeeds -> Unit
+            SeedAtlasOnlineDestination.Account -> AccountWorkspaceBody(googlePlayBilling, onOpenMap)
+            SeedAtlasOnlineDestination.CommunitySeeds -> CommunitySeedsWorkspaceBody(onOpenMap)
         }
     }
 }

@@ -13,11 +13,12 @@ import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasOnlineUser
 import com.elmeto.seedatlas.data.SeedAtlasSession
 import com.elmeto.seedatlas.i18n.activeSeedAtlasLanguageTag
+import com.elmeto.seedatlas.i18n.saText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ProfileEditorDeleteButton(
+internal fun ProfileEditorDeleteButton(
     scope: CoroutineScope,
     api: SeedAtlasApiClient,
     usernameConfirmation: MutableState<String>,
@@ -40,8 +41,8 @@ private fun ProfileEditorDeleteButton(
                     // The ROOT locale keeps lowercasing independent of the device locale, such as
                     // Turkish dotted and dotless i.
                     api.deleteAccount(
-                        username = usernameConfirmation.value,
-                        language = activeSeedAtlasLanguageTag().lowercase(java.util.Locale.ROOT),
+                        usernameConfirmation = usernameConfirmation.value,
+                        locale = activeSeedAtlasLanguageTag().lowercase(java.util.Locale.ROOT),
                     )
                 }.onSuccess {
                     // The account is gone, so the local session is cleared.
@@ -58,7 +59,7 @@ private fun ProfileEditorDeleteButton(
         if (busy.value) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), color = WorkspaceDanger, strokeWidth = 2.dp)
         } else {
-            Text(onlineText("Delete permanently", "永久删除"))
+            Text(saText("Delete permanently", "永久删除"))
         }
     }
 }

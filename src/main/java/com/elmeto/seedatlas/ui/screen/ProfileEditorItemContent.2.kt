@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.ProfileEditorItemContent(
+internal fun LazyItemScope.ProfileEditorItemContent(
     usernameConfirmation: MutableState<String>,
     showDeleteConfirmation: MutableState<Boolean>,
     busy: MutableState<Boolean>,
@@ -13,10 +13,12 @@ private fun LazyItemScope.ProfileEditorItemContent(
     // The same state holders are passed straight through, so form edits land in states the caller
     // also holds.
     WorkspaceFormCard {
-        ProfileEditorItemFormContent(
-            usernameConfirmation = usernameConfirmation,
-            showDeleteConfirmation = showDeleteConfirmation,
-            busy = busy,
-        )
+        with(
+            DangerZoneContent(
+                usernameConfirmation = usernameConfirmation,
+                showDeleteConfirmation = showDeleteConfirmation,
+                busy = busy,
+            ),
+        ) { Content() }
     }
 }

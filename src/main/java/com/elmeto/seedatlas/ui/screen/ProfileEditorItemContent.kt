@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasSession
+import com.elmeto.seedatlas.i18n.saText
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -47,18 +48,18 @@ internal class ProfileEditorItemContent(
                 value = displayName.value,
                 onValueChange = { displayName.value = it.take(80) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(onlineText("Display name", "显示名")) },
+                label = { Text(saText("Display name", "显示名")) },
                 singleLine = true
             )
             OutlinedTextField(
                 value = email.value,
                 onValueChange = { email.value = it.take(190) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(onlineText("Email", "邮箱")) },
+                label = { Text(saText("Email", "邮箱")) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true
             )
-            Text(onlineText("Account language", "账号语言"), color = WorkspaceMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text(saText("Account language", "账号语言"), color = WorkspaceMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 LocalePreferenceChips(
                     value = localePreference.value,
@@ -70,7 +71,7 @@ internal class ProfileEditorItemContent(
                 value = newPassword.value,
                 onValueChange = { newPassword.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(onlineText("New password", "新密码")) },
+                label = { Text(saText("New password", "新密码")) },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true
             )
@@ -78,7 +79,7 @@ internal class ProfileEditorItemContent(
                 value = confirmation.value,
                 onValueChange = { confirmation.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(onlineText("Confirm new password", "确认新密码")) },
+                label = { Text(saText("Confirm new password", "确认新密码")) },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true
             )
@@ -95,7 +96,7 @@ internal class ProfileEditorItemContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSave
             ) {
-                Text(onlineText("Save account changes", "保存账号更改"))
+                Text(saText("Save account changes", "保存账号更改"))
             }
         }
     }

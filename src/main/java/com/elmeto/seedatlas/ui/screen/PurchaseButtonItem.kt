@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.elmeto.seedatlas.R
 import com.elmeto.seedatlas.billing.GooglePlayBillingGateway
 import com.elmeto.seedatlas.billing.GooglePlayBillingState
 
@@ -29,7 +30,7 @@ internal class PurchaseButtonItem(
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled
         ) {
-            Text(text = stringResource(Res.string.settings_remote_buy))
+            Text(text = stringResource(R.string.settings_remote_buy))
         }
     }
 }

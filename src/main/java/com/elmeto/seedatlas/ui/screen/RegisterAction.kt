@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasSession
 
-private class RegisterAction(
+internal class RegisterAction(
     private val onAuthenticated: (SeedAtlasSession) -> Unit,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun resetPairingCopiedAfterDelay(pairingCopied: MutableState<Boolean>) {
+internal suspend fun resetPairingCopiedAfterDelay(pairingCopied: MutableState<Boolean>) {
     // Clears the copied flag 1.8 seconds after this starts.
     delay(1_800)
     pairingCopied.value = false

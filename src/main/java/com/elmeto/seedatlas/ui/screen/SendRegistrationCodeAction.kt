@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * Follows the same busy/error cycle as the login button.
  */
-private class SendRegistrationCodeAction(
+internal class SendRegistrationCodeAction(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val api: SeedAtlasApiClient,
@@ -25,7 +25,7 @@ private class SendRegistrationCodeAction(
             // locale rules.
             api.sendRegistrationCode(
                 email = email.value,
-                language = activeSeedAtlasLanguageTag().lowercase(Locale.ROOT),
+                locale = activeSeedAtlasLanguageTag().lowercase(Locale.ROOT),
             )
         }.onSuccess {
             // A failure does not clear the notice, so an earlier notice stays in place.
