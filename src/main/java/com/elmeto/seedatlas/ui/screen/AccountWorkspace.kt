@@ -5,13 +5,10 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -93,17 +90,6 @@ internal fun AccountWorkspaceBody(googlePlayBilling: GooglePlayBillingGateway?, 
         AccountWorkspaceView.Dashboard ->
             AccountDashboard(current!!.user!!, current.dashboard!!, api, scope, googlePlayBilling, onOpenMap, onRefresh, onSessionChange)
     }
-}
-
-/** The workspace's scrolling list with its usual padding and spacing. */
-@Composable
-internal fun WorkspaceList(content: LazyListScope.() -> Unit) {
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(18.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = content,
-    )
 }
 
 /** Sign-in and registration; typed input survives switching between the two. */

@@ -4,9 +4,13 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -38,6 +42,17 @@ internal fun WorkspaceSectionTitle(title: String, meta: String) {
         Text(title, Modifier.weight(1f), color = DrawerText, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
         Text(meta, color = DrawerMuted, fontSize = 12.sp)
     }
+}
+
+/** The workspace's scrolling list with its usual padding and spacing. */
+@Composable
+internal fun WorkspaceList(content: LazyListScope.() -> Unit) {
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(18.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = content,
+    )
 }
 
 /** A white card holding a form's fields one under another. */
