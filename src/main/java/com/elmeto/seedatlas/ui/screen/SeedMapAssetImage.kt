@@ -1,5 +1,6 @@
 package com.elmeto.seedatlas.ui.screen
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -7,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 
@@ -21,12 +23,14 @@ internal fun SeedMapAssetImage(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val image = remember(context, asset) {
-        runCatching { context.assets.open(asset).use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
-    }
+    val image = remember(context, asset) { seedMapAssetBitmap(context, asset) }
     if (image == null) {
         Box(modifier)
     } else {
         Image(image, contentDescription, modifier, filterQuality = FilterQuality.None)
     }
 }
+
+/** The asset picture decoded, or null when it cannot be read. */
+internal fun seedMapAssetBitmap(context: Context, asset: String): ImageBitmap? =
+    runCatching { context.assets.open(asset).use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
