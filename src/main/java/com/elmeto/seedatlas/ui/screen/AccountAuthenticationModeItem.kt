@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasSession
+import com.elmeto.seedatlas.i18n.saText
 import com.elmeto.seedatlas.ui.SeedAtlasMotion
 import com.elmeto.seedatlas.ui.SeedAtlasMotionDirection
 import com.elmeto.seedatlas.ui.seedAtlasContentTransform
@@ -70,7 +71,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           value = username.value,
           onValueChange = { username.value = it },
           singleLine = true,
-          label = { Text(text = onlineText("Username", "用户名")) },
+          label = { Text(text = saText("Username", "用户名")) },
           modifier = Modifier.fillMaxWidth(),
         )
 
@@ -78,7 +79,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           value = email.value,
           onValueChange = { email.value = it },
           singleLine = true,
-          label = { Text(text = onlineText("Email", "邮箱")) },
+          label = { Text(text = saText("Email", "邮箱")) },
           modifier = Modifier.fillMaxWidth(),
         )
 
@@ -86,7 +87,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           value = code.value,
           onValueChange = { code.value = it },
           singleLine = true,
-          label = { Text(text = onlineText("Code (to be implemented)", "验证码 (未实现)")) },
+          label = { Text(text = saText("Code (to be implemented)", "验证码 (未实现)")) },
           modifier = Modifier.fillMaxWidth(),
         )
 
@@ -95,7 +96,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           onValueChange = { password.value = it },
           visualTransformation = PasswordVisualTransformation(),
           singleLine = true,
-          label = { Text(text = onlineText("Password", "密码")) },
+          label = { Text(text = saText("Password", "密码")) },
           modifier = Modifier.fillMaxWidth(),
         )
 
@@ -104,7 +105,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           onValueChange = { confirmation.value = it },
           visualTransformation = PasswordVisualTransformation(),
           singleLine = true,
-          label = { Text(text = onlineText("Confirm password", "确认密码")) },
+          label = { Text(text = saText("Confirm password", "确认密码")) },
           modifier = Modifier.fillMaxWidth(),
         )
       }
@@ -114,7 +115,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           value = identifier.value,
           onValueChange = { identifier.value = it },
           singleLine = true,
-          label = { Text(text = onlineText("Username or email", "用户名或邮箱")) },
+          label = { Text(text = saText("Username or email", "用户名或邮箱")) },
           modifier = Modifier.fillMaxWidth(),
         )
 
@@ -123,7 +124,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           onValueChange = { loginPassword.value = it },
           visualTransformation = PasswordVisualTransformation(),
           singleLine = true,
-          label = { Text(text = onlineText("Password", "密码")) },
+          label = { Text(text = saText("Password", "密码")) },
           modifier = Modifier.fillMaxWidth(),
         )
       }
@@ -175,7 +176,7 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           notice.value = null
           // A mismatch is caught locally, before any request and without touching busy.
           if (registerPage && password.value != confirmation.value) {
-            error.value = onlineText("The two passwords do not match", "两次输入的密码不一致")
+            error.value = saText("The two passwords do not match", "两次输入的密码不一致")
             return@action
           }
           scope.launch {
@@ -183,20 +184,16 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
             busy.value = true
             val result = runCatching {
               if (registerPage) {
-                val registered = api.register(
-                  username = username.value.trim(),
-                  email = email.value.trim(),
-                  password = password.value,
+                onAuthenticated(
+                  api.register(
+                    username = username.value.trim(),
+                    email = email.value.trim(),
+                    verificationCode = code.value.trim(),
+                    password = password.value,
+                    passwordConfirmation = confirmation.value,
+                  ),
                 )
-                // A blank token counts as no session. The error is set here rather than thrown, so
-                // onFailure won't replace it, and onAuthenticated is skipped.
-                if (registered.accessToken.isNullOrBlank()) {
-                  error.value = onlineText("Registration succeeded, but the server did not return a session", "注册成功，但服务端没有返回登录会话")
-                  false
-                } else true.also {
-                  // The trimmed email is passed as the fallback identifier for the session.
-                  onAuthenticated(SeedAtlasSession.fromAuthResponse(registered, fallbackIdentifier = email.value.trim()))
-                }
+                true
               } else {
                 // Login sends identifier as typed, without trimming.
                 val session = api.login(identifier = identifier.value, password = loginPassword.value)
@@ -212,7 +209,6 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
           }
         },
         enabled = !busy.value,
-        shape = SeedAtlasButtonShape,
         colors = ButtonDefaults.buttonColors(
           containerColor = MaterialTheme.colorScheme.secondary,
           contentColor = MaterialTheme.colorScheme.onSecondary,
@@ -224,9 +220,9 @@ private fun LazyItemScope.AccountAuthenticationModeItem(
         Text(
           text = when {
             // Busy takes precedence, so the working label shows in either mode.
-            busy.value -> onlineText("Working...", "处理中...")
-            registerPage -> onlineText("Register", "注册")
-            else -> onlineText("Login", "登录")
+            busy.value -> saText("Working...", "处理中...")
+            registerPage -> saText("Register", "注册")
+            else -> saText("Login", "登录")
           },
         )}
 
