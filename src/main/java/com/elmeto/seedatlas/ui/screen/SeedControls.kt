@@ -34,8 +34,8 @@ import com.elmeto.seedatlas.i18n.saText
 
 /**
  * The Seed menu: the seed field with Apply and Random, sharing, the saved-seed toggle for the
- * current world and the list of saved seeds. Apply reports false for an empty field, which shows
- * the hint under the field until the text changes.
+ * current world, the community seed submission and the list of saved seeds. Apply reports false
+ * for an empty field, which shows the hint under the field until the text changes.
  */
 @Composable
 internal fun SeedControls(
@@ -48,6 +48,7 @@ internal fun SeedControls(
     onApplySeed: () -> Boolean,
     onRandomSeed: () -> Unit,
     onShare: () -> Unit,
+    onSubmitSeed: () -> Unit,
     onToggleFavorite: () -> Unit,
     onOpenFavorite: (FavoriteSeed) -> Unit,
     onDeleteFavorite: (FavoriteSeed) -> Unit,
@@ -71,6 +72,7 @@ internal fun SeedControls(
                 OutlinedButton(onClick = onRandomSeed, modifier = Modifier.weight(1f)) { Text(saText("Random")) }
             }
         }
+        item { Text(saText("Save a seed or create a polished map image to share it."), fontSize = 12.sp) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onShare, modifier = Modifier.weight(1f)) { Text(saText("Share")) }
@@ -78,6 +80,9 @@ internal fun SeedControls(
                     Text(if (saved) saText("Remove saved seed") else saText("Save seed"), maxLines = 1)
                 }
             }
+        }
+        item {
+            OutlinedButton(onClick = onSubmitSeed, modifier = Modifier.fillMaxWidth()) { Text(saText("Submit seed", "投稿种子")) }
         }
         if (favorites.isNotEmpty()) {
             item { Text(saText("Saved seeds"), fontWeight = FontWeight.Bold) }

@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Generated equals and hashCode compare screenshotWebp by array reference, not by contents.
  */
-private data class SeedSubmissionDraft(
+internal data class SeedSubmissionDraft(
     val seed: String,
     val edition: String,
     val version: String,

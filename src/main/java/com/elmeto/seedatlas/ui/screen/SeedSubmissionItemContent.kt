@@ -52,8 +52,8 @@ internal fun LazyItemScope.Content(onRetake: () -> Unit, signedIn: Boolean, scop
                                     seed = draft.seed,
                                     edition = draft.edition,
                                     version = draft.version,
-                                    originX = draft.x,
-                                    originZ = draft.z,
+                                    x = draft.x,
+                                    z = draft.z,
                                     title = title.value.trim(),
                                     description = description.value.trim(),
                                     submitterName = if (signedIn) initialSubmitterName.trim() else submitterName.value.trim(),
@@ -83,7 +83,7 @@ internal fun LazyItemScope.Content(onRetake: () -> Unit, signedIn: Boolean, scop
                 if (submitting.value) {
                     CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp), color = Color.White)
                 } else {
-                    SvgIcon(path = "send.svg", size = 16.dp)
+                    SvgIcon(assetName = "send.svg", contentDescription = null, size = 16.dp)
                 }
                 Text(
                     if (submitting.value) saText("Submitting…", "提交中…") else saText("Submit for review", "提交审核"),
