@@ -11,8 +11,9 @@ import org.json.JSONObject
 /**
  * Stand-in for the game mod, the game's side of the live link (it runs inside the game, which is not
  * built here): the in-game command `/seedatlas pair CODE` pairs it with the user who issued the
- * code and connects it; it reports the player's position in the world it plays ([seed],
- * [dimension]) and records every message the service sends it in [received].
+ * code and connects it; it reports the player's position in the world it plays ([seed] as decimal
+ * text, [dimension] as the map's number: "0" Overworld, "-1" Nether, "1" End) and records every
+ * message the service sends it in [received].
  * Protocol: ServiceRealtime.
  */
 internal class GameDevice(private val gameVersion: String, private val seed: String, private val dimension: String) {

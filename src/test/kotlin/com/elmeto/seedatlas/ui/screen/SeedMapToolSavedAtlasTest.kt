@@ -2,9 +2,11 @@ package com.elmeto.seedatlas.ui.screen
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
@@ -42,7 +44,7 @@ class SeedMapToolSavedAtlasTest {
         runDesktopComposeUiTest(411, 891, effectContext = StandardTestDispatcher()) {
             runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
             setContent {
-                CompositionLocalProvider(LocalContext provides activity) {
+                CompositionLocalProvider(LocalContext provides activity, LocalView provides View(activity)) {
                     SeedMapToolScreen(false, {}, {}, action, {})
                 }
             }
