@@ -277,7 +277,8 @@ private fun cropSeedMapTile(source: IntArray, sourceCells: Int): IntArray {
  * Biome colours shaded by the terrain estimate on a square grid of cells x cells: light falls from
  * the north-west, so slopes facing it brighten and the far sides darken, and land is tinted by its
  * height. Water cells (by their id in ocean) keep a flat surface. With contours on, a cell whose
- * height band (contourInterval blocks) differs from its east or south neighbour is darkened.
+ * height band (contourInterval blocks) differs from its east or south neighbour is darkened, every
+ * fourth band edge (an index line) more so.
  */
 internal fun shadeSeedMapPixels(
     ids: IntArray,
@@ -300,8 +301,10 @@ internal fun shadeSeedMapPixels(
         // Height differences over one quart cell (4 blocks); a 45 degree slope shades by 0.35.
         val slope = ((heightAt(x - 1, z) - heightAt(x + 1, z)) + (heightAt(x, z - 1) - heightAt(x, z + 1))) / 8f
         var light = 1f + (slope * 0.35f).coerceIn(-0.45f, 0.45f) + ((here - 64f) / 640f).coerceIn(-0.1f, 0.25f)
-        if (contours && (band(here) != band(heightAt(x + 1, z)) || band(here) != band(heightAt(x, z + 1)))) {
-            light *= 0.72f
+        val crossed = listOf(band(heightAt(x + 1, z)), band(heightAt(x, z + 1))).filter { it != band(here) }
+        if (contours && crossed.isNotEmpty()) {
+            // Every fourth band edge is an index line and darker.
+            light *= if (crossed.any { maxOf(it, band(here)) % 4 == 0 }) 0.6f else 0.78f
         }
         fun channel(shift: Int): Int = (((colour shr shift) and 255) * light).roundToInt().coerceIn(0, 255)
         (0xFF shl 24) or (channel(16) shl 16) or (channel(8) shl 8) or channel(0)

@@ -56,5 +56,8 @@ class SeedMapTileLayerTest {
         assertTrue((flat[4] and 0xFF) < 0x80)
         val contoured = shadeSeedMapPixels(ids, heights, cells, colours, true, 12, ids)
         assertTrue((contoured[4] and 0xFF) < (flat[4] and 0xFF))
+        // On flat land, crossing 48 (an index line, every fourth 12-block band) is darker than 36.
+        fun edge(low: Float, high: Float) = shadeSeedMapPixels(IntArray(4) { 1 }, floatArrayOf(low, high, low, high), 2, colours, true, 12, IntArray(4) { 1 })[0] and 0xFF
+        assertTrue(edge(46f, 49f) < edge(34f, 37f))
     }
 }
