@@ -1,17 +1,12 @@
-// Stand-in for androidx.compose.ui.graphics' Android-only bridges: Bitmap.asImageBitmap() copies
-// an android.graphics.Bitmap's pixels into a Skia bitmap, and drawText lets an Android Paint draw
-// text on the desktop nativeCanvas (a Skia canvas).
+// Stand-in for androidx.compose.ui.graphics' Android-only bridge Bitmap.asImageBitmap(): it copies
+// an android.graphics.Bitmap's pixels into a Skia bitmap.
 package androidx.compose.ui.graphics
 
 import android.graphics.Bitmap
-import android.graphics.Paint
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
-import org.jetbrains.skia.Font
-import org.jetbrains.skia.FontMgr
-import org.jetbrains.skia.FontStyle
 import org.jetbrains.skia.ImageInfo
 
 fun Bitmap.asImageBitmap(): ImageBitmap {
@@ -24,13 +19,4 @@ fun Bitmap.asImageBitmap(): ImageBitmap {
     skiaBitmap.allocPixels(info)
     skiaBitmap.installPixels(info, bytes.array(), width * 4)
     return skiaBitmap.asComposeImageBitmap()
-}
-
-fun org.jetbrains.skia.Canvas.drawText(text: String, x: Float, y: Float, paint: Paint) {
-    val skiaPaint = org.jetbrains.skia.Paint().apply {
-        color = paint.color
-        isAntiAlias = paint.isAntiAlias
-    }
-    val style = if (paint.typeface?.isBold == true) FontStyle.BOLD else FontStyle.NORMAL
-    drawString(text, x, y, Font(FontMgr.default.matchFamilyStyle(null, style), paint.textSize), skiaPaint)
 }

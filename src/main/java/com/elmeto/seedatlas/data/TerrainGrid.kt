@@ -1,7 +1,7 @@
 package com.elmeto.seedatlas.data
 
 /**
- * Private to this file, so only code here can build or read it.
+ * Internal: the route planner in this package builds and reads it; nothing outside this module can.
  */
 internal data class TerrainGrid(
     val startX: Int,

@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.data.seedAtlasRouteVariants
 import com.elmeto.seedatlas.i18n.saText
 
 // Callable reference that recalculates the route variants from the current coordinate fields.
-internal class RoutePlannerCalculateAction(
+private class RoutePlannerCalculateAction(
     private val startX: MutableState<String>,
     private val startY: MutableState<String>,
     private val startZ: MutableState<String>,

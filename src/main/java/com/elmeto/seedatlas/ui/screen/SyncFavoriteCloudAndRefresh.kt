@@ -23,7 +23,7 @@ internal suspend fun syncFavoriteCloudAndRefresh(
     // The cloud sync runs on the IO dispatcher. The refresh below resumes on the caller's context
     // only after the sync finishes, so it sees the result.
     withContext(Dispatchers.IO) {
-        deleteFavoriteSeed(favorite, api, database, cloudStorageEnabled, storageScope)
+        syncFavoriteToCloud(favorite, api, database, cloudStorageEnabled, storageScope)
     }
     refreshSavedItems(storageScope, sharedViewingEnabled, database, favorites, savedCoordinates)
 }

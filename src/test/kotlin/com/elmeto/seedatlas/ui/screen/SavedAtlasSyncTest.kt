@@ -103,12 +103,6 @@ class SavedAtlasSyncTest {
         remove(mine)
         assertTrue(runBlocking { api.favorites() }.isEmpty())
         assertTrue(favorites.value.isEmpty())
-
-        // The second path deletes the same way.
-        toggleSeed(false)
-        runBlocking { syncFavoriteCloudAndRefresh(favorites.value.single(), api, database, cloud, scope, shared, favorites, coordinates) }
-        assertTrue(runBlocking { api.favorites() }.isEmpty())
-        assertTrue(database.savedSeeds("cloud").isEmpty())
     }
 
     @Test
