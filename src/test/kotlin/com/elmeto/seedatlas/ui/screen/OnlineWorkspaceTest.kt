@@ -91,6 +91,19 @@ class OnlineWorkspaceTest {
     }
 
     @Test
+    fun anAccountMadeInTheWorkspaceReachesTheMapWhenTheWorkspaceCloses() = runApp { activity ->
+        register()
+        activity.onBackPressed()
+        waitForIdle()
+        onNodeWithText("Seed").performClick()
+        onNodeWithText("Submit seed").performClick()
+        waitForIdle()
+        onNodeWithText("Use this view").performClick()
+        waitForText("Community seed submission")
+        waitForText("Submitting with your profile name: $username")
+    }
+
+    @Test
     fun savingTheProfileShowsTheNewNameAndAChangedEmailAsksForConfirmation() = runApp {
         register()
         scrollTo("Edit profile")

@@ -62,6 +62,8 @@ class SeedMapShareAndSubmitTest {
         // The screenshot fills the card's width at its own aspect, above the plate.
         assertEquals(1080 to 810 + 420, card.width to card.height)
         val pixels = IntArray(card.width * card.height).also { card.getPixels(it, 0, card.width, 0, 0, card.width, card.height) }
+        // The map area holds the screenshot's colour, the plate below it the plate's.
+        assertEquals(0xFF3A7D44.toInt() to 0xFF172033.toInt(), pixels[405 * card.width + 540] to pixels[(810 + 10) * card.width + 10])
         val text = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(card.width, card.height, pixels)))).text
         assertEquals(seedMapShareUrl(-42L, version, -1, 1200, -340), text)
     }
