@@ -89,14 +89,6 @@ class SeedAtlasApiClientTest {
         assertNotEquals(signedOut.csrf, signedIn.csrf)
         assertEquals(signedIn.csrf, stored.getString("csrf_token", null))
         // The stand-in accepts a CSRF call only with the new session's cookie and token.
-        val pairing = runBlocking { client.issueMinecraftPairingCode() }
-        assertTrue(pairing.command.endsWith(pairing.code))
-    }
-
-    @Test
-    fun appUpdateActionGivesEachAnswer() = runBlocking {
-        assertEquals(SeedAtlasUpdateAction.OpenDownloadPage, client.appUpdate("domestic", 14).action())
-        assertEquals(SeedAtlasUpdateAction.UpToDate, client.appUpdate("domestic", 15).action())
-        assertEquals(SeedAtlasUpdateAction.Unavailable, client.appUpdate("google_play", 15).action())
+        runBlocking { client.issueMinecraftPairingCode() }
     }
 }

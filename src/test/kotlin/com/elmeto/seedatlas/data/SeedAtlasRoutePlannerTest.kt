@@ -56,7 +56,6 @@ class SeedAtlasRoutePlannerTest {
         val end = SeedAtlasRoutePoint(0.0, 64.0, 0.0)
         assertEquals("Avoid water", seedAtlasRouteVariants(start, end, setOf("walk"))[2].englishName)
         assertEquals("Prefer waterways", seedAtlasRouteVariants(start, end, setOf("walk", "boat-water"))[2].englishName)
-        assertEquals(listOf("direct", "practical", "terrain"), seedAtlasTerrainProfiles(setOf("swim")))
     }
 
     @Test

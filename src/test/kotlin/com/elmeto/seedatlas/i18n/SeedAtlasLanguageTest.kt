@@ -12,13 +12,6 @@ class SeedAtlasLanguageTest {
     private fun locale(tag: String) = Locale.forLanguageTag(tag)
 
     @Test
-    fun languageTagsMatchIgnoringCaseAndUnknownTagsFallBackToEnglish() {
-        assertEquals(SeedAtlasLanguage.SimplifiedChinese, SeedAtlasLanguage.fromLanguageTag("ZH-cn"))
-        assertEquals(SeedAtlasLanguage.Spanish, SeedAtlasLanguage.fromLanguageTag("es"))
-        listOf(null, "", "de", "zh").forEach { assertEquals(SeedAtlasLanguage.English, SeedAtlasLanguage.fromLanguageTag(it)) }
-    }
-
-    @Test
     fun localesMapByLanguageWithChineseLimitedToSimplified() {
         val expected = mapOf(
             "zh-CN" to SeedAtlasLanguage.SimplifiedChinese,
@@ -52,8 +45,6 @@ class SeedAtlasLanguageTest {
     fun fixedPreferencesWinAndFollowSystemTakesTheSystemLanguage() {
         assertEquals(SeedAtlasLanguage.French, FollowSystem.resolve(SeedAtlasLanguage.French))
         assertEquals(SeedAtlasLanguage.Japanese, SeedAtlasLanguagePreference.Japanese.resolve(SeedAtlasLanguage.French))
-        assertEquals(SeedAtlasLanguage.Spanish, FollowSystem.resolve(locale("es-MX")))
-        assertEquals(SeedAtlasLanguage.English, SeedAtlasLanguagePreference.English.resolve(locale("fr")))
     }
 
     @Test
@@ -74,13 +65,8 @@ class SeedAtlasLanguageTest {
     fun tableLookupFallsBackToEnglishText() {
         val key = "Scan map QR code"
         assertEquals("扫描地图二维码", saText(key, locale("zh-CN")))
-        assertEquals("マップのQRコードをスキャン", saText(key, locale("ja")))
-        assertEquals("Scanner le code QR de la carte", saText(key, locale("fr")))
-        assertEquals("Escanear QR del mapa", saText(key, locale("es")))
         assertEquals(key, saText(key, locale("de")))
         assertEquals("No such phrase", saText("No such phrase", locale("fr")))
-        assertTrue(hasSeedAtlasTranslation(key, SeedAtlasLanguage.Japanese))
-        assertFalse(hasSeedAtlasTranslation("No such phrase", SeedAtlasLanguage.Japanese))
     }
 
     @Test

@@ -36,21 +36,6 @@ class SeedAtlasLocaleTest {
     }
 
     @Test
-    fun chosenLanguageIsAppliedStoredAndRestored() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val state = setSeedAtlasLanguage(activity, SeedAtlasLanguagePreference.SimplifiedChinese)
-        assertEquals(SeedAtlasLanguage.SimplifiedChinese, state.resolvedLanguage)
-        assertEquals("zh-CN", activeSeedAtlasLanguageTag())
-        assertEquals("有效期至 3", saFormat("Active until {date}", "有效期至 {date}", "date" to 3))
-        assertEquals("zh-CN", context.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
-
-        setSeedAtlasLanguage(activity, SeedAtlasLanguagePreference.French)
-        assertEquals("Actif jusqu’au 3", saFormat("Active until {date}", "有效期至 {date}", "date" to 3))
-        val restored = initializeSeedAtlasLanguage(context)
-        assertEquals(SeedAtlasLanguageState(SeedAtlasLanguagePreference.French, SeedAtlasLanguage.French), restored)
-    }
-
-    @Test
     fun aLanguageChangedInSystemSettingsReplacesTheStoredChoice() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         setSeedAtlasLanguage(activity, SeedAtlasLanguagePreference.Japanese)

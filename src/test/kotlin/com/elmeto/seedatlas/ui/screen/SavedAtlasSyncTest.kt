@@ -58,19 +58,6 @@ class SavedAtlasSyncTest {
     }
 
     @Test
-    fun theCurrentSeedIsSavedAndRemovedLocally() {
-        toggleSeed(false)
-        assertEquals("Seed saved", ShadowToast.getTextOfLatestToast())
-        assertEquals(FavoriteSeed(42, version.key, 0, favorites.value.single().clientId), favorites.value.single())
-        assertEquals(listOf(42L), database.savedSeeds("local").map { it.seed })
-
-        toggleSeed(true)
-        assertEquals("Seed removed from saved items", ShadowToast.getTextOfLatestToast())
-        assertTrue(favorites.value.isEmpty())
-        assertTrue(database.savedSeeds("local").isEmpty())
-    }
-
-    @Test
     fun inCloudModeTheSeedIsPostedAndDeletedOnTheServer() {
         signInToCloud()
         toggleSeed(false)

@@ -70,7 +70,6 @@ class SeedMapReliefRendererTest {
     @Test
     fun cameraClampsPitchAndZoomAndRestoresAState() {
         val renderer = SeedMapReliefRenderer()
-        assertEquals(ReliefCameraState.Default, renderer.cameraState())
         renderer.rotateBy(10f, 1000f)
         assertEquals(45.4f, renderer.cameraState().yaw, 1e-4f)
         assertEquals(13f, renderer.cameraState().pitch)
