@@ -2,6 +2,8 @@
 
 package com.elmeto.seedatlas
 
+import android.Manifest
+import android.app.Instrumentation
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Size
@@ -11,11 +13,13 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Composes [content] on a phone's screen of 411 x 891 dp. Compose runs on the desktop UI thread; a
@@ -46,5 +50,18 @@ internal fun SkikoComposeUiTest.waitForMapTiles() {
 /** Opens the drawer with the map's menu button. */
 internal fun SkikoComposeUiTest.openDrawer() {
     onNodeWithContentDescription("Open menu").performClick()
+    waitForIdle()
+}
+
+/** Opens the map's QR scanner and allows the camera as the user would in Android's permission dialog. */
+internal fun SkikoComposeUiTest.openScannerAndAllowCamera(activity: MainActivity) {
+    onNodeWithContentDescription("Scan map QR code").performClick()
+    onNodeWithText("Allow camera").performClick()
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    // The dialog paused the activity; it resumes once the user has answered.
+    Instrumentation().run {
+        callActivityOnPause(activity)
+        callActivityOnResume(activity)
+    }
     waitForIdle()
 }

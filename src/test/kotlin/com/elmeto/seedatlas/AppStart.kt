@@ -18,18 +18,28 @@ import org.robolectric.RobolectricTestRunner
  * out): starts the web service stand-in, launches MainActivity through Robolectric (the native
  * world generator stand-in loads from the build's library path), composes its content at a phone's
  * size and saves what the screen shows, once the map's tiles are drawn, to
- * target/start-screenshot.png.
+ * target/start-screenshot.png. With -Dseedatlas.camera.image=<picture> it then opens the map's QR
+ * scanner, allows the camera, and saves what the scan ends in to target/scan-screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
         SeedAtlasService.startOnce()
-        runApp(density = 2.625f) {
+        runApp(density = 2.625f) { activity ->
             waitForMapTiles()
             val image = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
             File("target/start-screenshot.png").writeBytes(image.encodeToData()!!.bytes)
             println("Screenshot: ${File("target/start-screenshot.png").absolutePath}")
+            // With a picture in front of the stand-in camera, the map's QR scanner reads it.
+            if (!System.getProperty("seedatlas.camera.image").isNullOrEmpty()) {
+                openScannerAndAllowCamera(activity)
+                Thread.sleep(5_000)
+                waitForIdle()
+                val scan = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
+                File("target/scan-screenshot.png").writeBytes(scan.encodeToData()!!.bytes)
+                println("Scan: ${File("target/scan-screenshot.png").absolutePath}")
+            }
         }
     }
 }

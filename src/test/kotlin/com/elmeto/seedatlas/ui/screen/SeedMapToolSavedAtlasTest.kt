@@ -45,7 +45,7 @@ class SeedMapToolSavedAtlasTest {
             runOnUiThread { if (Looper.myLooper() == null) Looper.prepare() }
             setContent {
                 CompositionLocalProvider(LocalContext provides activity, LocalView provides View(activity)) {
-                    SeedMapToolScreen(false, {}, {}, action, {})
+                    SeedMapToolScreen(true, {}, {}, action, {})
                 }
             }
             block()

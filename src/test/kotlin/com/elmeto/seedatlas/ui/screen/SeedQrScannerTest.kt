@@ -2,13 +2,10 @@
 
 package com.elmeto.seedatlas.ui.screen
 
-import android.Manifest
-import android.app.Instrumentation
 import android.graphics.Bitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +13,7 @@ import com.elmeto.seedatlas.data.SEED_MAP_DIMENSIONS
 import com.elmeto.seedatlas.data.SEED_MAP_VERSIONS
 import com.elmeto.seedatlas.data.parseSeedAtlasQrPayload
 import com.elmeto.seedatlas.data.seedMapShareUrl
+import com.elmeto.seedatlas.openScannerAndAllowCamera
 import com.elmeto.seedatlas.runApp
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The map's QR scanner reading the (stand-in) camera's frames. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,14 +41,7 @@ class SeedQrScannerTest {
         val previous = System.setProperty("seedatlas.camera.image", picture.path)
         try {
             runApp { activity ->
-                onNodeWithContentDescription("Scan map QR code").performClick()
-                onNodeWithText("Allow camera").performClick()
-                // As Android's permission dialog: the user allows, and the activity resumes.
-                shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-                Instrumentation().run {
-                    callActivityOnPause(activity)
-                    callActivityOnResume(activity)
-                }
+                openScannerAndAllowCamera(activity)
                 waitUntil("scanning", 10_000) { onAllNodes(hasText("Looking for a SeedAtlas map…")).fetchSemanticsNodes().isNotEmpty() }
                 Thread.sleep(2_000)
                 waitForIdle()
