@@ -12,12 +12,16 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
+import com.elmeto.seedatlas.data.SeedAtlasApiClient
+import com.elmeto.seedatlas.data.SeedAtlasSession
+import com.elmeto.seedatlas.service.SeedAtlasService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -47,10 +51,33 @@ internal fun SkikoComposeUiTest.waitForMapTiles() {
     }
 }
 
+/** Waits, up to a minute, until a node shows [text]. */
+internal fun SkikoComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(text, 60_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Once the map is drawn, picks [action] in its Seed menu and frames the view with [capture]. */
+internal fun SkikoComposeUiTest.frameFromSeedMenu(action: String, capture: String) {
+    waitForMapTiles()
+    onNodeWithText("Seed").performClick()
+    onNodeWithText(action).performClick()
+    waitForIdle()
+    onNodeWithText(capture).performClick()
+}
+
 /** Opens the drawer with the map's menu button. */
 internal fun SkikoComposeUiTest.openDrawer() {
     onNodeWithContentDescription("Open menu").performClick()
     waitForIdle()
+}
+
+/** Registers a fresh account through [api] with the code the service stand-in mails, which signs it in. */
+internal suspend fun registerFreshAccount(api: SeedAtlasApiClient): SeedAtlasSession {
+    SeedAtlasService.startOnce()
+    val name = "u${System.nanoTime() % 1_000_000_000}"
+    val email = "$name@example.org"
+    api.sendRegistrationCode(email, "en")
+    val code = SeedAtlasService.mailbox.readLines().last { it.startsWith("$email ") }.takeLast(6)
+    return api.register(name, email, code, "correct horse", "correct horse")
 }
 
 /** Opens the map's QR scanner and allows the camera as the user would in Android's permission dialog. */

@@ -27,18 +27,18 @@ class AppStart {
     fun start() {
         SeedAtlasService.startOnce()
         runApp(density = 2.625f) { activity ->
+            fun save(name: String) {
+                val image = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
+                File("target/$name.png").writeBytes(image.encodeToData()!!.bytes)
+            }
             waitForMapTiles()
-            val image = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
-            File("target/start-screenshot.png").writeBytes(image.encodeToData()!!.bytes)
-            println("Screenshot: ${File("target/start-screenshot.png").absolutePath}")
+            save("start-screenshot")
             // With a picture in front of the stand-in camera, the map's QR scanner reads it.
             if (!System.getProperty("seedatlas.camera.image").isNullOrEmpty()) {
                 openScannerAndAllowCamera(activity)
                 Thread.sleep(5_000)
                 waitForIdle()
-                val scan = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap())
-                File("target/scan-screenshot.png").writeBytes(scan.encodeToData()!!.bytes)
-                println("Scan: ${File("target/scan-screenshot.png").absolutePath}")
+                save("scan-screenshot")
             }
         }
     }

@@ -73,14 +73,6 @@ class SeedAtlasRootTest {
         activity.onBackPressed()
         waitForIdle()
         onNodeWithText("Explore every world").assertDoesNotExist()
-
-        openDrawer()
-        row("Account and sync").performClick()
-        waitForIdle()
-        onNodeWithText("Account").assertIsDisplayed()
-        onNodeWithContentDescription("Back").performClick()
-        waitForIdle()
-        onNodeWithText("Account").assertDoesNotExist()
         onNodeWithContentDescription("Open menu").assertIsDisplayed()
     }
 

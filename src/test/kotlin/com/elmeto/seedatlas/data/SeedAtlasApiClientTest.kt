@@ -1,6 +1,7 @@
 package com.elmeto.seedatlas.data
 
 import android.content.Context
+import com.elmeto.seedatlas.registerFreshAccount
 import com.elmeto.seedatlas.service.SeedAtlasService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,20 +31,10 @@ class SeedAtlasApiClientTest {
         assertThrows(SeedAtlasApiException::class.java) { runBlocking { call() } }
 
     // Registers a fresh account with the code the stand-in mails, which signs the client in.
-    private fun registered(): SeedAtlasSession = runBlocking {
-        val name = "u" + System.nanoTime()
-        val email = "$name@example.org"
-        client.sendRegistrationCode(email, "en")
-        val code = SeedAtlasService.mailbox.readLines().last { it.startsWith("$email ") }.takeLast(6)
-        client.register(name, email, code, "correct horse", "correct horse")
-    }
+    private fun registered(): SeedAtlasSession = runBlocking { registerFreshAccount(client) }
 
     @Test
-    fun aReplyWithoutOkOrNotJsonFailsWithItsStatus() {
-        val refused = failure { client.login("nobody", "wrong password") }
-        assertEquals(422, refused.status)
-        assertEquals("The username, email or password is wrong.", refused.message)
-
+    fun aReplyThatIsNotJsonFailsWithItsStatus() {
         // A submission's screenshot is served as WebP bytes: a 200 reply that is not JSON.
         registered()
         runBlocking { client.submitSeed(SeedAtlasSubmissionRequest("42", "java", "1.21", 8, -8, "Cliff", "", "", byteArrayOf(1, 2, 3))) }

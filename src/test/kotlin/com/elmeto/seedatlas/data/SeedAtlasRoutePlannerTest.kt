@@ -38,10 +38,8 @@ class SeedAtlasRoutePlannerTest {
     fun bearingStartsNorthAndTurnsClockwise() {
         fun towards(dx: Double, dz: Double) =
             seedAtlasRouteVariants(start, SeedAtlasRoutePoint(start.x + dx, start.y, start.z + dz)).first()
-        assertEquals(0.0, towards(0.0, -50.0).bearing!!, 1e-9)
-        assertEquals("North", towards(0.0, -50.0).direction)
-        assertEquals(90.0, towards(50.0, 0.0).bearing!!, 1e-9)
-        assertEquals("East", towards(50.0, 0.0).direction)
+        assertEquals(0.0 to "North", towards(0.0, -50.0).let { it.bearing to it.direction })
+        assertEquals(90.0 to "East", towards(50.0, 0.0).let { it.bearing to it.direction })
         assertEquals("South-southwest", towards(-20.0, 50.0).direction)
         // 350 degrees falls in the north sector.
         assertEquals("North", towards(-10.0, -57.0).direction)

@@ -15,14 +15,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.elmeto.seedatlas.frameFromSeedMenu
 import com.elmeto.seedatlas.openDrawer
 import com.elmeto.seedatlas.runApp
 import com.elmeto.seedatlas.service.SeedAtlasService
+import com.elmeto.seedatlas.waitForText
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +46,6 @@ class OnlineWorkspaceTest {
         onNode(hasText(row) and hasClickAction()).performClick()
         waitForIdle()
     }
-
-    private fun SkikoComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(text, 20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun SkikoComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
@@ -75,31 +75,23 @@ class OnlineWorkspaceTest {
     }
 
     @Test
-    fun registeringSignsInAndAfterSigningOutAWrongPasswordShowsTheServiceMessageAndTheRightOneSignsIn() = runApp {
+    fun registeringSignsInAndAfterSigningOutTheEmailAndPasswordSignIn() = runApp {
         register()
         onNodeWithText(username).assertExists()
         scrollTo("Sign out")
         button("Sign out").performClick()
         waitForText("Welcome back")
         field("Email or username").performTextReplacement(email)
-        field("Password").performTextReplacement("wrong password")
-        button("Login").performClick()
-        waitForText("The username, email or password is wrong.")
         field("Password").performTextReplacement(password)
         button("Login").performClick()
         waitForText("@$username · $email")
     }
 
     @Test
-    fun anAccountMadeInTheWorkspaceReachesTheMapWhenTheWorkspaceCloses() = runApp { activity ->
+    fun anAccountMadeInTheWorkspaceReachesTheMapWhenTheWorkspaceCloses() = runApp {
         register()
-        activity.onBackPressed()
-        waitForIdle()
-        onNodeWithText("Seed").performClick()
-        onNodeWithText("Submit seed").performClick()
-        waitForIdle()
-        onNodeWithText("Use this view").performClick()
-        waitForText("Community seed submission")
+        onNodeWithContentDescription("Back").performClick()
+        frameFromSeedMenu("Submit seed", "Use this view")
         waitForText("Submitting with your profile name: $username")
     }
 

@@ -10,7 +10,7 @@ import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import com.elmeto.seedatlas.data.SeedAtlasSyncedFavorite
 import com.elmeto.seedatlas.data.SeedAtlasSyncedMarker
-import com.elmeto.seedatlas.service.SeedAtlasService
+import com.elmeto.seedatlas.registerFreshAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,12 +46,7 @@ class SavedAtlasSyncTest {
 
     // Signs a fresh account in with the code the stand-in mails, and turns cloud storage on.
     private fun signInToCloud() = runBlocking {
-        SeedAtlasService.startOnce()
-        val user = "u" + System.nanoTime()
-        val email = "$user@example.org"
-        api.sendRegistrationCode(email, "en")
-        val code = SeedAtlasService.mailbox.readLines().last { it.startsWith("$email ") }.takeLast(6)
-        api.register(user, email, code, "correct horse", "correct horse")
+        registerFreshAccount(api)
         cloud.value = true
         signedIn.value = true
         scope.value = "cloud"

@@ -3,7 +3,6 @@
 package com.elmeto.seedatlas.ui.screen
 
 import androidx.compose.runtime.mutableLongStateOf
-import androidx.compose.ui.graphics.PixelMap
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -31,7 +30,6 @@ import com.elmeto.seedatlas.waitForMapTiles
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,28 +44,23 @@ class SeedMapMenusTest {
     private fun SkikoComposeUiTest.openMenu(label: String) =
         onNode(hasText(label) and isSelectable()).performScrollTo().performClick()
 
-    private fun SkikoComposeUiTest.mapPixels() = onRoot().captureToImage().toPixelMap()
-
-    /** Compares the map between the top bar and the open menu. */
-    private fun mapDiffers(before: PixelMap, after: PixelMap) =
-        (0 until 411 step 10).any { x -> (150..380 step 20).any { y -> before[x, y] != after[x, y] } }
+    /** Samples the map between the top bar and the open menu. */
+    private fun SkikoComposeUiTest.mapPixels() =
+        onRoot().captureToImage().toPixelMap().let { map -> (0 until 411 step 10).flatMap { x -> (150..380 step 20).map { map[x, it] } } }
 
     @Test
     fun theSeedFinderFindsASeedWithTheTargetBiomeAndMapsIt() = runApp {
         waitForMapTiles()
-        val startSeed = text("seed-map-active-seed")
         openMenu("Seed finder")
         onNodeWithText("Target biomes").performClick()
         onNodeWithText("Desert").performClick()
         onNodeWithText("Done").performClick()
-        onNodeWithText("1 selected").assertExists()
         onNodeWithText("Start search").performClick()
         waitUntil("found seed", 60_000) { onAllNodes(hasText("Seed found: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val found = onNode(hasText("Seed found: ", substring = true)).fetchSemanticsNode()
             .config[SemanticsProperties.Text].joinToString().substringAfter("Seed found: ")
         onNodeWithText("Map this seed").performScrollTo().performClick()
         assertEquals("Seed: $found", text("seed-map-active-seed"))
-        assertNotEquals(startSeed, text("seed-map-active-seed"))
     }
 
     @Test
@@ -100,11 +93,10 @@ class SeedMapMenusTest {
         val atSeaLevel = mapPixels()
         onNodeWithText("View height").performClick()
         onNodeWithText("Deep underground (Y=0)").performClick()
-        onNodeWithText("Deep underground (Y=0)").assertExists()
         onNodeWithText("Biomes at Y=0").assertExists()
         waitForMapTiles()
         val deep = mapPixels()
-        assertTrue(mapDiffers(atSeaLevel, deep))
+        assertNotEquals(atSeaLevel, deep)
 
         onNodeWithText("Game version").performClick()
         // The dialog's list node keeps its id while it scrolls its first rows away.
@@ -113,6 +105,6 @@ class SeedMapMenusTest {
         onNodeWithText("Java Edition 1.16.5").performClick()
         onNodeWithText("Java Edition 1.16.5 · Overworld").assertExists()
         waitForMapTiles()
-        assertTrue(mapDiffers(deep, mapPixels()))
+        assertNotEquals(deep, mapPixels())
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,9 +16,10 @@ import com.elmeto.seedatlas.data.SEED_MAP_DIMENSIONS
 import com.elmeto.seedatlas.data.SEED_MAP_VERSIONS
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.seedMapShareUrl
+import com.elmeto.seedatlas.frameFromSeedMenu
+import com.elmeto.seedatlas.registerFreshAccount
 import com.elmeto.seedatlas.runApp
-import com.elmeto.seedatlas.service.SeedAtlasService
-import com.elmeto.seedatlas.waitForMapTiles
+import com.elmeto.seedatlas.waitForText
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -39,17 +39,6 @@ import org.robolectric.shadows.ShadowToast
 /** The map's share card and community seed submission, framed from the Seed menu. */
 @RunWith(RobolectricTestRunner::class)
 class SeedMapShareAndSubmitTest {
-    private fun SkikoComposeUiTest.frameFromSeedMenu(action: String, capture: String) {
-        waitForMapTiles()
-        onNodeWithText("Seed").performClick()
-        onNodeWithText(action).performClick()
-        waitForIdle()
-        onNodeWithText(capture).performClick()
-    }
-
-    private fun SkikoComposeUiTest.waitForText(text: String) =
-        waitUntil(text, 20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun theShareCardHoldsAQrCodeOfTheMapLink() {
         val version = SEED_MAP_VERSIONS.first()
@@ -89,15 +78,8 @@ class SeedMapShareAndSubmitTest {
 
     @Test
     fun aFramedViewIsSubmittedAndWaitsInReviewOnTheDashboard() {
-        SeedAtlasService.startOnce()
         val api = SeedAtlasApiClient(RuntimeEnvironment.getApplication())
-        val user = "u${System.nanoTime() % 1_000_000_000}"
-        val email = "$user@mail.example"
-        runBlocking {
-            api.sendRegistrationCode(email, "en")
-            val code = SeedAtlasService.mailbox.readLines().last { it.startsWith("$email ") }.takeLast(6)
-            api.register(user, email, code, "correct horse", "correct horse")
-        }
+        runBlocking { registerFreshAccount(api) }
         runApp {
             frameFromSeedMenu("Submit seed", "Use this view")
             waitForText("Community seed submission")

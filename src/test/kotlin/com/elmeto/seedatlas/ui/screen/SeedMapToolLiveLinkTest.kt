@@ -17,9 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.openDrawer
+import com.elmeto.seedatlas.registerFreshAccount
 import com.elmeto.seedatlas.runApp
 import com.elmeto.seedatlas.service.GameDevice
-import com.elmeto.seedatlas.service.SeedAtlasService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,14 +56,8 @@ class SeedMapToolLiveLinkTest {
 
     @Test
     fun theSignedInMapDrawsItsGamesPlayerAndSendsAndStopsARoute() {
-        SeedAtlasService.startOnce()
         // Signed up through the app's own client: the screen finds the session at start.
-        runBlocking {
-            val email = "live${System.nanoTime()}@example.org"
-            api.sendRegistrationCode(email, "en")
-            val code = SeedAtlasService.mailbox.readLines().last { it.startsWith("$email ") }.takeLast(6)
-            api.register(email.substringBefore('@'), email, code, "correct horse", "correct horse")
-        }
+        runBlocking { registerFreshAccount(api) }
         runApp {
             val seed = onNodeWithTag("seed-map-active-seed").fetchSemanticsNode().config[SemanticsProperties.Text].single().text.removePrefix("Seed: ")
             val game = GameDevice("1.21.11", seed, "0")

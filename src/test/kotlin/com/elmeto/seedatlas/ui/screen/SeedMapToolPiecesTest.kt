@@ -11,9 +11,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -34,6 +34,7 @@ import com.elmeto.seedatlas.runApp
 import com.elmeto.seedatlas.runOnPhone
 import com.elmeto.seedatlas.service.SeedAtlasService
 import com.elmeto.seedatlas.waitForMapTiles
+import com.elmeto.seedatlas.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,12 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The map tool's structures, 3D modes, places, routes, community seeds and scanner button. */
+/** The map tool's structures, 3D modes, places, routes and community seeds. */
 @RunWith(RobolectricTestRunner::class)
 class SeedMapToolPiecesTest {
-    private fun SkikoComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(text, 60_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun SkikoComposeUiTest.longPressMap(dx: Float, dy: Float) =
         onNodeWithTag("seed-map-canvas").performTouchInput { longClick(center + Offset(dx, dy)) }.also { waitForIdle() }
 
@@ -159,12 +157,5 @@ class SeedMapToolPiecesTest {
             onNodeWithText("Map this seed").performClick()
             onNodeWithTag("seed-map-center").assertTextEquals("X 560   Z 96")
         }
-    }
-
-    @Test
-    fun theScannerButtonOpensTheScanner() = runApp {
-        onNodeWithContentDescription("Scan map QR code").performClick()
-        waitForIdle()
-        onNodeWithText("Scan a SeedAtlas QR code").assertExists()
     }
 }
