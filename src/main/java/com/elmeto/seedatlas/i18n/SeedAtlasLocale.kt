@@ -306,7 +306,7 @@ private val simplifiedChinese = mapOf(
     "Place" to "地点",
     "Checkpoint" to "检查点",
     "Base" to "基地",
-    "Scenic" to "风景点",
+    "Scenic" to "景观点",
     "Start" to "起点",
     "Destination" to "目的地",
     "Swap" to "交换",

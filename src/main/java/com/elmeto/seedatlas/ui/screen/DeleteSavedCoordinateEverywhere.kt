@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.elmeto.seedatlas.data.SavedCoordinate
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +25,7 @@ internal suspend fun deleteSavedCoordinateEverywhere(
     // Coordinates owned by others are skipped silently, with no toast.
     if (!saved.ownedByCurrentUser) return
     // An exception from the remote delete, the local delete or the refresh is caught here and
-    // shown as a toast instead of reaching the caller.
+    // shown as a toast instead of reaching the caller; only a cancellation goes on to it.
     runCatching {
         // The remote delete runs first. If it throws, the local row is kept and the list is not
         // refreshed.
@@ -36,6 +37,7 @@ internal suspend fun deleteSavedCoordinateEverywhere(
         }
         refreshSavedItems(storageScope, sharedViewingEnabled, database, favorites, savedCoordinates)
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         val message = markerFailureMessage(
             markerAuthenticated,
             cloudStorageEnabled,

@@ -12,6 +12,7 @@ import com.elmeto.seedatlas.data.SeedAtlasMarkerRequest
 import com.elmeto.seedatlas.data.SeedMapVersion
 import com.elmeto.seedatlas.i18n.saText
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,7 @@ internal suspend fun saveMarkerAndRefresh(
         database.refreshSavedItems(storageScope, sharedViewingEnabled, favorites, savedCoordinates)
         Toast.makeText(context, saText(if (created) "Marker saved" else "A marker already exists here"), Toast.LENGTH_SHORT).show()
     }.onFailure {
+        if (it is CancellationException) throw it
         // Any failure, from the server or the database, ends here.
         Toast.makeText(context, database.markerFailureMessage(markerAuthenticated, cloudStorageEnabled, sharedViewingEnabled, storageScope, favorites, savedCoordinates, it), Toast.LENGTH_SHORT).show()
     }

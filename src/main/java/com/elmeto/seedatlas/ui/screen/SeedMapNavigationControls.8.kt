@@ -62,11 +62,13 @@ fun SeedMapSavedMarkerOverlay(
                 viewportWidth = viewportWidth,
                 viewportHeight = viewportHeight,
             )
-            // A 40 px margin keeps markers just past an edge drawn so their badges slide out
-            // rather than pop out. Markers farther away create no composables at all.
+            // A margin of half the 132 dp box (which also covers the half badge and the label
+            // below it) keeps markers just past an edge drawn so their badges slide out rather
+            // than pop out. Markers farther away create no composables at all.
+            val margin = markerWidth / 2f
             if (
-                screenCenterX in -40f..(viewportWidth + 40f) &&
-                screenCenterY in -40f..(viewportHeight + 40f)
+                screenCenterX in -margin..(viewportWidth + margin) &&
+                screenCenterY in -margin..(viewportHeight + margin)
             ) {
                 Column(
                     modifier = Modifier

@@ -288,9 +288,12 @@ internal class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         waterBuffer = water.toBuffer()
         waterVertexCount = water.vertexCount
         // A rebuilt scene moves the first-person viewer back to the pending start, or to the grid
-        // centre if there is none.
-        if (firstPerson) {
-            initializeFirstPerson(pendingFirstPersonStart)
+        // centre if there is none. It holds the same lock as lookBy and moveFirstPerson.
+        synchronized(this) {
+            if (firstPerson) {
+                initializeFirstPerson(pendingFirstPersonStart)
+                pendingFirstPersonStart = null
+            }
         }
     }
 
@@ -444,7 +447,6 @@ internal class SeedMapReliefRenderer : GLSurfaceView.Renderer {
         firstPersonZ = spawn.second
         firstPersonYaw = bestFirstPersonHeading(render, firstPersonX, firstPersonZ)
         firstPersonPitch = 0f
-        pendingFirstPersonStart = null
         publishFirstPersonPosition()
     }
 

@@ -127,7 +127,7 @@ internal class SeedMapReliefSurfaceView(context: Context) : GLSurfaceView(contex
                 twoFingerGesture = true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (firstPerson && event.pointerCount == 1) {
+                if (firstPerson && event.pointerCount == 1 && !twoFingerGesture) {
                     val travelled = hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()).toFloat()
                     // Tap slop of 8 dp, e.g. 22 px at density 2.75; smaller drags still count as
                     // taps.

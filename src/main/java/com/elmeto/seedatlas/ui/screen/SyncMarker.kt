@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.elmeto.seedatlas.data.SavedCoordinate
 import com.elmeto.seedatlas.data.SeedAtlasApiClient
 import com.elmeto.seedatlas.data.SeedAtlasDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,7 @@ internal suspend fun syncMarker(
             savedCoordinates = savedCoordinates,
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         Toast.makeText(
             context,
             markerFailureMessage(

@@ -13,6 +13,7 @@ import com.elmeto.seedatlas.data.SeedAtlasSyncedMarker
 import com.elmeto.seedatlas.data.SeedMapVersion
 import com.elmeto.seedatlas.i18n.saText
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -90,6 +91,7 @@ internal suspend fun toggleCurrentCoordinateAndNotify(
         // taken.
         Toast.makeText(context, saText(if (existing == null) "Marker saved" else "Coordinate removed from saved items"), Toast.LENGTH_SHORT).show()
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         Toast.makeText(context, markerFailureMessage(markerAuthenticated, cloudStorageEnabled, sharedViewingEnabled, storageScope, database, favorites, savedCoordinates, error), Toast.LENGTH_SHORT).show()
     }
 }

@@ -11,6 +11,7 @@ import com.elmeto.seedatlas.data.SeedAtlasDatabase
 import com.elmeto.seedatlas.data.SeedMapVersion
 import com.elmeto.seedatlas.i18n.saText
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,9 +35,10 @@ internal suspend fun toggleCurrentSeed(
     savedCoordinates: MutableState<List<SavedCoordinate>>,
     submissionDisplayName: MutableState<String>,
 ) {
+    var failed = false
     if (cloudStorageEnabled.value) {
         // Any API or database error in cloud mode becomes a toast instead of propagating to the
-        // caller.
+        // caller, and no success toast follows it.
         runCatching {
             if (isFavorite) {
                 favorites.value
@@ -68,6 +70,8 @@ internal suspend fun toggleCurrentSeed(
                 }
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
+            failed = true
             Toast.makeText(
                 context,
                 markerFailureMessage(
@@ -107,6 +111,7 @@ internal suspend fun toggleCurrentSeed(
     // Runs on every path so the in-memory favorites and coordinates are reloaded from the
     // database.
     refreshSavedItems(storageScope, sharedViewingEnabled, database, favorites, savedCoordinates)
+    if (failed) return
     Toast.makeText(
         context,
         saText(if (isFavorite) "Seed removed from saved items" else "Seed saved"),

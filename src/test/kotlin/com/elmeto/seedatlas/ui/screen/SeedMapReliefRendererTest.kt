@@ -148,6 +148,9 @@ class SeedMapReliefRendererTest {
         // one row back, and the first heading with no climb ahead is 90 (+X).
         renderer.setFirstPerson(true, SelectedCoordinate((startQuartX + 20) * 4, (startQuartZ + 24) * 4, 0))
         assertEquals(FirstPersonPosition((startQuartX + 20) * 4, (startQuartZ + 23) * 4, 23 * n + 20, 90f), positions.last())
+        // The frame that builds the submitted scene places the viewer at that start again.
+        renderer.onDrawFrame(null)
+        assertEquals(FirstPersonPosition((startQuartX + 20) * 4, (startQuartZ + 23) * 4, 23 * n + 20, 90f), positions.last())
         repeat(3) { renderer.moveFirstPerson(1f, 0f) }
         // Three 0.34-cell steps along +X: 1.02 cells, 4.08 blocks.
         assertEquals((startQuartX + 20) * 4 + 4, positions.last().x)
