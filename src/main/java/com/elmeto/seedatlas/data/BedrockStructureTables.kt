@@ -1,5 +1,3 @@
-@file:JvmName("BedrockStructureCalculatorKt")
-
 package com.elmeto.seedatlas.data
 
 /**
