@@ -333,7 +333,7 @@ class SeedAtlasApiClient(context: Context) {
     }
 
     suspend fun submitSeed(submission: SeedAtlasSubmissionRequest): String = withContext(Dispatchers.IO) {
-        loadSubmitSeed(submission)
+        postSeedSubmission(submission)
     }
 
     suspend fun deleteMarker(clientId: String): Boolean = withContext(Dispatchers.IO) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-suspend fun SeedAtlasApiClient.loadSubmitSeed(submission: SeedAtlasSubmissionRequest): String =
+suspend fun SeedAtlasApiClient.postSeedSubmission(submission: SeedAtlasSubmissionRequest): String =
     withContext(Dispatchers.IO) {
         // The screenshot goes inline as a WebP data URL; NO_WRAP keeps line breaks out of the
         // Base64 text.
