@@ -16,7 +16,7 @@ import org.json.JSONObject
  * the cookie and CSRF token kept in private preferences, and request() reads both on every call.
  */
 class SeedAtlasApiClient(context: Context) {
-    private val preferences = context.applicationContext.getSharedPreferences("seedatlas_api_session", Context.MODE_PRIVATE)
+    private val preferences = context.applicationContext.getSharedPreferences(SESSION_PREFERENCES, Context.MODE_PRIVATE)
 
     suspend fun session(): SeedAtlasSession = withContext(Dispatchers.IO) {
         parseSession(request("/session"))
@@ -56,7 +56,7 @@ class SeedAtlasApiClient(context: Context) {
         request("/auth/logout", method = "POST", body = JSONObject(), requiresCsrf = true)
         // Cleared only after the server accepts the logout. If the request throws, the stored
         // session stays unless the status was 401.
-        preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+        preferences.edit().remove(CSRF_KEY).remove(SESSION_COOKIE_KEY).apply()
     }
 
     suspend fun dashboard(): SeedAtlasSession = withContext(Dispatchers.IO) {
@@ -170,9 +170,9 @@ class SeedAtlasApiClient(context: Context) {
             connection.setRequestProperty("User-Agent", "SeedAtlasAndroid/1.4.0")
             connection.setRequestProperty("Accept-Language", activeSeedAtlasLanguageTag())
             connection.setRequestProperty("X-SeedAtlas-Client", "android")
-            preferences.getString("session_cookie", null)?.let { connection.setRequestProperty("Cookie", it) }
+            preferences.getString(SESSION_COOKIE_KEY, null)?.let { connection.setRequestProperty("Cookie", it) }
             if (requiresCsrf) {
-                val csrf = preferences.getString("csrf_token", null).orEmpty()
+                val csrf = preferences.getString(CSRF_KEY, null).orEmpty()
                 // Fails before anything is sent, so a state-changing call never reaches the server
                 // without a token. Stored preferences are not cleared here.
                 if (csrf.isBlank()) throw SeedAtlasApiException("Your session expired. Sign in again.", 401)
@@ -205,11 +205,11 @@ class SeedAtlasApiClient(context: Context) {
             // A non-blank "csrf" in any JSON reply, failed ones included, replaces the stored
             // token.
             payload.optString("csrf").takeIf { it.isNotBlank() }?.let {
-                preferences.edit().putString("csrf_token", it).apply()
+                preferences.edit().putString(CSRF_KEY, it).apply()
             }
             if (status !in 200..299 || !payload.optBoolean("ok", false)) {
                 // Only a 401 drops the stored session. Other failures keep the cookie and token.
-                if (status == 401) preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+                if (status == 401) preferences.edit().remove(CSRF_KEY).remove(SESSION_COOKIE_KEY).apply()
                 val message = payload.optString("message").ifBlank { "Request failed." }
                 throw SeedAtlasApiException(message, status)
             }
@@ -236,13 +236,13 @@ class SeedAtlasApiClient(context: Context) {
         // A reply without this cookie leaves the stored one in place, so only a 401 or an explicit
         // clear removes it.
         cookies.firstOrNull { it.startsWith("seedatlas_admin=") }?.let {
-            preferences.edit().putString("session_cookie", it).apply()
+            preferences.edit().putString(SESSION_COOKIE_KEY, it).apply()
         }
     }
 
     private fun parseSession(payload: JSONObject): SeedAtlasSession {
         payload.optString("csrf").takeIf { it.isNotBlank() }?.let {
-            preferences.edit().putString("csrf_token", it).apply()
+            preferences.edit().putString(CSRF_KEY, it).apply()
         }
         // An unauthenticated reply still carries the CSRF token so that later calls, such as
         // login, can use it.
@@ -285,7 +285,7 @@ class SeedAtlasApiClient(context: Context) {
             .put("locale", locale)
         val response = request("/profile", method = "DELETE", body = payload, requiresCsrf = true)
         // Local session data is dropped only after the server confirms the deletion.
-        preferences.edit().remove("csrf_token").remove("session_cookie").apply()
+        preferences.edit().remove(CSRF_KEY).remove(SESSION_COOKIE_KEY).apply()
         response.optString("message")
     }
 
