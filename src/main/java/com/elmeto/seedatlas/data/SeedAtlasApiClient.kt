@@ -404,8 +404,6 @@ class SeedAtlasApiClient(context: Context) {
     }
 }
 
-// API 基址在此统一定义。
-private const val API_BASE_URL = "https://mapsite.example" + "/api/v1"
 // 服务端返回相对路径时用它补成完整 URL。
 private const val SITE_BASE_URL = "https://mapsite.example"
 private const val SESSION_PREFERENCES = "seedatlas_api_session"
