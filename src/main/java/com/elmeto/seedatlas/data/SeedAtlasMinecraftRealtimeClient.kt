@@ -130,18 +130,16 @@ internal class SeedAtlasMinecraftRealtimeClient {
                     )
                 }
             }
-        val delivered =
-            socket?.send(
-                JSONObject()
-                    .put("type", "navigation_start")
-                    .put("protocol", 1)
-                    .put("deviceId", deviceId)
-                    .put("seed", seed)
-                    .put("dimension", dimension)
-                    .put("waypoints", waypointArray)
-                    .toString(),
-            ) ?: false
-        return delivered
+        return socket?.send(
+            JSONObject()
+                .put("type", "navigation_start")
+                .put("protocol", 1)
+                .put("deviceId", deviceId)
+                .put("seed", seed)
+                .put("dimension", dimension)
+                .put("waypoints", waypointArray)
+                .toString(),
+        ) ?: false
     }
 
     fun stopNavigation(deviceId: String): Boolean =
