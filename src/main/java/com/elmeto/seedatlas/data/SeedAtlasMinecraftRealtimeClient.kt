@@ -157,12 +157,12 @@ internal class SeedAtlasMinecraftRealtimeClient {
         dimension: String,
         structures: List<SeedAtlasMinecraftNearbyStructure>,
         discoveries: List<SeedAtlasMinecraftNearbyDiscovery> = emptyList(),
-        radius: Int = 500,
+        radius: Int = MINECRAFT_STRUCTURE_SENSING_RADIUS,
     ): Boolean {
         // Empty structure and discovery lists are allowed, so an empty scan can still be
         // delivered.
         if (deviceId.isBlank() ||
-            structures.size > 48 ||
+            structures.size > MINECRAFT_STRUCTURE_SENSING_LIMIT ||
             discoveries.size > MINECRAFT_DISCOVERY_SENSING_LIMIT
         ) {
             return false
