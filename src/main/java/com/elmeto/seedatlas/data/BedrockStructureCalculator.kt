@@ -45,7 +45,7 @@ object BedrockStructureCalculator {
     internal fun candidate(type: Int, seed: Long, regionX: Int, regionZ: Int): SeedMapPoint? {
         val config = bedrockStructureConfigs[type] ?: return null
         // Only the low 32 bits of the seed are used, and Int multiplication wraps.
-        val mixedSeed = (seed.toInt() + config.salt - 245998635 * regionZ - 1724254968 * regionX).toInt()
+        val mixedSeed = seed.toInt() + config.salt - 245998635 * regionZ - 1724254968 * regionX
         val random = Mt19937(mixedSeed)
         // At least three draws are taken so that draws[2] exists for the nether split, even when
         // config.draws is 2.
