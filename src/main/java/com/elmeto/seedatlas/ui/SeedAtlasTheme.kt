@@ -1,5 +1,3 @@
-@file:JvmName("SeedAtlasThemeKt")
-
 package com.elmeto.seedatlas.ui
 
 import android.app.Activity
