@@ -1,5 +1,3 @@
-@file:JvmName("SeedAtlasMotionKt")
-
 package com.elmeto.seedatlas.ui
 
 import androidx.compose.animation.ContentTransform
