@@ -20,7 +20,7 @@ internal suspend fun updateCheckEffect(
     checkingForUpdates: MutableState<Boolean>,
 ) {
     try {
-        val update = updateClient.appUpdate("domestic", 15)
+        val update = updateClient.appUpdate(BuildConfig.DISTRIBUTION_CHANNEL, BuildConfig.VERSION_CODE)
         when (update.action()) {
             SeedAtlasUpdateAction.OpenDownloadPage -> {
                 // Launched separately, so the drawer's close animation does not delay opening the
