@@ -66,8 +66,7 @@ internal class DrawerSheetHost(
                     if (preference != languageState.value.preference) {
                         // Selecting the current language again is skipped, so setSeedAtlasLanguage
                         // runs only on a real change.
-                        val nextState = setSeedAtlasLanguage(activity, preference)
-                        languageState.value = nextState
+                        languageState.value = setSeedAtlasLanguage(activity, preference)
                     }
                 },
                 onPrivacyPolicy = {
