@@ -39,7 +39,7 @@ internal class RootOverlayContent(
                 // While the overlay is composed, system back closes it instead of reaching the
                 // screen underneath.
                 BackHandler(onBack = closePrivacy)
-                PrivacyPolicyScreen(onBack = remember(showPrivacy) { { showPrivacy.value = false } })
+                PrivacyPolicyScreen(onBack = closePrivacy)
             }
             SeedAtlasRootOverlay.Scanner -> {
                 val closeScanner = remember(showScanner) { { showScanner.value = false } }
