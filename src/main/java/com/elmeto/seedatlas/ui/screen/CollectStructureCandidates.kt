@@ -2,6 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
+import com.elmeto.seedatlas.data.MINECRAFT_STRUCTURE_SENSING_QUERY_RADIUS
 import com.elmeto.seedatlas.data.SeedAtlasMinecraftStructureCandidate
 import com.elmeto.seedatlas.data.SeedMapNative
 import com.elmeto.seedatlas.data.SeedMapStructure
@@ -37,10 +38,10 @@ internal suspend fun collectStructureCandidates(
             version.nativeValue,
             activeSeed.longValue,
             intArrayOf(structure.value),
-            sensingCenterX!!.toInt() - 768,
-            sensingCenterZ!!.toInt() - 768,
-            sensingCenterX.toInt() + 768,
-            sensingCenterZ.toInt() + 768,
+            sensingCenterX!! - MINECRAFT_STRUCTURE_SENSING_QUERY_RADIUS,
+            sensingCenterZ!! - MINECRAFT_STRUCTURE_SENSING_QUERY_RADIUS,
+            sensingCenterX + MINECRAFT_STRUCTURE_SENSING_QUERY_RADIUS,
+            sensingCenterZ + MINECRAFT_STRUCTURE_SENSING_QUERY_RADIUS,
         ).also { cache.put(cacheKey, it) }
         // Labels come from the requested structure, not from the placement.
         placements.map { placement ->

@@ -258,10 +258,10 @@ internal fun NativeSeedMapReliefCanvas(
                         point = point,
                         image = image,
                         title = communityByCoordinate[point.x to point.z]
-                            ?.takeIf { point.type == -39000 }
+                            ?.takeIf { point.type == COMMUNITY_SEED_POINT_TYPE }
                             ?.title,
                         submitterName = communityByCoordinate[point.x to point.z]
-                            ?.takeIf { point.type == -39000 }
+                            ?.takeIf { point.type == COMMUNITY_SEED_POINT_TYPE }
                             ?.submitterName,
                     ),
                 )
