@@ -9,14 +9,14 @@ internal class ReliefVertexBuilder(initialCapacity: Int) {
 	/**
 	 * At least one vertex (10 floats) fits before the first growth.
 	 */
-	private var values = FloatArray(maxOf(10, initialCapacity))
+	private var values = FloatArray(maxOf(FLOATS_PER_VERTEX, initialCapacity))
 	var size = 0
 		private set
 
 	/**
 	 * addVertex is the only writer, so size stays a multiple of 10; 30 floats give 3 vertices.
 	 */
-	val vertexCount: Int get() = size / 10
+	val vertexCount: Int get() = size / FLOATS_PER_VERTEX
 
 	fun addVertex(
 		x: Float,
@@ -26,7 +26,7 @@ internal class ReliefVertexBuilder(initialCapacity: Int) {
 		color: Rgba,
 	) {
 		// Reserve all 10 slots first so a vertex is never written partially.
-		ensureCapacity(10)
+		ensureCapacity(FLOATS_PER_VERTEX)
 		values[size++] = x
 		values[size++] = y
 		values[size++] = z

@@ -104,7 +104,7 @@ internal const val DEFAULT_TERRAIN_COLOR = -9929363
 /**
  * Ten floats match the shader's attributes: a vec3 position, a vec3 normal and a vec4 colour.
  */
-private const val FLOATS_PER_VERTEX = 10
+internal const val FLOATS_PER_VERTEX = 10
 
 /**
  * Must equal FLOATS_PER_VERTEX * 4 bytes (10 * 4 = 40). Changing one without the other breaks
