@@ -31,7 +31,7 @@ import com.elmeto.seedatlas.i18n.saText
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MapMarkerDetailsSheet(
-    marker: com.elmeto.seedatlas.data.SavedCoordinate,
+    marker: SavedCoordinate,
     onNavigate: () -> Unit,
     onDelete: () -> Unit,
     onDismiss: () -> Unit,
@@ -62,7 +62,7 @@ fun MapMarkerDetailsSheet(
             // The biome line is left out entirely when biomeId is null.
             marker.biomeId?.let {
                 Text(
-                    com.elmeto.seedatlas.data.biomeName(it),
+                    biomeName(it),
                     color = NavigationMuted,
                     fontSize = 12.sp,
                 )

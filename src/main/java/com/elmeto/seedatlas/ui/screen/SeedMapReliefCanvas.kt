@@ -602,7 +602,7 @@ internal fun addVoxelSide(
     // X-facing walls (sides 0 and 1) are darkened to 78% and Z-facing walls (2 and 3) to 88%, so
     // adjacent faces read apart even before lighting.
     val shade = if (side < 2) 0.78f else 0.88f
-    val sideColor = color.copy(red = color.red * shade, green = color.green * shade, blue = color.blue * if (side >= 2) 0.88f else 0.78f)
+    val sideColor = color.copy(red = color.red * shade, green = color.green * shade, blue = color.blue * shade)
     // Side 0 is the -X face at x0, 1 the +X face at x1, 2 the -Z face at z0, and anything else the
     // +Z face at z1. Each quad runs bottom, top, top, bottom along the edge.
     when (side) {

@@ -501,7 +501,7 @@ internal suspend fun reliefRender(
     renderCache.get(key)?.let { return it }
 
     if (dimensionValue.intValue != 0) {
-        throw IllegalStateException(saText("3D terrain is available in the Overworld only.").toString())
+        throw IllegalStateException(saText("3D terrain is available in the Overworld only."))
     }
 
     // Native result holds heights followed by per-sample altitude biome ids.
@@ -515,7 +515,7 @@ internal suspend fun reliefRender(
     )
     // The size must be exactly 136 * 136 * 2 = 36992: 18496 heights, then 18496 biome values.
     if (relief.size != RELIEF_GRID_CELLS * RELIEF_GRID_CELLS * 2) {
-        throw IllegalStateException(saText("Terrain generation failed.").toString())
+        throw IllegalStateException(saText("Terrain generation failed."))
     }
 
     val heightCount = RELIEF_GRID_CELLS * RELIEF_GRID_CELLS
@@ -549,7 +549,7 @@ internal suspend fun reliefRender(
         )
     }
     if (biomes.size != heightCount) {
-        throw IllegalStateException(saText("Map generation failed.").toString())
+        throw IllegalStateException(saText("Map generation failed."))
     }
 
     val palette = SeedMapNative.nativeBiomeColors()

@@ -158,7 +158,7 @@ internal fun generateSeedMapTile(
         )
         // The relief holds one height plus one biome value per padded cell, so its size must be 2
         // x 67600. Any other size throws.
-        check(relief.size == paddedCount * 2) { saText("Terrain tile generation failed.").toString() }
+        check(relief.size == paddedCount * 2) { saText("Terrain tile generation failed.") }
         // The relief buffer holds the heights first, then the biome ids as floats.
         val height = relief.copyOfRange(0, paddedCount)
         val ocean = IntArray(paddedCount) { index ->
@@ -190,7 +190,7 @@ internal fun generateSeedMapTile(
             } else {
                 ocean
             }
-        check(paddedIds.size == paddedCount) { saText("Biome tile generation failed.").toString() }
+        check(paddedIds.size == paddedCount) { saText("Biome tile generation failed.") }
         // paddedIds is passed as both ids and ocean.
         val paddedPixels = shadeSeedMapPixels(
             ids = paddedIds,
@@ -214,7 +214,7 @@ internal fun generateSeedMapTile(
             world.yHeight,
         )
         check(ids.size == SEED_MAP_TILE_CELLS * SEED_MAP_TILE_CELLS) {
-            saText("Biome tile generation failed.").toString()
+            saText("Biome tile generation failed.")
         }
         pixels = IntArray(ids.size)
         for (index in ids.indices) {
