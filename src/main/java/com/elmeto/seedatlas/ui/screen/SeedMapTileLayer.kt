@@ -136,22 +136,22 @@ internal fun generateSeedMapTile(
     val startX = coord.x * SEED_MAP_TILE_CELLS
     val startZ = coord.z * SEED_MAP_TILE_CELLS
     // Relief shading needs dimension 0, version support and terrainEstimate all on.
-    val canUseProjectiveRelief =
+    val shadeRelief =
         world.dimension == 0 && version.supportsRelief && world.terrainEstimate
     val biomeColors = SeedMapNative.nativeBiomeColors()
     val ids: IntArray
     val pixels: IntArray
-    if (canUseProjectiveRelief) {
+    if (shadeRelief) {
         // Generated with 2 extra cells on every side and cropped after shading. That is 260x260 =
         // 67600 cells for a 256x256 tile.
-        val paddedStart = startX - SEED_MAP_TILE_GUTTER
+        val paddedStartX = startX - SEED_MAP_TILE_GUTTER
         val paddedStartZ = startZ - SEED_MAP_TILE_GUTTER
         val paddedCells = SEED_MAP_TILE_CELLS + SEED_MAP_TILE_GUTTER * 2
         val paddedCount = paddedCells * paddedCells
         val relief = SeedMapNative.nativeGenerateRelief(
             version.nativeValue,
             world.seed,
-            paddedStart,
+            paddedStartX,
             paddedStartZ,
             paddedCells,
             paddedCells,
@@ -161,7 +161,7 @@ internal fun generateSeedMapTile(
         check(relief.size == paddedCount * 2) { saText("Terrain tile generation failed.") }
         // The relief buffer holds the heights first, then the biome ids as floats.
         val height = relief.copyOfRange(0, paddedCount)
-        val ocean = IntArray(paddedCount) { index ->
+        val reliefBiomeIds = IntArray(paddedCount) { index ->
             relief[paddedCount + index].roundToInt()
         }
         // These ids are regenerated only for Bedrock with a biome version, or when altitude biomes
@@ -171,7 +171,7 @@ internal fun generateSeedMapTile(
                 generateBiomeIds(
                     version,
                     world.seed,
-                    paddedStart,
+                    paddedStartX,
                     paddedStartZ,
                     paddedCells,
                     world.dimension,
@@ -181,14 +181,14 @@ internal fun generateSeedMapTile(
                 generateBiomeIds(
                     version,
                     world.seed,
-                    paddedStart,
+                    paddedStartX,
                     paddedStartZ,
                     paddedCells,
                     world.dimension,
                     world.yHeight,
                 )
             } else {
-                ocean
+                reliefBiomeIds
             }
         check(paddedIds.size == paddedCount) { saText("Biome tile generation failed.") }
         // paddedIds is passed as both ids and ocean.
