@@ -349,9 +349,9 @@ internal fun NativeSeedMapReliefCanvas(
                 view.onProjectionsChanged = { projections = it }
                 view.onMarkerTap = { x, y ->
                     val hit = projections
-                        .minByOrNull { marker -> hypot((x - marker.x).toDouble(), (y - marker.y).toDouble()).toFloat() }
+                        .minByOrNull { marker -> hypot(x - marker.x, y - marker.y) }
                         ?.takeIf { marker ->
-                            hypot((x - marker.x).toDouble(), (y - marker.y).toDouble()).toFloat() <= markerHitRadius
+                            hypot(x - marker.x, y - marker.y) <= markerHitRadius
                         }
                     selectedMarkerKey = hit?.key
                     hit?.key?.let(entriesByKey::get)?.point?.let { point ->

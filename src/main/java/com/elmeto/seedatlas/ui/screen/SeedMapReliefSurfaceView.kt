@@ -128,7 +128,7 @@ internal class SeedMapReliefSurfaceView(context: Context) : GLSurfaceView(contex
             }
             MotionEvent.ACTION_MOVE -> {
                 if (firstPerson && event.pointerCount == 1 && !twoFingerGesture) {
-                    val travelled = hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()).toFloat()
+                    val travelled = hypot(event.x - downX, event.y - downY)
                     // Tap slop of 8 dp, e.g. 22 px at density 2.75; smaller drags still count as
                     // taps.
                     if (travelled > resources.displayMetrics.density * 8f) {
@@ -148,7 +148,7 @@ internal class SeedMapReliefSurfaceView(context: Context) : GLSurfaceView(contex
                     lastSpan = span
                     requestRender()
                 } else if (!twoFingerGesture) {
-                    val travelled = hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()).toFloat()
+                    val travelled = hypot(event.x - downX, event.y - downY)
                     if (travelled > resources.displayMetrics.density * 8f) {
                         moved = true
                     }
@@ -203,8 +203,8 @@ internal class SeedMapReliefSurfaceView(context: Context) : GLSurfaceView(contex
         // Uses only pointer indices 0 and 1; further fingers are ignored.
         if (event.pointerCount < 2) return 0f
         return hypot(
-            (event.getX(1) - event.getX(0)).toDouble(),
-            (event.getY(1) - event.getY(0)).toDouble(),
-        ).toFloat()
+            event.getX(1) - event.getX(0),
+            event.getY(1) - event.getY(0),
+        )
     }
 }
