@@ -104,7 +104,7 @@ internal const val DEFAULT_TERRAIN_COLOR = -9929363
 /**
  * Ten floats match the shader's attributes: a vec3 position, a vec3 normal and a vec4 colour.
  */
-private const val FLOATS_PER_VERTEX = 10
+internal const val FLOATS_PER_VERTEX = 10
 
 /**
  * Must equal FLOATS_PER_VERTEX * 4 bytes (10 * 4 = 40). Changing one without the other breaks
@@ -258,10 +258,10 @@ internal fun NativeSeedMapReliefCanvas(
                         point = point,
                         image = image,
                         title = communityByCoordinate[point.x to point.z]
-                            ?.takeIf { point.type == -39000 }
+                            ?.takeIf { point.type == COMMUNITY_SEED_POINT_TYPE }
                             ?.title,
                         submitterName = communityByCoordinate[point.x to point.z]
-                            ?.takeIf { point.type == -39000 }
+                            ?.takeIf { point.type == COMMUNITY_SEED_POINT_TYPE }
                             ?.submitterName,
                     ),
                 )
@@ -349,9 +349,9 @@ internal fun NativeSeedMapReliefCanvas(
                 view.onProjectionsChanged = { projections = it }
                 view.onMarkerTap = { x, y ->
                     val hit = projections
-                        .minByOrNull { marker -> hypot((x - marker.x).toDouble(), (y - marker.y).toDouble()).toFloat() }
+                        .minByOrNull { marker -> hypot(x - marker.x, y - marker.y) }
                         ?.takeIf { marker ->
-                            hypot((x - marker.x).toDouble(), (y - marker.y).toDouble()).toFloat() <= markerHitRadius
+                            hypot(x - marker.x, y - marker.y) <= markerHitRadius
                         }
                     selectedMarkerKey = hit?.key
                     hit?.key?.let(entriesByKey::get)?.point?.let { point ->
@@ -602,7 +602,7 @@ internal fun addVoxelSide(
     // X-facing walls (sides 0 and 1) are darkened to 78% and Z-facing walls (2 and 3) to 88%, so
     // adjacent faces read apart even before lighting.
     val shade = if (side < 2) 0.78f else 0.88f
-    val sideColor = color.copy(red = color.red * shade, green = color.green * shade, blue = color.blue * if (side >= 2) 0.88f else 0.78f)
+    val sideColor = color.copy(red = color.red * shade, green = color.green * shade, blue = color.blue * shade)
     // Side 0 is the -X face at x0, 1 the +X face at x1, 2 the -Z face at z0, and anything else the
     // +Z face at z1. Each quad runs bottom, top, top, bottom along the edge.
     when (side) {
