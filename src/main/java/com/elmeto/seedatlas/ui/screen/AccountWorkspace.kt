@@ -213,7 +213,7 @@ private fun AccountDashboard(
                         ),
                     ) { Content() }
                 }
-                item { ProfileEditorItemContent(usernameConfirmation, showDeleteConfirmation, busy) }
+                item { ProfileDangerZoneItem(usernameConfirmation, showDeleteConfirmation, busy) }
             }
             AccountDashboardView.Membership -> {
                 item { MembershipPlansHeading(googlePlayBilling != null) }

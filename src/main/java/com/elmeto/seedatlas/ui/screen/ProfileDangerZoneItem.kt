@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun LazyItemScope.ProfileEditorItemContent(
+internal fun LazyItemScope.ProfileDangerZoneItem(
     usernameConfirmation: MutableState<String>,
     showDeleteConfirmation: MutableState<Boolean>,
     busy: MutableState<Boolean>,
