@@ -3,7 +3,7 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Ignores its argument and always returns null, whatever the item.
  */
-private object NullItemLambda1 : (Any) -> Any? {
+private object NullForEveryItem : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
         return null
     }
