@@ -9,7 +9,7 @@ internal fun LazyListScope.aboutItems(
     // position.
     items(
         count = items.size,
-        contentType = aboutItemsContentType(AboutItemsNullKey, items),
+        contentType = aboutItemsContentType(AboutItemsNullContentType, items),
     ) { index ->
         val (title, body, icon) = items[index]
         InfoCard(icon, title, body)

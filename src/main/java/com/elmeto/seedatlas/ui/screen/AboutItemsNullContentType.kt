@@ -3,6 +3,6 @@ package com.elmeto.seedatlas.ui.screen
 /**
  * Returns null for every item, so all items share one content type.
  */
-internal object AboutItemsNullKey : Function1<Any, Nothing?> {
+internal object AboutItemsNullContentType : Function1<Any, Nothing?> {
     override fun invoke(item: Any) = null
 }
