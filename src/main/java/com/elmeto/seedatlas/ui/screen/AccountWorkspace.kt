@@ -221,11 +221,11 @@ private fun AccountDashboard(
                 item { with(MembershipBenefitsItem(selectedTier)) { Content() } }
                 if (googlePlayBilling == null || billingState == null) {
                     // This build has no Google Play billing, so no purchase can start.
-                    item { with(LocalizedNoticeItemAlt("Plans are not available yet")) { Content() } }
+                    item { with(LocalizedInfoNoticeItem("Plans are not available yet")) { Content() } }
                     item { WorkspaceMutedLine(saText("Check that this app was installed from Google Play and try again.")) }
                 } else {
                     billingState.value.error?.let { item { with(LocalizedNoticeItem(it)) { Content() } } }
-                    billingState.value.notice?.let { item { with(LocalizedNoticeItemAlt(it)) { Content() } } }
+                    billingState.value.notice?.let { item { with(LocalizedInfoNoticeItem(it)) { Content() } } }
                     items(billingState.value.offers.filter { it.plan.tier == selectedTier.value }) { offer ->
                         Button(
                             onClick = PurchaseLaunchAction(context as? Activity, googlePlayBilling, offer),

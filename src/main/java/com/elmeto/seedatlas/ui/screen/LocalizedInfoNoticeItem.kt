@@ -7,7 +7,7 @@ import com.elmeto.seedatlas.i18n.saText
 /**
  * Same as LocalizedNoticeItem, but the notice is never styled as an error.
  */
-internal class LocalizedNoticeItemAlt(
+internal class LocalizedInfoNoticeItem(
     private val message: String,
 ) {
     @Composable
