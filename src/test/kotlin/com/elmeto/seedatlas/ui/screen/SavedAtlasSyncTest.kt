@@ -94,7 +94,7 @@ class SavedAtlasSyncTest {
         refresh()
         val (first, second) = coordinates.value
 
-        runBlocking { syncMarker(first, api, cloud, database, scope, shared, favorites, coordinates, context, signedIn) }
+        runBlocking { deleteMarkerEverywhere(first, api, cloud, database, scope, shared, favorites, coordinates, context, signedIn) }
         assertEquals(listOf(second), coordinates.value)
 
         runBlocking { deleteSavedCoordinateEverywhere(second, api, cloud, database, scope, shared, favorites, coordinates, context, signedIn) }

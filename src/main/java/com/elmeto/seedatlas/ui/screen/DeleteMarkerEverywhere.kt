@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Deletes a marker the current user owns: from the cloud first when cloud storage is on, then from
  * the local database, then reloads the saved lists.
  */
-internal suspend fun syncMarker(
+internal suspend fun deleteMarkerEverywhere(
     marker: SavedCoordinate,
     api: SeedAtlasApiClient,
     cloudStorageEnabled: MutableState<Boolean>,
