@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * 种子提交表单底部的操作行：重新选择截图与提交审核。
  */
 @Composable
-internal fun LazyItemScope.Content(onRetake: () -> Unit, signedIn: Boolean, scope: kotlinx.coroutines.CoroutineScope, api: SeedAtlasApiClient, draft: SeedSubmissionDraft, title: MutableState<String>, description: MutableState<String>, initialSubmitterName: String, submitterName: MutableState<String>, context: Context, onDismiss: () -> Unit, submitting: MutableState<Boolean>, error: MutableState<String?>) {
+internal fun LazyItemScope.SeedSubmissionActions(onRetake: () -> Unit, signedIn: Boolean, scope: kotlinx.coroutines.CoroutineScope, api: SeedAtlasApiClient, draft: SeedSubmissionDraft, title: MutableState<String>, description: MutableState<String>, profileName: String, submitterName: MutableState<String>, context: Context, onDismiss: () -> Unit, submitting: MutableState<Boolean>, error: MutableState<String?>) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Disabled while a submission is in flight, so the draft being sent cannot be swapped out
         // underneath it.
@@ -56,7 +56,7 @@ internal fun LazyItemScope.Content(onRetake: () -> Unit, signedIn: Boolean, scop
                                     z = draft.z,
                                     title = title.value.trim(),
                                     description = description.value.trim(),
-                                    submitterName = if (signedIn) initialSubmitterName.trim() else submitterName.value.trim(),
+                                    submitterName = if (signedIn) profileName.trim() else submitterName.value.trim(),
                                     screenshotWebp = draft.screenshotWebp,
                                 )
                             )
