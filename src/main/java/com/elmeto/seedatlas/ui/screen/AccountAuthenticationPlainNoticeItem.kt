@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 internal fun LazyListScope.accountPlainNoticeItem(
     message: String,
 ) = item {
-    // Differs from accountEmphasisNoticeItem only by passing false.
+    // Differs from accountErrorNoticeItem only by passing false.
     WorkspaceNotice(message, false)
 }

@@ -123,7 +123,7 @@ private fun AccountAuthentication(api: SeedAtlasApiClient, scope: CoroutineScope
             }
         }
         notice.value?.let { accountPlainNoticeItem(it) }
-        error.value?.let { accountEmphasisNoticeItem(it) }
+        error.value?.let { accountErrorNoticeItem(it) }
     }
 }
 
@@ -184,7 +184,7 @@ private fun AccountDashboard(
     val backToAccount: () -> Unit = { profileMode.value = false; membershipMode.value = false }
     WorkspaceList {
         notice.value?.let { item { AccountDashboardNoticeItem(it) } }
-        error.value?.let { accountEmphasisNoticeItem(it) }
+        error.value?.let { accountErrorNoticeItem(it) }
         if (view != AccountDashboardView.Summary) {
             item { TextButton(onClick = backToAccount) { Text(saText("Back to account", "返回账号")) } }
         }

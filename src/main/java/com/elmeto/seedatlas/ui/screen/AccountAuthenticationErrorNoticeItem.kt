@@ -2,7 +2,7 @@ package com.elmeto.seedatlas.ui.screen
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-internal fun LazyListScope.accountEmphasisNoticeItem(
+internal fun LazyListScope.accountErrorNoticeItem(
     message: String,
 ) = item {
     // Differs from accountPlainNoticeItem only by passing true.
