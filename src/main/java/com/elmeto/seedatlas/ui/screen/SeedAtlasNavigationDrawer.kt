@@ -79,7 +79,7 @@ fun SeedAtlasNavigationDrawer(
     ) {
         item { DrawerBrandHeader(onClose = onClose) }
         item { Box(Modifier.fillMaxWidth().height(1.dp).background(MaterialTheme.colorScheme.outline)) }
-        item(content = AboutExploreLabel)
+        item(content = DrawerExploreLabel)
         item {
             DrawerNavigationItem(
                 icon = "map.svg",
@@ -91,7 +91,7 @@ fun SeedAtlasNavigationDrawer(
         item { SeedFinderItem(onOpenSeedFinder)(this) }
         item { SettingsItem(onOpenSettings)(this) }
         item { RoutePlannerItem(onOpenNavigation)(this) }
-        item(content = AboutOnlineWorkspaceLabel)
+        item(content = DrawerOnlineWorkspaceLabel)
         item { AccountItem(onOpenOnline)(this) }
         item { SeedLibraryItem(onOpenOnline)(this) }
         item {
@@ -101,8 +101,8 @@ fun SeedAtlasNavigationDrawer(
                 onClick = { onOpenOnline(SeedAtlasOnlineDestination.About) }
             )
         }
-        item(content = AboutSectionDivider)
-        item(content = AboutPreferencesLabel)
+        item(content = DrawerSectionDivider)
+        item(content = DrawerPreferencesLabel)
         item { LanguageItem(selectedLanguagePreference, onLanguageChange)(this) }
         item {
             DrawerNavigationItem(

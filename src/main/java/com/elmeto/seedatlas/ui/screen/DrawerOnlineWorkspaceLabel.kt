@@ -8,6 +8,6 @@ import com.elmeto.seedatlas.i18n.saText
  * Lazy-list item content for the online workspace section heading, built with the shared
  * DrawerSectionLabel.
  */
-val AboutOnlineWorkspaceLabel: @Composable LazyItemScope.() -> Unit = {
+val DrawerOnlineWorkspaceLabel: @Composable LazyItemScope.() -> Unit = {
     DrawerSectionLabel(saText("ONLINE WORKSPACE"))
 }

@@ -8,6 +8,6 @@ import com.elmeto.seedatlas.i18n.saText
  * Receiver type matches a lazy-list item's content, so this lambda can be passed straight to
  * item(). The text goes through saText.
  */
-val AboutExploreLabel: @Composable LazyItemScope.() -> Unit = {
+val DrawerExploreLabel: @Composable LazyItemScope.() -> Unit = {
     DrawerSectionLabel(saText("EXPLORE"))
 }

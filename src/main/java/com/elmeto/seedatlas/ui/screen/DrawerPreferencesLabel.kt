@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import com.elmeto.seedatlas.i18n.saText
 
 /**
- * Section heading for the preferences block, as lazy-list item content like the other About
+ * Section heading for the preferences block, as lazy-list item content like the other drawer
  * labels.
  */
-val AboutPreferencesLabel: @Composable LazyItemScope.() -> Unit = {
+val DrawerPreferencesLabel: @Composable LazyItemScope.() -> Unit = {
     DrawerSectionLabel(saText("PREFERENCES & INFO"))
 }

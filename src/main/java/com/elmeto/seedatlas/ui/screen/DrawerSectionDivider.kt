@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Uneven spacing, 10.dp above and 8.dp below. The outline colour is drawn at 70% alpha, so the
  * rule stays fainter than plain outline.
  */
-val AboutSectionDivider: @Composable LazyItemScope.() -> Unit = {
+val DrawerSectionDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(
         modifier = Modifier.padding(top = 10.dp, bottom = 8.dp),
         color = MaterialTheme.colorScheme.outline.copy(alpha = 0.7f),
