@@ -340,7 +340,7 @@ internal fun MembershipBenefits(tier: String) {
     WorkspaceFormCard {
         benefits.forEach { benefit ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AboutCheckIcon()
+                BenefitCheckIcon()
                 Text(saText(benefit), color = DrawerText, fontSize = 13.sp)
             }
         }

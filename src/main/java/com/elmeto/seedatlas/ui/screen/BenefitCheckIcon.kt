@@ -8,4 +8,4 @@ import com.elmeto.seedatlas.ui.SvgIcon
 /**
  * Unlike the world icon, this one is announced, as saText("Selected").
  */
-val AboutCheckIcon: @Composable () -> Unit = { SvgIcon("check.svg", contentDescription = saText("Selected"), size = 17.dp) }
+val BenefitCheckIcon: @Composable () -> Unit = { SvgIcon("check.svg", contentDescription = saText("Selected"), size = 17.dp) }
