@@ -3,11 +3,11 @@ package com.elmeto.seedatlas.ui.screen
 import kotlin.comparisons.compareValues
 
 /**
- * Each argument is cast to FavoriteSeed, so comparing any other type throws ClassCastException.
+ * Orders saved seeds by their seed value, largest first.
  */
-class SeedDescendingComparator<T> : Comparator<T> {
+internal class SeedDescendingComparator : Comparator<FavoriteSeed> {
     /**
      * The arguments are swapped so the larger seed sorts first. Equal seeds compare as 0.
      */
-    override fun compare(first: T, second: T): Int = compareValues((second as FavoriteSeed).seed, (first as FavoriteSeed).seed)
+    override fun compare(first: FavoriteSeed, second: FavoriteSeed): Int = compareValues(second.seed, first.seed)
 }
