@@ -73,7 +73,7 @@ fun PrivacyPolicyScreen(onBack: () -> Unit) {
                     )
                     Text(
                         "Effective August 4, 2026 \u00B7 English",
-                        color = Color(0xFF647084),
+                        color = DrawerMuted,
                         fontSize = 10.sp,
                     )
                 }
@@ -301,7 +301,7 @@ private fun footerContent() {
     Text(
         "SeedAtlas \u00B7 https://mapworkspace.example/privacy",
         Modifier.fillMaxWidth().padding(top = 6.dp),
-        color = Color(0xFF647084),
+        color = DrawerMuted,
         fontSize = 10.sp,
         textAlign = TextAlign.Center,
     )
