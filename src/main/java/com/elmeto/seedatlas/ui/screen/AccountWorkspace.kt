@@ -123,7 +123,7 @@ private fun AccountAuthentication(api: SeedAtlasApiClient, scope: CoroutineScope
             }
         }
         notice.value?.let { accountPlainNoticeItem(it) }
-        error.value?.let { accountEmphasisNoticeItem(it) }
+        error.value?.let { accountErrorNoticeItem(it) }
     }
 }
 
@@ -184,7 +184,7 @@ private fun AccountDashboard(
     val backToAccount: () -> Unit = { profileMode.value = false; membershipMode.value = false }
     WorkspaceList {
         notice.value?.let { item { AccountDashboardNoticeItem(it) } }
-        error.value?.let { accountEmphasisNoticeItem(it) }
+        error.value?.let { accountErrorNoticeItem(it) }
         if (view != AccountDashboardView.Summary) {
             item { TextButton(onClick = backToAccount) { Text(saText("Back to account", "返回账号")) } }
         }
@@ -213,7 +213,7 @@ private fun AccountDashboard(
                         ),
                     ) { Content() }
                 }
-                item { ProfileEditorItemContent(usernameConfirmation, showDeleteConfirmation, busy) }
+                item { ProfileDangerZoneItem(usernameConfirmation, showDeleteConfirmation, busy) }
             }
             AccountDashboardView.Membership -> {
                 item { MembershipPlansHeading(googlePlayBilling != null) }
@@ -221,11 +221,11 @@ private fun AccountDashboard(
                 item { with(MembershipBenefitsItem(selectedTier)) { Content() } }
                 if (googlePlayBilling == null || billingState == null) {
                     // This build has no Google Play billing, so no purchase can start.
-                    item { with(LocalizedNoticeItemAlt("Plans are not available yet")) { Content() } }
+                    item { with(LocalizedInfoNoticeItem("Plans are not available yet")) { Content() } }
                     item { WorkspaceMutedLine(saText("Check that this app was installed from Google Play and try again.")) }
                 } else {
                     billingState.value.error?.let { item { with(LocalizedNoticeItem(it)) { Content() } } }
-                    billingState.value.notice?.let { item { with(LocalizedNoticeItemAlt(it)) { Content() } } }
+                    billingState.value.notice?.let { item { with(LocalizedInfoNoticeItem(it)) { Content() } } }
                     items(billingState.value.offers.filter { it.plan.tier == selectedTier.value }) { offer ->
                         Button(
                             onClick = PurchaseLaunchAction(context as? Activity, googlePlayBilling, offer),
@@ -340,7 +340,7 @@ internal fun MembershipBenefits(tier: String) {
     WorkspaceFormCard {
         benefits.forEach { benefit ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AboutCheckIcon()
+                BenefitCheckIcon()
                 Text(saText(benefit), color = DrawerText, fontSize = 13.sp)
             }
         }
