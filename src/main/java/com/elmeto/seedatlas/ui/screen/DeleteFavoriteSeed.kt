@@ -20,7 +20,7 @@ internal suspend fun deleteFavoriteSeed(
     }
     database.deleteSeed(
         favorite.seed,
-        favorite.versionLabel,
+        favorite.versionKey,
         favorite.dimension,
         storageScope.value,
     )

@@ -5,7 +5,7 @@ package com.elmeto.seedatlas.ui.screen
  */
 internal data class FavoriteSeed(
     val seed: Long,
-    val versionLabel: String,
+    val versionKey: String,
     val dimension: Int,
     val clientId: String = "",
     val authorDisplayName: String = "",

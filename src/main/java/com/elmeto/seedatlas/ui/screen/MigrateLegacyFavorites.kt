@@ -9,7 +9,7 @@ internal fun migrateLegacyFavorites(
     database: SeedAtlasDatabase,
 ) {
     legacyFavorites.forEach { favorite ->
-        database.saveSeed(favorite.seed, favorite.versionLabel, favorite.dimension, "local")
+        database.saveSeed(favorite.seed, favorite.versionKey, favorite.dimension, "local")
     }
     // The key is removed only when there were favorites and every save finished without throwing.
     if (legacyFavorites.isNotEmpty()) preferences.edit().remove("saved_seeds").apply()

@@ -22,7 +22,7 @@ internal suspend fun refreshSavedItems(
         scopes.flatMap(database::savedSeeds) to scopes.flatMap(database::savedCoordinates)
     }
     favorites.value = seeds.map {
-        FavoriteSeed(it.seed, versionLabel = it.versionKey, it.dimension, it.clientId, it.authorDisplayName, it.ownedByCurrentUser, it.shared)
+        FavoriteSeed(it.seed, versionKey = it.versionKey, it.dimension, it.clientId, it.authorDisplayName, it.ownedByCurrentUser, it.shared)
     }.toSet()
     savedCoordinates.value = coordinates
 }

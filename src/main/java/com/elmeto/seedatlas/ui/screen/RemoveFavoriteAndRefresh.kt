@@ -29,7 +29,7 @@ internal suspend fun removeFavoriteAndRefresh(
         // If deleteFavorite throws, the local row stays and no refresh happens.
         database.deleteSeed(
             favorite.seed,
-            favorite.versionLabel,
+            favorite.versionKey,
             favorite.dimension,
             storageScope.value,
         )

@@ -41,7 +41,7 @@ internal fun SavedSeedItem(
         append(seed.authorDisplayName.ifBlank { saText("Local user", "\u672c\u5730\u7528\u6237") })
         append(" \u00b7 ")
         // The first version whose key matches is used. An unknown label is shown as stored.
-        append(SEED_MAP_VERSIONS.firstOrNull { it.key == seed.versionLabel }?.displayLabel ?: seed.versionLabel)
+        append(SEED_MAP_VERSIONS.firstOrNull { it.key == seed.versionKey }?.displayLabel ?: seed.versionKey)
         append(" \u00b7 ")
         append(SEED_MAP_DIMENSIONS.firstOrNull { it.value == seed.dimension }?.label ?: seed.dimension)
     }

@@ -54,7 +54,7 @@ internal fun SeedControls(
     onDeleteFavorite: (FavoriteSeed) -> Unit,
 ) {
     var invalidInput by remember { mutableStateOf(false) }
-    val saved = favorites.any { it.seed == activeSeed && it.versionLabel == version.key && it.dimension == dimension }
+    val saved = favorites.any { it.seed == activeSeed && it.versionKey == version.key && it.dimension == dimension }
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -96,7 +96,7 @@ internal fun SeedControls(
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(favorite.seed.toString(), fontWeight = FontWeight.SemiBold)
-                        val versionLabel = SEED_MAP_VERSIONS.firstOrNull { it.key == favorite.versionLabel }?.displayLabel
+                        val versionLabel = SEED_MAP_VERSIONS.firstOrNull { it.key == favorite.versionKey }?.displayLabel
                         val dimensionLabel = SEED_MAP_DIMENSIONS.firstOrNull { it.value == favorite.dimension }?.label
                         Text(listOfNotNull(versionLabel, dimensionLabel).joinToString(" · "), fontSize = 11.sp)
                     }

@@ -47,7 +47,7 @@ internal suspend fun toggleCurrentSeed(
                         // matches, no remote delete is sent, but the local entry below is still
                         // cleared.
                         it.seed == activeSeed.longValue &&
-                            it.versionLabel == version.key &&
+                            it.versionKey == version.key &&
                             it.dimension == dimensionValue.intValue
                     }
                     ?.let { api.deleteFavorite(it.clientId) }
