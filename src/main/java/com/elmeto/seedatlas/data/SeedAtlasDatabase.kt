@@ -8,7 +8,8 @@ import java.util.UUID
 
 /**
  * Keeps the application context so the helper never holds an Activity. Raise DATABASE_VERSION only
- * together with a matching branch in onUpgrade.
+ * together with a matching branch in onUpgrade. Every call holds the helper's lock, which close()
+ * also takes, so closing waits for a call already running on another thread.
  */
 class SeedAtlasDatabase(context: Context) :
     SQLiteOpenHelper(context.applicationContext, DATABASE_NAME, null, DATABASE_VERSION) {
@@ -79,6 +80,7 @@ class SeedAtlasDatabase(context: Context) :
     /**
      * Newest first. Returns an empty list when the scope has no rows.
      */
+    @Synchronized
     fun savedSeeds(storageScope: String): List<SavedSeed> {
         return readableDatabase.query(
             TABLE_SEEDS,
@@ -114,6 +116,7 @@ class SeedAtlasDatabase(context: Context) :
     /**
      * Newest first. Cursor indexes follow the order of COORDINATE_COLUMNS.
      */
+    @Synchronized
     fun savedCoordinates(storageScope: String): List<SavedCoordinate> {
         return readableDatabase.query(
             TABLE_COORDINATES,
@@ -156,6 +159,7 @@ class SeedAtlasDatabase(context: Context) :
      * A seed is saved once per scope, version key and dimension. A repeat is ignored by the UNIQUE
      * key, not thrown. Returns true only when the insert yields a row id other than -1.
      */
+    @Synchronized
     fun saveSeed(
         seed: Long,
         versionKey: String,
@@ -188,6 +192,7 @@ class SeedAtlasDatabase(context: Context) :
     /**
      * All four values form the table's unique key, so this removes at most one row.
      */
+    @Synchronized
     fun deleteSeed(
         seed: Long,
         versionKey: String,
@@ -206,6 +211,7 @@ class SeedAtlasDatabase(context: Context) :
      * same client id is refused in any other scope too. The default gives a fresh UUID on each
      * call.
      */
+    @Synchronized
     fun saveCoordinate(
         seed: Long,
         versionKey: String,
@@ -252,6 +258,7 @@ class SeedAtlasDatabase(context: Context) :
     /**
      * Deletes by row id alone, in whatever scope the row is in.
      */
+    @Synchronized
     fun deleteCoordinate(id: Long) {
         writableDatabase.delete(TABLE_COORDINATES, "$COLUMN_ID = ?", arrayOf(id.toString()))
     }
@@ -259,6 +266,7 @@ class SeedAtlasDatabase(context: Context) :
     /**
      * Removes every marker of one world in this scope, whatever its x/z.
      */
+    @Synchronized
     fun deleteCoordinatesForWorld(
         seed: Long,
         versionKey: String,
@@ -272,6 +280,7 @@ class SeedAtlasDatabase(context: Context) :
         )
     }
 
+    @Synchronized
     fun clearCoordinates(storageScope: String) {
         writableDatabase.delete(
             TABLE_COORDINATES,
@@ -280,6 +289,7 @@ class SeedAtlasDatabase(context: Context) :
         )
     }
 
+    @Synchronized
     fun clearSeeds(storageScope: String) {
         writableDatabase.delete(TABLE_SEEDS, "$COLUMN_STORAGE_SCOPE = ?", arrayOf(storageScope))
     }

@@ -4,11 +4,13 @@ import android.database.sqlite.SQLiteDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SeedAtlasDatabaseTest {
@@ -83,6 +85,22 @@ class SeedAtlasDatabaseTest {
         db.clearCoordinates("local")
         assertEquals(0, db.savedCoordinates("local").size)
         assertEquals(1, db.savedCoordinates("cloud:1").size)
+    }
+
+    @Test
+    fun closeWaitsForCallsAlreadyRunningOnAnotherThread() {
+        val db = open()
+        repeat(200) { db.saveSeed(it.toLong(), "java:26.2", 0) }
+        var failure: Throwable? = null
+        val reader = thread {
+            try {
+                repeat(300) { db.savedSeeds("local") }
+            } catch (error: Throwable) {
+                failure = error
+            }
+        }
+        while (reader.isAlive) db.close()
+        assertNull(failure)
     }
 
     private fun writeOldDatabase(version: Int) {
